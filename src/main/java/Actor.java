@@ -549,7 +549,7 @@ public final class Actor {
                 return;
             }
             case 31:
-                scratch = GameState.sprites[1].currentFrame();
+                scratch = GameState.sprites[1].getCurrentMap();
                 GameState.sprites[animIndex].setCurrentMap(scratch);
                 drawSprite(g, GameState.sprites[animIndex], x + GameState.offsetX, y + GameState.offsetY, 0, 0, 0, fxFilter);
                 // falls through
@@ -658,21 +658,21 @@ public final class Actor {
             case 39:
                 if (team <= 1) {
                     if (team == 1) {
-                        GameState.numberFont.drawText(g, GameState.strings[vel[0]], 12, y, 6);
+                        GameState.numberFont.drawEncodedText(g, GameState.strings[vel[0]], 12, y, 6);
                     } else {
-                        GameState.textFont.drawText(g, GameState.strings[vel[0]], 12, y, 6);
+                        GameState.textFont.drawEncodedText(g, GameState.strings[vel[0]], 12, y, 6);
                     }
                     GameState.numberFont.setCurrentMap(team == 0 ? 0 : 1);
                     GameState.numberFont.drawText(g, GameState.formatNumber(vel[1]), 116, y, 10);
                     return;
                 }
                 if (team == 2) {
-                    GameState.textFont.drawText(g, GameState.strings[vel[0]], 12, y, 6);
-                    GameState.titleFont.drawText(g, GameState.strings[vel[1]], 116, y, 10);
+                    GameState.textFont.drawEncodedText(g, GameState.strings[vel[0]], 12, y, 6);
+                    GameState.titleFont.drawEncodedText(g, GameState.strings[vel[1]], 116, y, 10);
                     return;
                 }
                 if (team == 3) {
-                    GameState.textFont.drawText(g, GameState.strings[vel[0]], 12, y, 6);
+                    GameState.textFont.drawEncodedText(g, GameState.strings[vel[0]], 12, y, 6);
                     GameState.numberFont.setCurrentMap(0);
                     if (GameState.playMode == 1) {
                         GameState.numberFont.drawText(g, GameState.formatTime(vel[1]), 116, y, 10);
@@ -684,7 +684,7 @@ public final class Actor {
                 }
                 if (team == 4) {
                     GameState.numberFont.setCurrentMap(0);
-                    GameState.numberFont.drawText(g, GameState.strings[vel[0]], 12, y, 6);
+                    GameState.numberFont.drawEncodedText(g, GameState.strings[vel[0]], 12, y, 6);
                     GameState.numberFont.setCurrentMap(1);
                     GameState.numberFont.drawText(g, GameState.formatTime(vel[1]), 116, y, 10);
                     return;
@@ -1169,7 +1169,7 @@ public final class Actor {
                                 if ((seg.flags & 8) == 0 && seg.informed != 14) {
                                     if (push != 0) {
                                         int gap;
-                                        if ((gap = GameHelper.gapAdjust(seg.pathPos, push)) > 0) {
+                                        if ((gap = GameHelper.findSegment(seg.pathPos, push)) > 0) {
                                             if (push > 0) {
                                                 seg.pathPos += gap;
                                             } else {
@@ -2538,7 +2538,7 @@ public final class Actor {
         if (style != 0 && style == 1) {
             label.vel[1] = -69632;
         }
-        GameState.titleFont.measure(label.getLabel());
+        GameState.titleFont.measureText(label.getLabel());
         int left = (label.pos[0] + 2048 >> 12) - (SpriteFont.maxLineWidth >> 1);
         int right = (label.pos[0] + 2048 >> 12) + (SpriteFont.maxLineWidth >> 1);
         if (label.referencePos != 0) {
@@ -2902,7 +2902,7 @@ public final class Actor {
             GameState.screen.drawImage(GameState.background, 0, 0, 20);
             if (GameState.resultPage != 1) {
                 GameState.numberFont.setCurrentMap(1);
-                GameState.numberFont.drawText(GameState.screen, GameState.strings[118], 64, 19, 3);
+                GameState.numberFont.drawEncodedText(GameState.screen, GameState.strings[118], 64, 19, 3);
                 String label;
                 if (GameState.playMode == 0) {
                     label = GameState.decode(GameState.strings[62 + GameState.world]) + " " + GameState.decode(GameState.strings[50]) + " "
@@ -2928,14 +2928,14 @@ public final class Actor {
                         int oldText = GameState.itemTable[oldItem][2];
                         int newText = GameState.itemTable[newItem][2];
                         GameState.numberFont.setCurrentMap(1);
-                        GameState.numberFont.drawText(g, GameState.strings[223], 64, 19, 3);
+                        GameState.numberFont.drawEncodedText(g, GameState.strings[223], 64, 19, 3);
                         byte icon = GameState.ballSprites[ballType == 3 ? 15 : ballType + 20];
                         GameState.sprites[icon].drawFrame(g, 0, 20, 19, 0, 0, 0);
                         GameState.sprites[icon].drawFrame(g, 0, 108, 19, 0, 0, 0);
-                        GameState.titleFont.drawText(g, GameState.strings[oldText], 64, 35, 3);
-                        GameState.titleFont.drawText(g, GameState.strings[newText], 64, 67, 3);
+                        GameState.titleFont.drawEncodedText(g, GameState.strings[oldText], 64, 35, 3);
+                        GameState.titleFont.drawEncodedText(g, GameState.strings[newText], 64, 67, 3);
                         GameState.numberFont.setCurrentMap(0);
-                        GameState.numberFont.drawText(g, GameState.strings[224], 64, 51, 3);
+                        GameState.numberFont.drawEncodedText(g, GameState.strings[224], 64, 51, 3);
                         GameState.textFont.setCurrentMap(0);
                         GameState.textFont.drawEncodedParagraphLines(g, GameState.strings[newText + 1], 64, 93, 3, 116);
                     } else if (pageType == 2) {
@@ -2943,15 +2943,15 @@ public final class Actor {
                         int hintText = GameState.menuItems[base + 1];
                         int pairText = GameState.menuItems[base + 2];
                         GameState.numberFont.setCurrentMap(1);
-                        GameState.numberFont.drawText(g, GameState.strings[256], 64, 19, 3);
+                        GameState.numberFont.drawEncodedText(g, GameState.strings[256], 64, 19, 3);
                         GameState.textFont.setCurrentMap(0);
                         GameState.textFont.drawEncodedParagraphLines(g, GameState.strings[257], 64, 35, 3, 116);
                         GameState.numberFont.setCurrentMap(1);
-                        GameState.titleFont.drawText(g, GameState.strings[pairText + 240], 64, 55, 3);
+                        GameState.titleFont.drawEncodedText(g, GameState.strings[pairText + 240], 64, 55, 3);
                         GameState.numberFont.setCurrentMap(1);
-                        GameState.titleFont.drawText(g, GameState.strings[pairText + 240 + 1], 64, 81, 3);
+                        GameState.titleFont.drawEncodedText(g, GameState.strings[pairText + 240 + 1], 64, 81, 3);
                         GameState.numberFont.setCurrentMap(0);
-                        GameState.numberFont.drawText(g, GameState.strings[268], 64, 69, 3);
+                        GameState.numberFont.drawEncodedText(g, GameState.strings[268], 64, 69, 3);
                         GameState.textFont.setCurrentMap(0);
                         GameState.textFont.drawEncodedParagraphLines(g, GameState.strings[hintText + 250], 64, 109, 3, 116);
                     } else if (pageType == 1) {
@@ -2968,7 +2968,7 @@ public final class Actor {
                             GameState.scratchValue = 266;
                         }
                         GameState.titleFont.setCurrentMap(0);
-                        GameState.titleFont.drawText(g, GameState.strings[GameState.scratchValue], 64, 19, 3);
+                        GameState.titleFont.drawEncodedText(g, GameState.strings[GameState.scratchValue], 64, 19, 3);
                         if (topic == 3) {
                             GameState.scratchValue = 258;
                         } else if (topic == 4) {
@@ -2986,7 +2986,7 @@ public final class Actor {
             GameState.screen.setClip(0, 0, 128, 159);
         }
         if (idx == 3) {
-            SpriteFont.handleIntroTimer();
+            SpriteFont.resetCounters();
         }
     }
 
@@ -2994,10 +2994,10 @@ public final class Actor {
         if (idx == 0) {
             GameHelper.setMessage(3, 4, true);
             if (GameState.previousState == 19) {
-                GameHelper.startWave(5, GameState.helpMenu, 3);
+                GameHelper.startScene(5, GameState.helpMenu, 3);
             } else {
                 GameState.menuMemory[3] = 0;
-                GameHelper.startWave(3, GameState.pauseMenu, 3);
+                GameHelper.startScene(3, GameState.pauseMenu, 3);
                 if (GameState.playMode != 0 || GameState.gameMode != 6) {
                     SpriteFont.removeListEntry(49);
                 }
@@ -3030,7 +3030,7 @@ public final class Actor {
                         GameState.beamTarget = 0;
                         GameState.shakeTime = 0;
                         int level = GameState.savedLevel;
-                        SpriteFont.setRunning(false);
+                        SpriteFont.resetScreenState(false);
                         GameState.savedLevel = level;
                         GameState.levelIndex = level;
                         GameState.levelFailed = false;
@@ -3082,7 +3082,7 @@ public final class Actor {
                             GameState.aimTime = GameState.aimDelay;
                         }
                         GameHelper.setScreen(31);
-                        GameHelper.refreshLevel();
+                        GameHelper.refreshMusic();
                         return;
                     }
                 } else if (GameState.dialogAnswer == 1) {
@@ -3124,13 +3124,13 @@ public final class Actor {
                 } else if (GameState.menuItems[GameState.menuSelection] == 23) {
                     GameState.redraw = true;
                     GameState.menuMemory[3] = GameState.menuSelection;
-                    GameHelper.startWave(-1, GameState.optionsMenu, 3);
+                    GameHelper.startScene(-1, GameState.optionsMenu, 3);
                     SpriteFont.setFirstToggle(GameState.soundOn);
                     SpriteFont.setSecondToggle(GameHelper.readByte(3) != 0);
                 } else if (GameState.menuItems[GameState.menuSelection] == 20) {
                     GameState.redraw = true;
                     GameState.menuMemory[3] = GameState.menuSelection;
-                    GameHelper.startWave(-1, GameState.helpMenu, 3);
+                    GameHelper.startScene(-1, GameState.helpMenu, 3);
                 } else if (GameState.menuItems[GameState.menuSelection] == 43) {
                     GameState.infoPage = 0;
                     GameHelper.setScreen(19);
@@ -3162,7 +3162,7 @@ public final class Actor {
                     GameHelper.setScreen(31);
                 } else if (GameState.currentMenu == GameState.optionsMenu || GameState.currentMenu == GameState.helpMenu) {
                     GameState.redraw = true;
-                    GameHelper.startWave(3, GameState.pauseMenu, 3);
+                    GameHelper.startScene(3, GameState.pauseMenu, 3);
                     GameState.menuSelection = GameState.menuMemory[3];
                     if (GameState.playMode != 0 || GameState.gameMode != 6) {
                         SpriteFont.removeListEntry(49);
@@ -3288,45 +3288,45 @@ public final class Actor {
 
     public static void drawScroll(Graphics g) {
         int scrollTop = GameState.scrollPos[0] + 2048 >> 12;
-        GameState.textFont.setStyle(2);
+        GameState.textFont.setLineSpacing(2);
         if (GameState.speaker == 0) {
             drawPanelFrame(g, scrollTop + 159 - 62, 62, 2);
             GameState.textFont.setCurrentMap(0);
-            GameState.textFont.drawTextRange(g, GameState.dialogText, 64, scrollTop + 159 - 31 - 3, 3, GameState.textStart, GameState.textEnd, 97);
+            GameState.textFont.drawWrappedLines(g, GameState.dialogText, 64, scrollTop + 159 - 31 - 3, 3, GameState.textStart, GameState.textEnd, 97);
             if (GameState.dialogPage < GameState.pageCount - 1) {
                 GameState.textFont.setCurrentMap(1);
-                GameState.textFont.drawText(g, GameState.strings[13], 3, scrollTop + 159 - 3, 36);
+                GameState.textFont.drawEncodedText(g, GameState.strings[13], 3, scrollTop + 159 - 3, 36);
             }
         } else if (GameState.speakerLeft) {
             drawPanelFrame(g, scrollTop + 159 - 62, 62, 0);
             GameState.textFont.setCurrentMap(1);
-            GameState.textFont.drawText(g, GameState.strings[67 + (GameState.speaker - 1)], 126, scrollTop + 159 - 62 + 2, 24);
+            GameState.textFont.drawEncodedText(g, GameState.strings[67 + (GameState.speaker - 1)], 126, scrollTop + 159 - 62 + 2, 24);
             GameState.textFont.setCurrentMap(0);
-            GameState.textFont.drawTextRange(g, GameState.dialogText, 10, scrollTop + 159 - 31 - 3, 6, GameState.textStart, GameState.textEnd, 97);
+            GameState.textFont.drawWrappedLines(g, GameState.dialogText, 10, scrollTop + 159 - 31 - 3, 6, GameState.textStart, GameState.textEnd, 97);
             if (GameState.dialogPage < GameState.pageCount - 1) {
                 GameState.textFont.setCurrentMap(1);
-                GameState.textFont.drawText(g, GameState.strings[13], 3, scrollTop + 159 - 3, 36);
+                GameState.textFont.drawEncodedText(g, GameState.strings[13], 3, scrollTop + 159 - 3, 36);
             }
         } else {
             drawPanelFrame(g, scrollTop + 159 - 62, 62, 1);
             GameState.textFont.setCurrentMap(1);
-            GameState.textFont.drawText(g, GameState.strings[67 + (GameState.speaker - 1)], 2, scrollTop + 159 - 62 + 2, 20);
+            GameState.textFont.drawEncodedText(g, GameState.strings[67 + (GameState.speaker - 1)], 2, scrollTop + 159 - 62 + 2, 20);
             GameState.textFont.setCurrentMap(0);
-            GameState.textFont.drawTextRange(g, GameState.dialogText, 21, scrollTop + 159 - 31 - 3, 6, GameState.textStart, GameState.textEnd, 97);
+            GameState.textFont.drawWrappedLines(g, GameState.dialogText, 21, scrollTop + 159 - 31 - 3, 6, GameState.textStart, GameState.textEnd, 97);
             if (GameState.dialogPage < GameState.pageCount - 1) {
                 GameState.textFont.setCurrentMap(1);
-                GameState.textFont.drawText(g, GameState.strings[13], 125, scrollTop + 159 - 3, 40);
+                GameState.textFont.drawEncodedText(g, GameState.strings[13], 125, scrollTop + 159 - 3, 40);
             }
         }
         if (GameState.messageActive) {
             GameState.textFont.setCurrentMap(1);
-            GameState.textFont.drawText(g, GameState.strings[109], 64, scrollTop + 159 - 3, 33);
+            GameState.textFont.drawEncodedText(g, GameState.strings[109], 64, scrollTop + 159 - 3, 33);
             int jitter = 2 - (2 * SpriteFont.sinDegrees(90 - (GameState.animClock >> 1)) >> 12);
             GameState.uiSprites.drawFrame(g, 9, 64 + (SpriteFont.maxLineWidth >> 1) + 12,
                     scrollTop + 159 - 3 - SpriteFont.textHeight / 2 + jitter, 0, 0, 0);
             GameState.textFont.setCurrentMap(0);
         }
-        GameState.textFont.setStyle(1);
+        GameState.textFont.setLineSpacing(1);
     }
 
     private static void drawPanelFrame(Graphics g, int y, int h, int side) {

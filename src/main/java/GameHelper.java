@@ -26,7 +26,7 @@ public final class GameHelper {
       int clipHeight = raise * 15 + 2048 >> 12;
       g.setClip(0, panelY - clipHeight, 128, clipHeight);
       // The slideX argument selects the palette of the overlay frame.
-      GameState.spriteSlots[1].setPalette(slideX);
+      GameState.spriteSlots[1].setCurrentMap(slideX);
       GameState.spriteSlots[1].drawFrame(g, 0, panelX, panelY, 0, 0, 0);
       // Restores the full 128x159 clip used across this class.
       g.setClip(0, 0, 128, 128 + 31);
@@ -106,10 +106,10 @@ public final class GameHelper {
                   subtitle = GameState.decodeText(GameState.textData[240 + GameState.tmpValue]);
                }
 
-               GameState.smallFont.setPalette(0);
-               textWidth = GameState.bodyFont.stringWidth(title);
+               GameState.smallFont.setCurrentMap(0);
+               textWidth = GameState.bodyFont.measureText(title);
                if (subtitle != null) {
-                  textWidth = textWidth > GameState.bodyFont.stringWidth(subtitle) ? textWidth : GameState.bodyFont.stringWidth(subtitle);
+                  textWidth = textWidth > GameState.bodyFont.measureText(subtitle) ? textWidth : GameState.bodyFont.measureText(subtitle);
                }
 
                textWidth += 16;
@@ -122,27 +122,27 @@ public final class GameHelper {
                   textShift = 0;
                }
 
-               GameState.bodyFont.drawString(g, title, 64 + (textShift >> 1), subtitle != null ? 6 : 13, 3);
+               GameState.bodyFont.drawText(g, title, 64 + (textShift >> 1), subtitle != null ? 6 : 13, 3);
                if (subtitle != null) {
-                  GameState.bodyFont.drawString(g, subtitle, 64 + (textShift >> 1), 20, 3);
+                  GameState.bodyFont.drawText(g, subtitle, 64 + (textShift >> 1), 20, 3);
                }
 
-               GameState.smallFont.setPalette(0);
-               GameState.smallFont.drawText(g, GameState.textData[67 + (GameState.level - 1)], 128 / 2, 9 * 5 + 4, 33);
+               GameState.smallFont.setCurrentMap(0);
+               GameState.smallFont.drawEncodedText(g, GameState.textData[67 + (GameState.level - 1)], 128 / 2, 9 * 5 + 4, 33);
                String label = GameState.decodeText(GameState.textData[271]);
                String bonusText = GameState.decodeText(GameState.textData[GameState.bonusIndex]);
-               GameState.bodyFont.drawString(g, label, 128 / 2, 13 * 5 - 2, 3);
-               GameState.smallFont.setPalette(0x0);
-               GameState.smallFont.drawStringWrapped(g, bonusText, 128 / 2, 13 * 7 - 3, 3, 128 - 26);
+               GameState.bodyFont.drawText(g, label, 128 / 2, 13 * 5 - 2, 3);
+               GameState.smallFont.setCurrentMap(0x0);
+               GameState.smallFont.drawParagraphLines(g, bonusText, 128 / 2, 13 * 7 - 3, 3, 128 - 26);
             }
 
             String loadingText;
             if (GameState.smallFont != null) {
-               GameState.smallFont.setPalette(0);
+               GameState.smallFont.setCurrentMap(0);
                if (showCredits && GameState.overlayFont == null) {
                   // The text blinks, toggling every 512 ms of wall time.
                   if ((System.currentTimeMillis() & 512L) != 0L) {
-                     GameState.smallFont.drawTextWrapped(g, GameState.textData[12 * 8 + 11 - 1], 64, 9 * 16 + 10 - 3, 3, 128 - 26);
+                     GameState.smallFont.drawEncodedParagraphLines(g, GameState.textData[12 * 8 + 11 - 1], 64, 9 * 16 + 10 - 3, 3, 128 - 26);
                   }
                } else {
                   if (GameState.textData[118 - 1] != null) {
@@ -150,7 +150,7 @@ public final class GameHelper {
                      dots = loadingText + dots;
                   }
 
-                  GameState.smallFont.drawStringWrapped(g, dots, 64, 9 * 16 + 10 - 3, 3, 128 - 26);
+                  GameState.smallFont.drawParagraphLines(g, dots, 64, 9 * 16 + 10 - 3, 3, 128 - 26);
                }
             }
          }
@@ -319,16 +319,16 @@ public final class GameHelper {
          if (GameState.streakCount == 3) {
             GameState.missCount = 0;
             GameState.bonusFlags[1] = true;
-            Actor.spawnAt(524288, 516096, 133, 2000, 1);
+            Actor.create(524288, 516096, 133, 2000, 1);
             GameState.streakCount = 0;
 
             // Helpers start at x 97 and 109.
             for (int count = 0, spawnX = 70 + 27; count < 2; spawnX += 29 - 17) {
                Actor helper;
-               (helper = new Actor((byte) 23, spawnX << 12, 577536, (byte) 10)).subtype = 1;
-               helper.targetX = GameState.shooters[GameState.shooterIndex].pos[0];
-               helper.targetY = GameState.shooters[GameState.shooterIndex].pos[1];
-               helper.launchTo(helper.targetX, helper.targetY, 1024000, -1);
+               (helper = new Actor((byte) 23, spawnX << 12, 577536, (byte) 10)).informed = 1;
+               helper.offset = GameState.shooters[GameState.shooterIndex].pos[0];
+               helper.referencePos = GameState.shooters[GameState.shooterIndex].pos[1];
+               helper.moveTowards(helper.offset, helper.referencePos, 1024000, -1);
                ++count;
             }
 
@@ -889,13 +889,13 @@ public final class GameHelper {
             SpriteFont.handleGridScreen(frameTicks);
             return;
          case 23:
-            SpriteFont.handleScrollUp(frameTicks);
+            SpriteFont.handleInfoScreen(frameTicks);
             return;
          case 24:
-            SpriteFont.handlePauseMenu(frameTicks);
+            SpriteFont.handleEquipMenu(frameTicks);
             return;
          case 25:
-            SpriteFont.handleEquipMenu(frameTicks);
+            SpriteFont.handlePauseMenu(frameTicks);
             return;
          case 30:
             SpriteFont.handleIntroTimer(frameTicks);
@@ -904,17 +904,17 @@ public final class GameHelper {
             GameState.handleInfoScreen(frameTicks);
             return;
          case 32:
-            Actor.processTimer(frameTicks);
+            Actor.handleMenuState(frameTicks);
             return;
          case 40:
-            Actor.processBurst(frameTicks);
+            Actor.handleState(frameTicks);
             return;
          case 41:
          // Unlisted screen ids, including 41, do nothing.
          default:
             return;
          case 62:
-            Actor.processTrail(frameTicks);
+            Actor.handleStartState(frameTicks);
             return;
          case 80:
             GameState.handleStatsScreen(frameTicks);
@@ -951,26 +951,26 @@ public final class GameHelper {
       for (; current != null; current = current.next) {
          current.trailIdx = -1;
          boolean isolated = true;
-         if (current.prev != null && current.prev.subtype == current.subtype) {
+         if (current.prev != null && current.prev.informed == current.informed) {
             isolated = false;
          }
 
-         if (current.next != null && current.next.subtype == current.subtype) {
+         if (current.next != null && current.next.informed == current.informed) {
             isolated = false;
          }
 
-         if (current.subtype > 9) {
+         if (current.informed > 9) {
             isolated = false;
          }
 
          if (isolated) {
             boolean prevMatch = false;
             boolean nextMatch = false;
-            if (current.prev != null && current.prev.subtype < 9) {
+            if (current.prev != null && current.prev.informed < 9) {
                prevMatch = true;
             }
 
-            if (current.next != null && current.next.subtype < 9) {
+            if (current.next != null && current.next.informed < 9) {
                nextMatch = true;
             }
 
@@ -991,20 +991,20 @@ public final class GameHelper {
                   // With both neighbours usable, prev's subtype wins only when its
                   // collectChainPair count is smaller. Ties go to next.
                   if (prevChain < nextChain) {
-                     newSubtype = current.prev.subtype;
+                     newSubtype = current.prev.informed;
                   } else {
-                     newSubtype = current.next.subtype;
+                     newSubtype = current.next.informed;
                   }
                } else if (nextMatch) {
-                  newSubtype = current.next.subtype;
+                  newSubtype = current.next.informed;
                } else if (prevMatch) {
-                  newSubtype = current.prev.subtype;
+                  newSubtype = current.prev.informed;
                }
 
                // The original subtype is kept in trailIdx (-1 means unchanged). Actors later in
                // the list are compared against this already recoloured one.
-               current.trailIdx = current.subtype;
-               current.subtype = newSubtype;
+               current.trailIdx = current.informed;
+               current.informed = newSubtype;
             }
          }
       }
@@ -1014,11 +1014,11 @@ public final class GameHelper {
             if (current.trailIdx >= 0) {
                Actor marker;
                (marker = new Actor((byte) 13, current.pos[0], current.pos[1], (byte) 8)).flags = current.flags;
-               marker.subtype = current.subtype;
+               marker.informed = current.informed;
                marker.owner = current;
                // The list itself ends with its original subtypes, because the recolour lives only
                // in the marker actor that owns it.
-               current.subtype = current.trailIdx;
+               current.informed = current.trailIdx;
             }
          }
       }
@@ -1386,8 +1386,8 @@ public final class GameHelper {
 
          if (GameState.leftSoftkey != 0) {
             if (GameState.leftSoftkey > 0) {
-               GameState.softkeyFont.setPalette(0);
-               GameState.softkeyFont.drawText(g, GameState.textData[GameState.leftSoftkey], 1 + 2, 128 + 28, 36);
+               GameState.softkeyFont.setCurrentMap(0);
+               GameState.softkeyFont.drawEncodedText(g, GameState.textData[GameState.leftSoftkey], 1 + 2, 128 + 28, 36);
             } else {
                drawCornerIcon(g, GameState.leftSoftkey < 0 ? -GameState.leftSoftkey : GameState.leftSoftkey, true);
             }
@@ -1395,8 +1395,8 @@ public final class GameHelper {
 
          if (GameState.rightSoftkey != 0) {
             if (GameState.rightSoftkey > 0) {
-               GameState.softkeyFont.setPalette(0);
-               GameState.softkeyFont.drawText(g, GameState.textData[GameState.rightSoftkey], 128 - 3, 128 + 28, 40);
+               GameState.softkeyFont.setCurrentMap(0);
+               GameState.softkeyFont.drawEncodedText(g, GameState.textData[GameState.rightSoftkey], 128 - 3, 128 + 28, 40);
             } else {
                drawCornerIcon(GameState.bufferGraphics, GameState.rightSoftkey < 0 ? -GameState.rightSoftkey : GameState.rightSoftkey, false);
             }
@@ -1493,8 +1493,8 @@ public final class GameHelper {
       for (Actor actor = Actor.lists[6]; actor != null; actor = actor.next) {
          if (actor.kind == 3 || actor.kind == 50) {
             // Unless all is set, only subtypes below 9 are reset.
-            if (all || actor.subtype < 9) {
-               actor.delay = 0;
+            if (all || actor.informed < 9) {
+               actor.updateDelay = 0;
             }
          }
       }
@@ -1505,8 +1505,8 @@ public final class GameHelper {
       boolean trackChanged;
       if (trackChanged = newTrack != GameState.shooterIndex) {
          if (GameState.shooterIndex >= 0) {
-            Actor.clearFlags(GameState.shooters[GameState.shooterIndex], 2 | 4);
-            Actor.setFlags(GameState.shooters[GameState.shooterIndex], 2, false);
+            Actor.removeFromList(GameState.shooters[GameState.shooterIndex], 2 | 4);
+            Actor.addToList(GameState.shooters[GameState.shooterIndex], 2, false);
          }
 
          GameState.shooterIndex = newTrack;
@@ -1516,8 +1516,8 @@ public final class GameHelper {
       // Setting the timer to a full reload lets spawnEnemy fire on the next call.
       GameState.reloadTimer = GameState.reloadTime;
       if (trackChanged) {
-         Actor.clearFlags(GameState.shooters[GameState.shooterIndex], 2);
-         Actor.setFlags(GameState.shooters[GameState.shooterIndex], 2 | 4, false);
+         Actor.removeFromList(GameState.shooters[GameState.shooterIndex], 2);
+         Actor.addToList(GameState.shooters[GameState.shooterIndex], 2 | 4, false);
       }
 
       updateCamera();
@@ -1570,10 +1570,10 @@ public final class GameHelper {
          Actor shot;
          (shot = new Actor((byte) 3, GameState.shooters[GameState.shooterIndex].pos[0], GameState.shooters[GameState.shooterIndex].pos[1], (byte) 6)).flags = 1;
          if (GameState.powerShot) {
-            shot.subtype = 11;
+            shot.informed = 11;
          } else {
             if (GameState.tutorialMode && GameState.tutorialStep == 3) {
-               shot.subtype = GameState.activeColors[1];
+               shot.informed = GameState.activeColors[1];
             } else {
                // The shot takes the colour queued on an earlier shot. Only then is a new colour
                // rolled into the same queue slot, so this read must come before the slot is
@@ -1608,10 +1608,10 @@ public final class GameHelper {
                // Override: if the front ball has passed spawnParams[4]/4096 of the track, then
                // with chance spawnParams[5]/4096 the new colour copies its colour.
                if ((lead = GameState.findFrontActor(Actor.lists[4], true)) != null
-                  && lead.subtype < GameState.activeColorCount
+                  && lead.informed < GameState.activeColorCount
                   && lead.pathPos > (int) ((long) GameState.trackLength * GameState.spawnParams[4] >> 12)
                   && (GameState.tmpValue = ((GameState.tmpValue = GameState.rng.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % 4096) < GameState.spawnParams[5]) {
-                  GameState.nextColors[GameState.nextColorIndex] = lead.subtype;
+                  GameState.nextColors[GameState.nextColorIndex] = lead.informed;
                }
 
                ++GameState.nextColorIndex;
@@ -1620,10 +1620,10 @@ public final class GameHelper {
                }
 
                if (GameState.nextColors[GameState.nextColorIndex] == 12 || GameState.nextColors[GameState.nextColorIndex] == 13) {
-                  GameState.shooters[GameState.shooterIndex].setAnim(0, true);
+                  GameState.shooters[GameState.shooterIndex].playAnim(0, true);
                }
 
-               shot.subtype = loaded;
+               shot.informed = loaded;
             }
          }
 
@@ -1635,18 +1635,18 @@ public final class GameHelper {
          shot.trailX[0] = shot.pos[0];
          shot.trailY[0] = shot.pos[1];
          shot.trailIdx = 1;
-         if (shot.subtype == 11) {
+         if (shot.informed == 11) {
             playSound(18 + 20 - 5);
          } else {
             playSound(5 + 20 - 7);
          }
 
          if (GameState.powerShot) {
-            shot.setAnim(0, true);
-         } else if (shot.subtype == 9) {
-            shot.setAnim(1, true);
-         } else if (shot.subtype == 10) {
-            shot.setAnim(10, true);
+            shot.playAnim(0, true);
+         } else if (shot.informed == 9) {
+            shot.playAnim(1, true);
+         } else if (shot.informed == 10) {
+            shot.playAnim(10, true);
          }
 
          // pathPos holds the shot id here, and addScore takes it as shotId for the shotStats ring
@@ -1914,13 +1914,13 @@ public final class GameHelper {
 
          if (GameState.scenePhase == 6) {
             segment.pathPos = slot;
-            segment.targetY = 1;
+            segment.referencePos = 1;
          } else {
-            segment.targetY = 0;
+            segment.referencePos = 0;
          }
 
-         segment.subtype = 0;
-         segment.targetX = GameState.wheelItems[slot];
+         segment.informed = 0;
+         segment.offset = GameState.wheelItems[slot];
       }
 
       // For type 4 the wheel is rebuilt from list 7 in list order, and its slot count becomes the
@@ -1930,7 +1930,7 @@ public final class GameHelper {
 
          for (tail = Actor.lists[7]; tail != null; ++slot) {
             tail.pathPos = slot;
-            GameState.wheelItems[slot] = tail.targetX;
+            GameState.wheelItems[slot] = tail.offset;
             tail = tail.next;
          }
 
@@ -1981,7 +1981,7 @@ public final class GameHelper {
             // Type 4 only shows the prize actor. awardPrize is called only for other types.
             if (GameState.wheelType == 4) {
                int prize = GameState.wheelItems[GameState.wheelResult];
-               Actor.spawnAt(
+               Actor.create(
                   centerX + 30 * SpriteFont.sinDegrees(GameState.wheelTarget + 2048 >> 12),
                   centerY + 30 * SpriteFont.sinDegrees(90 - (GameState.wheelTarget + 2048 >> 12)),
                   133,
@@ -1993,7 +1993,7 @@ public final class GameHelper {
             }
 
             ScreenRenderer.awardPrize(GameState.wheelItems[GameState.wheelResult], GameState.wheelParam, GameState.wheelTag);
-            Actor.spawnAt(
+            Actor.create(
                centerX + 30 * SpriteFont.sinDegrees(GameState.wheelTarget + 2048 >> 12),
                centerY + 30 * SpriteFont.sinDegrees(90 - (GameState.wheelTarget + 2048 >> 12)),
                GameState.itemTable[GameState.wheelItems[GameState.wheelResult]][2],

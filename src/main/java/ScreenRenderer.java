@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 
 public final class ScreenRenderer {
 
-	public static void drawCarousel(Graphics g, int centerY, int style) {
+	public static void drawMenuList(Graphics g, int centerY, int style) {
 		if (GameScreen.overlayActive)
 			return;
 
 		int rows = GameScreen.menuCount < GameScreen.menuRows ? GameScreen.menuCount : GameScreen.menuRows;
 		int span = (rows - 1) * 10;
 		int top = centerY - span / 2;
-		Sprite.drawPanel(g, top - 29 + 4, span + 58 - 8, style);
+		Actor.drawFrameBox(g, top - 29 + 4, span + 58 - 8, style);
 
-		int bob = 14 - (1 * AnimSet.sin(90 - (GameScreen.animTime >> 1)) >> 12);
+		int bob = 14 - (1 * SpriteFont.sinDegrees(90 - (GameScreen.animTime >> 1)) >> 12);
 		if (GameScreen.menuCount > 1) {
 			GameScreen.hudSprites.drawFrame(g, 4, 64, top - bob + 4, 0, 0, 0);
 		}
@@ -53,18 +53,18 @@ public final class ScreenRenderer {
 			}
 			String s = (GameScreen.menuLabels != null ? GameScreen.formatLabel(GameScreen.strings[GameScreen.menuItems[item]]) : GameScreen.formatLabel(GameScreen.strings[GameScreen.menuTitle]) + " " + (item + 1));
 			if (item == GameScreen.selectedIndex && (GameScreen.menuCount > 1 || row == GameScreen.selectedIndex)) {
-					GameScreen.font.measure(s);
+					GameScreen.font.measureText(s);
 					if (GameScreen.screenId == 11 && GameScreen.nextWorld != 0) {
-						AnimSet.textWidth += 36;
+						SpriteFont.maxLineWidth += 36;
 					}
 					// A negative cursorWidth means it is unset; seeding it with the text width
 					// stops it easing in from the sentinel. Width 40 and text 30 then give 30 + 5
 					// = 35.
 					if (GameScreen.cursorWidth < 0) {
-						GameScreen.cursorWidth = AnimSet.textWidth;
+						GameScreen.cursorWidth = SpriteFont.maxLineWidth;
 					}
 					// ease the cursor width halfway towards the current text width
-					GameScreen.cursorWidth = AnimSet.textWidth + ((int) ((long) (GameScreen.cursorWidth - AnimSet.textWidth << 12) << 11 >> 12) + 2048 >> 12);
+					GameScreen.cursorWidth = SpriteFont.maxLineWidth + ((int) ((long) (GameScreen.cursorWidth - SpriteFont.maxLineWidth << 12) << 11 >> 12) + 2048 >> 12);
 					if ((GameScreen.cursor.flags & 0x1000) == 0) {
 						GameScreen.cursor.visible = true;
 						// Centres the text width plus 20 px on the 128-px screen.
@@ -76,17 +76,17 @@ public final class ScreenRenderer {
 						}
 					}
 			}
-			GameScreen.font.setPalette(item == GameScreen.selectedIndex ? 1 : 0);
+			GameScreen.font.setCurrentMap(item == GameScreen.selectedIndex ? 1 : 0);
 			if (GameScreen.screenId == 32 || GameScreen.screenId == 61) {
-				GameScreen.font.drawString(g, s, 65, y + textShift, 3);
+				GameScreen.font.drawText(g, s, 65, y + textShift, 3);
 			} else {
 				// tmp is the x of the label drawn below, so nothing between here and the draw may
 				// overwrite tmp.
 				GameScreen.tmp = 64;
 				if (GameScreen.screenId == 11 || GameScreen.screenId == 20) {
-					selectIndex(GameScreen.nextWorld, item);
+					setSelection(GameScreen.nextWorld, item);
 				}
-				GameScreen.font.drawString(g, s, GameScreen.tmp, y + textShift, 3);
+				GameScreen.font.drawText(g, s, GameScreen.tmp, y + textShift, 3);
 			}
 		}
 		// Steps back to the last drawn row, so the lower arrow is anchored to it.
@@ -95,15 +95,15 @@ public final class ScreenRenderer {
 		if (GameScreen.menuCount > 1) {
 			GameScreen.hudSprites.drawFrame(g, 6, 64, y + bob - 10, 0, 0, 0);
 		}
-		Sprite.drawLayer(g, 11);
+		Actor.drawList(g, 11);
 	}
 
-	public static void drawLinks(Graphics g) {
+	public static void drawMapLinks(Graphics g) {
 		int selected = GameScreen.selectedIndex;
 		for (int i = 0; i < GameScreen.nodeCount; i++) {
 
 			int node = i;
-			if (BitmapFont.isLocked(i) || GameScreen.targetNode != -1 || node <= 0) {
+			if (GameHelper.isSlotFree(i) || GameScreen.targetNode != -1 || node <= 0) {
 				continue;
 			}
 
@@ -111,24 +111,24 @@ public final class ScreenRenderer {
 			int y = GameScreen.nodePositions[(node << 1) + 1];
 			// frameCount % (i + 5) gives each node its own spark rhythm. The angle covers 180 to
 			// 359 degrees and the speed 10 to 39; sin(90 - a) serves as the cosine.
-			if (!BitmapFont.isCompleted(node) && GameScreen.frameCount % (i + 5) == 0) {
-				Sprite spark =
-					new Sprite((byte) 49, x << 12, y << 12, (byte) 11, (byte) 1);
+			if (!GameHelper.isFlagSet(node) && GameScreen.frameCount % (i + 5) == 0) {
+				Actor spark =
+					new Actor((byte) 49, x << 12, y << 12, (byte) 11, (byte) 1);
 				GameScreen.tmp = GameScreen.random.nextInt();
 				int angle = 180 + ((GameScreen.tmp < 0 ? -GameScreen.tmp : GameScreen.tmp) % 180);
 				GameScreen.tmp = GameScreen.random.nextInt();
 				GameScreen.tmp = 10 + (GameScreen.tmp < 0 ? -GameScreen.tmp : GameScreen.tmp) % 30;
-				int vx = GameScreen.tmp * AnimSet.sin(angle) >> 12;
-				int vy = GameScreen.tmp * AnimSet.sin(90 - angle) >> 12;
-				spark.velocity[0] = vx << 12;
-				spark.velocity[1] = vy << 12;
+				int vx = GameScreen.tmp * SpriteFont.sinDegrees(angle) >> 12;
+				int vy = GameScreen.tmp * SpriteFont.sinDegrees(90 - angle) >> 12;
+				spark.vel[0] = vx << 12;
+				spark.vel[1] = vy << 12;
 			}
 		}
 
 		for (int i = 0; i < GameScreen.nodeCount; i++) {
 			int base = i * 4;
 			int from = i;
-			if (BitmapFont.isLocked(i)) {
+			if (GameHelper.isSlotFree(i)) {
 				continue;
 			}
 			for (int j = 0; j < 4; j++) {
@@ -137,7 +137,7 @@ public final class ScreenRenderer {
 				if ((to = GameScreen.nodeLinks[base + j]) >= from) {
 					continue;
 				}
-				if (BitmapFont.isLocked(to)) {
+				if (GameHelper.isSlotFree(to)) {
 					continue;
 				}
 				// When no transition is running, links touching the selected node are skipped
@@ -150,7 +150,7 @@ public final class ScreenRenderer {
 		if (GameScreen.targetNode >= 0 && !GameScreen.paused) {
 			for (int j = 0; j < 4; j++) {
 				int to = GameScreen.nodeLinks[4 * GameScreen.targetNode + j];
-				if (!BitmapFont.isLocked(to)) {
+				if (!GameHelper.isSlotFree(to)) {
 					drawPath(to, GameScreen.targetNode, 3);
 				}
 			}
@@ -158,7 +158,7 @@ public final class ScreenRenderer {
 		if (GameScreen.transitionTime == 0) {
 			for (int j = 0; j < 4; j++) {
 				int to = GameScreen.nodeLinks[4 * GameScreen.selectedIndex + j];
-				if (!BitmapFont.isLocked(to)) {
+				if (!GameHelper.isSlotFree(to)) {
 					drawPath(selected, to, 1);
 				}
 			}
@@ -166,7 +166,7 @@ public final class ScreenRenderer {
 			drawPath(selected, GameScreen.scrollIndex, 2);
 		}
 		for (int i = 0; i < GameScreen.nodeCount; i++) {
-			if (BitmapFont.isLocked(i)) {
+			if (GameHelper.isSlotFree(i)) {
 				continue;
 			}
 			if (i == GameScreen.targetNode) {
@@ -203,10 +203,10 @@ public final class ScreenRenderer {
 		// Steps is the path length divided by 10 px (40960), rounded: 35 px gives (143360 + 20480)
 		// / 40960 = 4. Linked nodes closer than 5 px would give zero steps, and the next line
 		// divides by it.
-		int steps = ((length = AnimSet.normalize(GameScreen.vec)) + 20480) / 40960;
+		int steps = ((length = SpriteFont.normalizeVector(GameScreen.vec)) + 20480) / 40960;
 		// The step vector is rescaled to length / steps, so the dots are evenly spaced and the
 		// last one falls on the target node.
-		AnimSet.scale(GameScreen.vec, (int) (((long) length << 24) / (steps << 12) >> 12));
+		SpriteFont.scaleVector(GameScreen.vec, (int) (((long) length << 24) / (steps << 12) >> 12));
 
 		int x = fromX << 12;
 		int y = fromY << 12;
@@ -277,14 +277,14 @@ public final class ScreenRenderer {
 		}
 	}
 
-	public static void drawItemInfo(Graphics g, int x, int index) {
+	public static void drawItemIcons(Graphics g, int x, int index) {
 		switch (GameScreen.infoPage) {
 		case 0:
-			int textId = 167 + index * 2;
-			GameScreen.smallFont.setPalette(1);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[textId], x, 30, 3);
-			GameScreen.smallFont.setPalette(0);
-			GameScreen.smallFont.drawWrapped(g, GameScreen.strings[textId + 1], x, 80, 3, 116);
+			int textId = 168 + index * 2;
+			GameScreen.smallFont.setCurrentMap(1);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[textId], x, 30, 3);
+			GameScreen.smallFont.setCurrentMap(0);
+			GameScreen.smallFont.drawEncodedParagraphLines(g, GameScreen.strings[textId + 1], x, 80, 3, 116);
 			break;
 
 		case 1:
@@ -298,106 +298,106 @@ public final class ScreenRenderer {
 			GameScreen.sprites[icon].drawFrame(g, 0, x - 64 + 20, 30, 0, 0, 0);
 			GameScreen.sprites[icon].drawFrame(g, 0, x + 64 - 20, 30, 0, 0, 0);
 
-			GameScreen.font.setPalette(0);
-			GameScreen.font.drawString(g, GameScreen.strings[group + 224], x, 30, 3);
+			GameScreen.font.setCurrentMap(0);
+			GameScreen.font.drawEncodedText(g, GameScreen.strings[group + 225], x, 30, 3);
 
-			GameScreen.smallFont.setPalette(1);
-			GameScreen.smallFont.drawString(g,
+			GameScreen.smallFont.setCurrentMap(1);
+			GameScreen.smallFont.drawEncodedText(g,
 					GameScreen.strings[GameScreen.itemData[itemId][2]], x, 45, 3);
 
-			GameScreen.smallFont.setPalette(0);
-			GameScreen.smallFont.drawWrapped(g, GameScreen.strings[GameScreen.itemData[itemId][2] + 1], x, 73, 3, 116);
+			GameScreen.smallFont.setCurrentMap(0);
+			GameScreen.smallFont.drawEncodedParagraphLines(g, GameScreen.strings[GameScreen.itemData[itemId][2] + 1], x, 73, 3, 116);
 			break;
 
 		case 2:
-			int bodyId = index + 232;
-			int titleId = 210 + index * 2;
-			GameScreen.smallFont.setPalette(1);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[titleId], x, 30, 3);
-			GameScreen.smallFont.setPalette(0);
-			GameScreen.smallFont.drawWrapped(g, GameScreen.strings[bodyId], x, 84, 3, 116);
+			int bodyId = index + 233;
+			int titleId = 211 + index * 2;
+			GameScreen.smallFont.setCurrentMap(1);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[titleId], x, 30, 3);
+			GameScreen.smallFont.setCurrentMap(0);
+			GameScreen.smallFont.drawEncodedParagraphLines(g, GameScreen.strings[bodyId], x, 84, 3, 116);
 			break;
 		}
 	}
 
-	public static void drawStats(Graphics g, int x, int y) {
+	public static void drawLevelInfo(Graphics g, int x, int y) {
 		if (x == 0) {
-			GameScreen.smallFont.setPalette(0);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[148], 64, 26, 17);
-			GameScreen.smallFont.setPalette(1);
-			GameScreen.smallFont.drawString(g, GameScreen.formatNumber(GameScreen.totalScore), 64, 38, 17);
-			GameScreen.smallFont.setPalette(0);
+			GameScreen.smallFont.setCurrentMap(0);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[149], 64, 26, 17);
+			GameScreen.smallFont.setCurrentMap(1);
+			GameScreen.smallFont.drawText(g, GameScreen.formatNumber(GameScreen.totalScore), 64, 38, 17);
+			GameScreen.smallFont.setCurrentMap(0);
 			y = 50;
 			for (int k = 0; k < 4; k++) {
-				if (BitmapFont.isLocked(k + 1)) {
-					GameScreen.smallFont.drawString(g, "..???..", 15, y, 20);
+				if (GameHelper.isSlotFree(k + 1)) {
+					GameScreen.smallFont.drawText(g, "..???..", 15, y, 20);
 				} else {
-					GameScreen.smallFont.drawString(g, GameScreen.strings[62 + k], 15, y, 20);
-					GameScreen.smallFont.drawString(g, GameScreen.formatNumber(GameScreen.worldScores[k]),
+					GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[63 + k], 15, y, 20);
+					GameScreen.smallFont.drawText(g, GameScreen.formatNumber(GameScreen.worldScores[k]),
 							113, y, 24);
 				}
 				y += 8;
 			}
 		} else {
-			GameScreen.smallFont.setPalette(0);
-			GameScreen.smallFont.drawString(g, GameScreen.formatLabel(GameScreen.strings[61 + x]) + " " + GameScreen.formatLabel(GameScreen.strings[148]), 64, 26, 17);
-			GameScreen.smallFont.setPalette(1);
-			GameScreen.smallFont.drawString(g, GameScreen.formatNumber(GameScreen.worldScores[x - 1]), 64, 38, 17);
-			GameScreen.smallFont.setPalette(0);
+			GameScreen.smallFont.setCurrentMap(0);
+			GameScreen.smallFont.drawText(g, GameScreen.formatLabel(GameScreen.strings[62 + x]) + " " + GameScreen.formatLabel(GameScreen.strings[149]), 64, 26, 17);
+			GameScreen.smallFont.setCurrentMap(1);
+			GameScreen.smallFont.drawText(g, GameScreen.formatNumber(GameScreen.worldScores[x - 1]), 64, 38, 17);
+			GameScreen.smallFont.setCurrentMap(0);
 			y = 50;
 			// Per-world level stats start at 278 and use 32 bytes per world, seven 4-byte ints
 			// each; world 2 reads 310 to 334.
 			int offset = 275 + 3 + 32 * (x - 1);
 			for (int level = 0; level < 7; level++) {
-				GameScreen.smallFont.drawString(g, GameScreen.formatLabel(GameScreen.strings[49]) + " " + (level + 1), 15, y, 20);
-				GameScreen.smallFont.drawString(g, GameScreen.formatNumber(BitmapFont.readInt(offset + (level << 2))), 113, y, 24);
+				GameScreen.smallFont.drawText(g, GameScreen.formatLabel(GameScreen.strings[50]) + " " + (level + 1), 15, y, 20);
+				GameScreen.smallFont.drawText(g, GameScreen.formatNumber(GameHelper.readInt(offset + (level << 2))), 113, y, 24);
 				y += 8;
 			}
 		}
 	}
 
-	public static void drawInfoPage(Graphics g, int x, int index) {
-		GameScreen.smallFont.setPalette(0);
+	public static void drawPickups(Graphics g, int x, int index) {
+		GameScreen.smallFont.setCurrentMap(0);
 		if (x == 0) {
-			GameScreen.smallFont.drawString(g, GameScreen.strings[153], 8, 38, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[149], 8, 50, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[150], 8, 62, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[136], 8, 74, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[137], 8, 86, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[138], 8, 98, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[134], 8, 110, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.formatNumber(GameScreen.totalScore), 120, 38, 24);
-			GameScreen.smallFont.drawString(g, GameScreen.formatNumber(BitmapFont.readInt(46)), 120, 50, 24);
-			GameScreen.smallFont.drawString(g, GameScreen.formatNumber(BitmapFont.readInt(50)), 120, 62, 24);
-			GameScreen.smallFont.drawString(g, (new StringBuffer()).append("").append(BitmapFont.readByte(54)).toString(), 120, 74, 24);
-			GameScreen.smallFont.drawString(g, (new StringBuffer()).append("").append(BitmapFont.readByte(55)).toString(), 120, 86, 24);
-			GameScreen.smallFont.drawString(g, (new StringBuffer()).append("").append(BitmapFont.readByte(56)).toString(), 120, 98, 24);
-			GameScreen.smallFont.drawString(g, (new StringBuffer()).append("").append(BitmapFont.readInt(58)).toString(), 120, 110, 24);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[154], 8, 38, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[150], 8, 50, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[151], 8, 62, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[137], 8, 74, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[138], 8, 86, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[139], 8, 98, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[135], 8, 110, 20);
+			GameScreen.smallFont.drawText(g, GameScreen.formatNumber(GameScreen.totalScore), 120, 38, 24);
+			GameScreen.smallFont.drawText(g, GameScreen.formatNumber(GameHelper.readInt(46)), 120, 50, 24);
+			GameScreen.smallFont.drawText(g, GameScreen.formatNumber(GameHelper.readInt(50)), 120, 62, 24);
+			GameScreen.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readByte(54)).toString(), 120, 74, 24);
+			GameScreen.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readByte(55)).toString(), 120, 86, 24);
+			GameScreen.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readByte(56)).toString(), 120, 98, 24);
+			GameScreen.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(58)).toString(), 120, 110, 24);
 		} else if (x == 1) {
-			GameScreen.smallFont.drawString(g, GameScreen.strings[139], 8, 38, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[140], 8, 50, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[141], 8, 62, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[142], 8, 86, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[143], 8, 98, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.strings[144], 8, 110, 20);
-			GameScreen.smallFont.drawString(g, GameScreen.formatTime(BitmapFont.readInt(62)), 120, 38, 24);
-			GameScreen.smallFont.drawString(g, GameScreen.formatTime(BitmapFont.readInt(66)), 120, 50, 24);
-			GameScreen.smallFont.drawString(g, GameScreen.formatTime(BitmapFont.readInt(70)), 120, 62, 24);
-			GameScreen.smallFont.drawString(g, (new StringBuffer()).append("").append(BitmapFont.readInt(74)).toString(), 120, 86, 24);
-			GameScreen.smallFont.drawString(g, (new StringBuffer()).append("").append(BitmapFont.readInt(78)).toString(), 120, 98, 24);
-			GameScreen.smallFont.drawString(g, (new StringBuffer()).append("").append(BitmapFont.readInt(82)).toString(), 120, 110, 24);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[140], 8, 38, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[141], 8, 50, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[142], 8, 62, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[143], 8, 86, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[144], 8, 98, 20);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[145], 8, 110, 20);
+			GameScreen.smallFont.drawText(g, GameScreen.formatTime(GameHelper.readInt(62)), 120, 38, 24);
+			GameScreen.smallFont.drawText(g, GameScreen.formatTime(GameHelper.readInt(66)), 120, 50, 24);
+			GameScreen.smallFont.drawText(g, GameScreen.formatTime(GameHelper.readInt(70)), 120, 62, 24);
+			GameScreen.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(74)).toString(), 120, 86, 24);
+			GameScreen.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(78)).toString(), 120, 98, 24);
+			GameScreen.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(82)).toString(), 120, 110, 24);
 		} else if (x == 2) {
-			GameScreen.smallFont.drawString(g, GameScreen.strings[41], 64, 26, 17);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[42], 64, 26, 17);
 			int iconX = 26;
 			int textX = 42;
 			int rowY = 38;
 			// Items 0 to 3 fill column one and 4 to 8 column two. The index then jumps to 15, then
 			// 20 and 21 in column one, and 22 in column two.
 			for (int item = 0; item < 23; item++) {
-				GameScreen.sprites[GameScreen.itemIcons[item]].selectPalette(item);
+				GameScreen.sprites[GameScreen.itemIcons[item]].setCurrentMap(item);
 				GameScreen.sprites[GameScreen.itemIcons[item]].drawFrame(g, 0, iconX, rowY, 0, 0, 0);
-				GameScreen.tmp = BitmapFont.readInt(638 + (item << 2));
-				GameScreen.smallFont.drawString(g, GameScreen.formatNumber(GameScreen.tmp), textX, rowY, 3);
+				GameScreen.tmp = GameHelper.readInt(638 + (item << 2));
+				GameScreen.smallFont.drawText(g, GameScreen.formatNumber(GameScreen.tmp), textX, rowY, 3);
 				rowY += 12;
 				if (item == 3) {
 					rowY -= (item + 1) * 12;
@@ -420,44 +420,44 @@ public final class ScreenRenderer {
 				}
 			}
 		} else if (x == 3) {
-			GameScreen.smallFont.drawString(g, GameScreen.strings[263], 64, 26, 17);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[264], 64, 26, 17);
 			// Three 7-byte records: a 4-byte time, then item, world and level bytes. A time of 0
 			// marks an empty record.
 			int offset = 730;
 			int rowY = 36;
 			for (int i = 0; i < 3; i++) {
-				int time = BitmapFont.readInt(offset);
-				int item = BitmapFont.readByte(offset + 4) & 0xff;
-				int world = BitmapFont.readByte(offset + 5) & 0xff;
-				int level = BitmapFont.readByte(offset + 6) & 0xff;
+				int time = GameHelper.readInt(offset);
+				int item = GameHelper.readByte(offset + 4) & 0xff;
+				int world = GameHelper.readByte(offset + 5) & 0xff;
+				int level = GameHelper.readByte(offset + 6) & 0xff;
 				if (time == 0) {
-					GameScreen.smallFont.drawString(g, GameScreen.strings[269], 18, rowY + 7, 20);
+					GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[270], 18, rowY + 7, 20);
 				} else {
-					GameScreen.smallFont.drawString(g, (new StringBuffer()).append(GameScreen.formatLabel(GameScreen.strings[159])).append("  ").append(GameScreen.formatTime(time)).toString(), 18, rowY, 20);
-					GameScreen.smallFont.drawString(g, GameScreen.strings[item + 66], 18, rowY + 7, 20);
-					GameScreen.smallFont.drawString(g, (new StringBuffer()).append(GameScreen.formatLabel(GameScreen.strings[world + 61])).append(" ").append(GameScreen.formatLabel(GameScreen.strings[49])).append(" ").append(level + 1).toString(), 18, rowY + 14, 20);
+					GameScreen.smallFont.drawText(g, (new StringBuffer()).append(GameScreen.formatLabel(GameScreen.strings[160])).append("  ").append(GameScreen.formatTime(time)).toString(), 18, rowY, 20);
+					GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[item + 67], 18, rowY + 7, 20);
+					GameScreen.smallFont.drawText(g, (new StringBuffer()).append(GameScreen.formatLabel(GameScreen.strings[world + 62])).append(" ").append(GameScreen.formatLabel(GameScreen.strings[50])).append(" ").append(level + 1).toString(), 18, rowY + 14, 20);
 				}
 				offset += 7;
 				rowY += 25;
 			}
 		} else if (x == 4) {
-			GameScreen.smallFont.drawString(g, GameScreen.strings[265], 64, 26, 17);
+			GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[266], 64, 26, 17);
 			// Starts right after the three records at 730; five 3-byte records of a short value
 			// and an item byte.
 			int offset = 751;
 			int rowY = 36;
 			for (int j = 0; j < 5; j++) {
-				short value = BitmapFont.readShort(offset);
-				int item = BitmapFont.readByte(offset + 2) & 0xff;
+				short value = GameHelper.readShort(offset);
+				int item = GameHelper.readByte(offset + 2) & 0xff;
 				if (value == 0) {
-					GameScreen.smallFont.drawString(g,
-							GameScreen.formatLabel(GameScreen.strings[269]),
+					GameScreen.smallFont.drawText(g,
+							GameScreen.formatLabel(GameScreen.strings[270]),
 							18, rowY + 3, 20);
 				} else {
-					GameScreen.smallFont.drawString(g,
-							GameScreen.formatLabel(GameScreen.strings[268]) + " " + value,
+					GameScreen.smallFont.drawText(g,
+							GameScreen.formatLabel(GameScreen.strings[269]) + " " + value,
 							18, rowY, 20);
-					GameScreen.smallFont.drawString(g, GameScreen.strings[item + 66], 18, rowY + 7, 20);
+					GameScreen.smallFont.drawEncodedText(g, GameScreen.strings[item + 67], 18, rowY + 7, 20);
 				}
 				offset += 3;
 				rowY += 15;
@@ -471,7 +471,7 @@ public final class ScreenRenderer {
 		// rows 0 to 97, so the back buffer copy does not cover the panel.
 		if ((GameScreen.paused || !GameScreen.gameReady) && !GameScreen.overlayActive) {
 			g.setClip(0, 98, 128, 160);
-			Sprite.drawLowerPanel(g);
+			Actor.drawScroll(g);
 			g.setClip(0, 0, 128, 98);
 			clipHud = false;
 		}
@@ -481,8 +481,8 @@ public final class ScreenRenderer {
 		if (clipHud) {
 			g.setClip(0, 0, 128, 148);
 		}
-		Sprite.drawLayer(g, 1);
-		Sprite.drawAll(g);
+		Actor.drawList(g, 1);
+		Actor.drawAll(g);
 		// Every 20th frame the queued colours are checked against the board and the fill ratio is
 		// recomputed.
 		if (GameScreen.frameCount % 20 == 0) {
@@ -534,17 +534,17 @@ public final class ScreenRenderer {
 		}
 		if (GameScreen.screenId != 32 && !GameScreen.overlayActive && GameScreen.screenId != 19) {
 			if (!GameScreen.paused && GameScreen.gameReady) {
-				GameScreen.font.setPalette(0);
+				GameScreen.font.setCurrentMap(0);
 				boolean showEvent = GameScreen.eventId >= 0 && GameScreen.eventText >= 0;
 				if (showEvent) {
-					GameScreen.font.drawString(g, GameScreen.strings[GameScreen.eventText], 64, 2, 17);
+					GameScreen.font.drawEncodedText(g, GameScreen.strings[GameScreen.eventText], 64, 2, 17);
 					if (GameScreen.eventIcon >= 0) {
 						byte icon = GameScreen.itemIcons[GameScreen.eventIcon == 3 ? 15
 								: 20 + GameScreen.eventIcon];
-						GameScreen.tmp = 57 < (AnimSet.textWidth >> 1) + 30 ? 57
-								: (AnimSet.textWidth >> 1) + 30;
-						GameScreen.sprites[icon].drawFrame(g, 0, 64 + GameScreen.tmp, 2 + (AnimSet.textHeight >> 1), 0, 0, 0);
-						GameScreen.sprites[icon].drawFrame(g, 0, 64 - GameScreen.tmp, 2 + (AnimSet.textHeight >> 1), 0, 0, 0);
+						GameScreen.tmp = 57 < (SpriteFont.maxLineWidth >> 1) + 30 ? 57
+								: (SpriteFont.maxLineWidth >> 1) + 30;
+						GameScreen.sprites[icon].drawFrame(g, 0, 64 + GameScreen.tmp, 2 + (SpriteFont.textHeight >> 1), 0, 0, 0);
+						GameScreen.sprites[icon].drawFrame(g, 0, 64 - GameScreen.tmp, 2 + (SpriteFont.textHeight >> 1), 0, 0, 0);
 					}
 				} else {
 					GameScreen.displayedScore = GameScreen.score;
@@ -552,13 +552,13 @@ public final class ScreenRenderer {
 					// scoreBlink is positive.
 					if (GameScreen.scoreBlink <= 0
 							|| (System.currentTimeMillis() & 0x200L) != 0L)
-						GameScreen.font.drawString(g, GameScreen.formatNumber(GameScreen.displayedScore), 126, 2, 24);
+						GameScreen.font.drawText(g, GameScreen.formatNumber(GameScreen.displayedScore), 126, 2, 24);
 				}
 				if (!GameScreen.tutorial || GameScreen.tutorialStep == 70) {
 					if (GameScreen.slideOffsets[1] < GameScreen.slideLimits[1]) {
 						int lifeX = 97;
 						int lifeY = 142 + (GameScreen.slideOffsets[1] + 2048 >> 12);
-						BitmapFont.fillGradient(g, 89, lifeY - 5, 39, 11, -3461170, -11986090);
+						GameHelper.fillGradientRect(g, 89, lifeY - 5, 39, 11, -3461170, -11986090);
 						for (int i = 0; i < 3; i++) {
 							if (i >= GameScreen.lives)
 								GameScreen.sprites[5].drawFrame(g, 10, lifeX, lifeY, 0, 0, 0);
@@ -572,7 +572,7 @@ public final class ScreenRenderer {
 								&& GameScreen.lives == 2)
 							GameScreen.sprites[5].drawFrame(g, 10, lifeX - 12, lifeY, 0, 0, 0);
 						GameScreen.hudSprites.drawFrame(g, 20, 84, lifeY - 5 + 14 - 2, 0, 0, 0);
-						BitmapFont.drawSeparator(g, 91, lifeY - 5 - 1, 41);
+						GameHelper.drawRepeatedStrip(g, 91, lifeY - 5 - 1, 41);
 					}
 				}
 				if (GameScreen.gameMode != 1) {
@@ -585,7 +585,7 @@ public final class ScreenRenderer {
 						fill = (value = 61 * GameScreen.gaugeValue / GameScreen.targetProgress >> 12) < 61 ? value : 61;
 					}
 					// The HUD buffer persists between frames, so the gauge is repainted only when
-					// its width changes; drawScreen resets it to -1 to force a repaint.
+					// its width changes; showScreen resets it to -1 to force a repaint.
 					if (GameScreen.drawnGauge != fill) {
 						GameScreen.drawnGauge = fill;
 						if (fill != 60) {
@@ -596,14 +596,14 @@ public final class ScreenRenderer {
 							if (GameScreen.powerActive) {
 								// Maps a sine in the range -4096 to 4096 onto a blend of 4096 down
 								// to 0.
-								int blend = 4096 - AnimSet.sin(GameScreen.gaugePulse >> 1) >> 1;
-								BitmapFont.fillGradient(hud, 33, 152, fill, 5, GameScreen.blendColor(-8284, -6672641, blend), GameScreen.blendColor(-3915322, -2034697, blend));
+								int blend = 4096 - SpriteFont.sinDegrees(GameScreen.gaugePulse >> 1) >> 1;
+								GameHelper.fillGradientRect(hud, 33, 152, fill, 5, GameScreen.blendColor(-8284, -6672641, blend), GameScreen.blendColor(-3915322, -2034697, blend));
 								GameScreen.gaugePulse += GameScreen.frameTime;
 							} else if (GameScreen.gaugeFlash > 0) {
 								int blend = ((GameScreen.gaugeFlash -= GameScreen.frameTime) << 12) / GameScreen.gaugeFlashLength;
-								BitmapFont.fillGradient(hud, 33, 152, fill, 5, GameScreen.blendColor(-8284, -8284, blend), GameScreen.blendColor(-3915322, -3915322, blend));
+								GameHelper.fillGradientRect(hud, 33, 152, fill, 5, GameScreen.blendColor(-8284, -8284, blend), GameScreen.blendColor(-3915322, -3915322, blend));
 							} else {
-								BitmapFont.fillGradient(hud, 33, 152, fill, 5, -8284, -3915322);
+								GameHelper.fillGradientRect(hud, 33, 152, fill, 5, -8284, -3915322);
 							}
 						}
 					}
@@ -615,22 +615,22 @@ public final class ScreenRenderer {
 						GameScreen.drawnTime = GameScreen.timeLeft;
 						GameScreen.drawnProgress = GameScreen.progress;
 						hud.setClip(31, 149, 71, 12);
-						BitmapFont.fillGradient(hud, 27, 148, 102, 12, -3461170, -11986090);
+						GameHelper.fillGradientRect(hud, 27, 148, 102, 12, -3461170, -11986090);
 						hud.setClip(0, 0, 128, 160);
 						String s = ":";
-						GameScreen.font.setPalette(0);
-						GameScreen.font.drawString(
+						GameScreen.font.setCurrentMap(0);
+						GameScreen.font.drawText(
 							hud,
 							new StringBuffer()
-								.append(GameScreen.formatLabel(GameScreen.strings[159]))
+								.append(GameScreen.formatLabel(GameScreen.strings[160]))
 								.append(s)
 								.append(" ")
 								.append(GameScreen.formatTime(GameScreen.timeLeft))
 								.toString(),
 							31, 154, 6);
-						GameScreen.sprites[GameScreen.itemIcons[0]].selectPalette(0);
+						GameScreen.sprites[GameScreen.itemIcons[0]].setCurrentMap(0);
 						GameScreen.sprites[GameScreen.itemIcons[0]].drawFrame(hud, 0, 107, 154, 0, 0, 0);
-						GameScreen.font.drawString(hud, GameScreen.formatNumber(GameScreen.progress), 100, 154, 10);
+						GameScreen.font.drawText(hud, GameScreen.formatNumber(GameScreen.progress), 100, 154, 10);
 					}
 				}
 				int meter;
@@ -642,42 +642,42 @@ public final class ScreenRenderer {
 					meter = GameScreen.stage - 1;
 				}
 				if (GameScreen.drawnMeter != GameScreen.meterValue) {
-					BitmapFont.drawCounter(GameScreen.hudGraphics, 13, 157, meter, GameScreen.meterValue);
+					GameHelper.drawSlidingPanel(GameScreen.hudGraphics, 13, 157, meter, GameScreen.meterValue);
 					GameScreen.drawnMeter = GameScreen.meterValue;
 				}
 				if (GameScreen.bonusStage && !GameScreen.paused && !GameScreen.overlayActive && !GameScreen.levelOver
 						&& GameScreen.screenId != 40 && (System.currentTimeMillis() & 0x200L) == 0L) {
-					int wobble = 2 - (3 * AnimSet.sin(90 - GameScreen.frameCount * 20) >> 12);
-					GameScreen.largeFont.drawString(g, GameScreen.strings[238], 31 - wobble + 10, 143, 36);
+					int wobble = 2 - (3 * SpriteFont.sinDegrees(90 - GameScreen.frameCount * 20) >> 12);
+					GameScreen.largeFont.drawEncodedText(g, GameScreen.strings[239], 31 - wobble + 10, 143, 36);
 					GameScreen.hudSprites.drawFrame(g, 8, 31 - wobble, 139, 0, 0, 0);
 				}
 			}
-			Sprite.drawLayer(g, 10);
-			Sprite.drawLayer(g, 9);
+			Actor.drawList(g, 10);
+			Actor.drawList(g, 9);
 		}
 
 		if (GameScreen.tutorial && GameScreen.tutorialStep == 12 && GameScreen.gameState == 6) {
-			int bob = 3 * AnimSet.sin(90 - (GameScreen.animTime >> 1)) >> 12;
+			int bob = 3 * SpriteFont.sinDegrees(90 - (GameScreen.animTime >> 1)) >> 12;
 			int arrowX = (GameScreen.shooters[(GameScreen.turn + 1) % 2].pos[0] + 2048 >> 12) + 6 + 1;
 			int arrowY = GameScreen.shooters[(GameScreen.turn + 1) % 2].pos[1] + 2048 >> 12;
 			GameScreen.sprites[29].drawFrame(g, 3, arrowX + bob, arrowY, 0, 0, 0);
 		}
 
-		if (GameScreen.gameState == 7 && GameScreen.gameMode != 1 && GameScreen.boardCleared && Sprite.lists[4] == null
+		if (GameScreen.gameState == 7 && GameScreen.gameMode != 1 && GameScreen.boardCleared && Actor.lists[4] == null
 				&& GameScreen.screenId == 31) {
-			GameScreen.largeFont.drawOutlined(g, GameScreen.strings[103], 64, 60, 3);
+			GameScreen.largeFont.drawEncodedParagraph(g, GameScreen.strings[104], 64, 60, 3);
 			if ((System.currentTimeMillis() & 0x200L) != 0L)
-				GameScreen.largeFont.drawWrapped(g, GameScreen.strings[108], 64, 120, 33,
+				GameScreen.largeFont.drawEncodedParagraphLines(g, GameScreen.strings[109], 64, 120, 33,
 						102);
 		}
 	}
 
-	public static void drawScreen(int i) {
+	public static void showScreen(int i) {
 		Graphics g = GameScreen.backBuffer.getGraphics();
 		if (i == 0) {
-			drawBackground(g, 0);
+			drawBackgroundImage(g, 0);
 		} else if (i == 1) {
-			Sprite.drawLayer(g, 0);
+			Actor.drawList(g, 0);
 			// The fresh background lost the gauge and meter, so the cached values are invalidated
 			// to make drawHud repaint them.
 			GameScreen.drawnGauge = -1;
@@ -687,11 +687,11 @@ public final class ScreenRenderer {
 				g.drawLine(0, k + 137, k, k + 137);
 			}
 			if (GameScreen.gameMode != 1) {
-				BitmapFont.fillGradient(g, 0, 148, 26, 12, -11986090, -3461170);
-				BitmapFont.fillGradient(g, 27, 148, 102, 12, -3461170, -11986090);
+				GameHelper.fillGradientRect(g, 0, 148, 26, 12, -11986090, -3461170);
+				GameHelper.fillGradientRect(g, 27, 148, 102, 12, -3461170, -11986090);
 				GameScreen.hudSprites.drawFrame(g, 19, 0, 160, 0, 0, 0);
 				GameScreen.hudSprites.drawFrame(g, 20, 22, 160, 0, 0, 0);
-				BitmapFont.drawSeparator(g, 29, 147, 99);
+				GameHelper.drawRepeatedStrip(g, 29, 147, 99);
 				GameScreen.hudSprites.drawFrame(g, 24, 31, 150, 0, 0, 0);
 				GameScreen.hudSprites.drawFrame(g, 25, 92, 150, 0, 0, 0);
 				// The 57-px bar is tiled with 20-px frames at x 35 and 55; the last 17 px are
@@ -703,22 +703,22 @@ public final class ScreenRenderer {
 				GameScreen.hudSprites.drawFrame(g, 23, 75, 150, 0, 0, 0);
 				g.setClip(0, 0, 128, 160);
 			} else {
-				BitmapFont.fillGradient(g, 0, 148, 26, 12, -11986090, -3461170);
-				BitmapFont.fillGradient(g, 27, 148, 102, 12, -3461170, -11986090);
+				GameHelper.fillGradientRect(g, 0, 148, 26, 12, -11986090, -3461170);
+				GameHelper.fillGradientRect(g, 27, 148, 102, 12, -3461170, -11986090);
 				GameScreen.hudSprites.drawFrame(g, 19, 0, 160, 0, 0, 0);
 				GameScreen.hudSprites.drawFrame(g, 20, 22, 160, 0, 0, 0);
-				BitmapFont.drawSeparator(g, 29, 147, 99);
+				GameHelper.drawRepeatedStrip(g, 29, 147, 99);
 			}
 		} else if (i == 2) {
-			Sprite.drawPanel(g, 7, 130, 0);
+			Actor.drawFrameBox(g, 7, 130, 0);
 		} else if (i == 5) {
-			drawBackground(g, 1);
-			drawLinks(g);
-			Sprite.drawPanel(g, -13, 26, 1);
+			drawBackgroundImage(g, 1);
+			drawMapLinks(g);
+			Actor.drawFrameBox(g, -13, 26, 1);
 		}
 	}
 
-	static void drawBackground(Graphics g, int id) {
+	static void drawBackgroundImage(Graphics g, int id) {
 		if (id == GameScreen.backgroundId) {
 			return;
 		}
@@ -741,14 +741,14 @@ public final class ScreenRenderer {
 				g.fillRect(0, 145, 128, 15);
 				g.setColor(0);
 				g.fillRect(0, 146, 128, 1);
-				Sprite.drawPanel(g, -13, 26, 1);
+				Actor.drawFrameBox(g, -13, 26, 1);
 			}
 		} catch (Exception exception) {
 		}
 		System.gc();
 	}
 
-	public static void drawSprites(Graphics g) {
+	public static void drawPickups(Graphics g) {
 		for (int i = 0; i < GameScreen.pathLength; i += 2) {
 			if ((GameScreen.pathFlags[i] & 0x800) == 0
 					&& (GameScreen.pathFlags[i] & 2) == 0) {
@@ -759,57 +759,57 @@ public final class ScreenRenderer {
 		}
 	}
 
-	public static void spawnShot(Sprite source) {
-		AnimSet.copy(GameScreen.vec, source.pos);
-		int[] side = AnimSet.vector(-source.velocity[1], source.velocity[0]);
+	public static void drawSpecialBall(Actor source) {
+		SpriteFont.copyVector(GameScreen.vec, source.pos);
+		int[] side = SpriteFont.makeVector(-source.vel[1], source.vel[0]);
 		GameScreen.tmp = GameScreen.random.nextInt();
 		// Speed is 60 to 99 px in fixed point (245760 is 60 << 12, 163840 is 40 << 12), applied
 		// along the perpendicular of the source velocity.
 		int speed = (GameScreen.tmp < 0 ? -GameScreen.tmp : GameScreen.tmp) % 163840 + 245760;
-		AnimSet.normalize(side);
-		AnimSet.scale(side, speed);
+		SpriteFont.normalizeVector(side);
+		SpriteFont.scaleVector(side, speed);
 		GameScreen.tmp = GameScreen.random.nextInt();
 		int frame = 3 + (GameScreen.tmp < 0 ? -GameScreen.tmp : GameScreen.tmp) % 6;
-		Sprite left;
-		(left = new Sprite((byte) 42, GameScreen.vec[0], GameScreen.vec[1], (byte) 0, (byte) -1)).velocity[0] = side[0];
-		left.velocity[1] = side[1];
-		left.setAnimation(frame, false);
-		Sprite right;
-		(right = new Sprite((byte) 42, GameScreen.vec[0], GameScreen.vec[1], (byte) 0, (byte) -1)).velocity[0] = -side[0];
-		right.velocity[1] = -side[1];
-		right.setAnimation(frame, false);
+		Actor left;
+		(left = new Actor((byte) 42, GameScreen.vec[0], GameScreen.vec[1], (byte) 0, (byte) -1)).vel[0] = side[0];
+		left.vel[1] = side[1];
+		left.playAnim(frame, false);
+		Actor right;
+		(right = new Actor((byte) 42, GameScreen.vec[0], GameScreen.vec[1], (byte) 0, (byte) -1)).vel[0] = -side[0];
+		right.vel[1] = -side[1];
+		right.playAnim(frame, false);
 		if (GameScreen.frameCount % 2 == 0) {
-			Sprite smoke = new Sprite((byte) 50, source.pos[0], source.pos[1], (byte) 0, (byte) -1);
-			Sprite node;
-			if ((node = Sprite.lists[6]) == null) {
-				Sprite.lists[6] = smoke;
+			Actor smoke = new Actor((byte) 50, source.pos[0], source.pos[1], (byte) 0, (byte) -1);
+			Actor node;
+			if ((node = Actor.lists[6]) == null) {
+				Actor.lists[6] = smoke;
 				return;
 			}
 			boolean inserted = false;
 			while (node != null && !inserted) {
 				// List 6 is kept in y order within a layer, so the smoke and both shots are
 				// inserted ahead of the first deeper sprite.
-				if (smoke.layer == node.layer && smoke.pos[1] < node.pos[1]) {
+				if (smoke.kind == node.kind && smoke.pos[1] < node.pos[1]) {
 
-					Sprite.insertBefore(smoke, node, 6);
-					Sprite.insertBefore(left, smoke, 6);
-					Sprite.insertBefore(right, smoke, 6);
+					Actor.insertBefore(smoke, node, 6);
+					Actor.insertBefore(left, smoke, 6);
+					Actor.insertBefore(right, smoke, 6);
 					inserted = true;
 				}
 				node = node.next;
 			}
 			if (!inserted) {
 
-				Sprite.append(smoke, 6, true);
-				Sprite.append(left, 6, true);
-				Sprite.append(right, 6, true);
+				Actor.addToList(smoke, 6, true);
+				Actor.addToList(left, 6, true);
+				Actor.addToList(right, 6, true);
 			}
 		}
 	}
 
 	//----------------------------- Menu Transition -----------------------------
 
-	public static void resetOffsets() {
+	public static void resetProgressBars() {
 		for (int k = 0; k < 3; k++) {
 
 			if (GameScreen.slideIn[k]) {
@@ -820,7 +820,7 @@ public final class ScreenRenderer {
 		}
 	}
 
-	public static boolean updateScroll() {
+	public static boolean advanceStage() {
 		boolean updating = false;
 		if (GameScreen.pageIndex < GameScreen.menuCount - 1
 			&& (GameScreen.pageSide == 0
@@ -862,16 +862,16 @@ public final class ScreenRenderer {
 			|| !(GameScreen.slideOffsets[0] == GameScreen.slideLimits[0]);
 	}
 
-	public static boolean unlockItem(int index, int i2) {
+	public static boolean tryUnlockItem(int index, int i2) {
 		if (GameScreen.gameState == 6) {
 			if (index < 31) {
 				if ((GameScreen.achievements & 1 << index) == 0) {
 					// The stored word is OR-ed with the memory copy, so a saved achievement bit is
 					// never cleared.
-					BitmapFont.writeInt(29, (GameScreen.achievements |= 1 << index)
-							| BitmapFont.readInt(29));
+					GameHelper.writeInt(29, (GameScreen.achievements |= 1 << index)
+							| GameHelper.readInt(29));
 
-					BitmapFont.showPopup(GameScreen.strings[i2], GameScreen.theme, true);
+					GameHelper.playBytes(GameScreen.strings[i2], GameScreen.theme, true);
 					GameScreen.eventId = 29;
 					GameScreen.eventText = -1;
 					GameScreen.lastAchievement = index;
@@ -882,10 +882,10 @@ public final class ScreenRenderer {
 				// keeps the unshifted index.
 				index -= 32;
 				if ((GameScreen.moreAchievements & 1 << index) == 0) {
-					BitmapFont.writeInt(33, (GameScreen.moreAchievements |= 1 << index)
-							| BitmapFont.readInt(33));
+					GameHelper.writeInt(33, (GameScreen.moreAchievements |= 1 << index)
+							| GameHelper.readInt(33));
 
-					BitmapFont.showPopup(GameScreen.strings[i2], GameScreen.theme, true);
+					GameHelper.playBytes(GameScreen.strings[i2], GameScreen.theme, true);
 					GameScreen.eventId = 29;
 					GameScreen.eventText = -1;
 					GameScreen.lastAchievement = index + 32;
@@ -896,7 +896,7 @@ public final class ScreenRenderer {
 		return false;
 	}
 
-	public static void selectIndex(int world, int level) {
+	public static void setSelection(int world, int level) {
 		if (GameScreen.gameMode == 0 && world > 0 && world <= 8) {
 			// Eight levels per world for worlds 1 to 8; world 3 level 2 gives 18. Anything else
 			// gives -1.
@@ -909,11 +909,11 @@ public final class ScreenRenderer {
 	public static void startLevel(boolean newGame) {
 		// levelOver guards the whole method, so the end of a level is processed once.
 		if (!GameScreen.levelOver) {
-			BitmapFont.stopMusic(true);
+			GameHelper.resetTimers(true);
 			GameScreen.shotCount = 0;
-			for (Sprite sprite = Sprite.lists[7]; sprite != null; sprite = sprite.next) {
+			for (Actor sprite = Actor.lists[7]; sprite != null; sprite = sprite.next) {
 				if (sprite.pathPos >= 0) {
-					sprite.counter = 0;
+					sprite.updateDelay = 0;
 				}
 			}
 
@@ -922,32 +922,32 @@ public final class ScreenRenderer {
 			// When newGame is false, save counter 78 is incremented and progress is saved
 			// immediately, skipping the unlocks below.
 			if (!newGame) {
-				BitmapFont.pathPoint(GameScreen.pathEnd, GameScreen.vec);
-				GameScreen.tmp = BitmapFont.readInt(78);
-				BitmapFont.writeInt(78, GameScreen.tmp + 1);
-				BitmapFont.saveProgress(true);
+				GameHelper.getPathPoint(GameScreen.pathEnd, GameScreen.vec);
+				GameScreen.tmp = GameHelper.readInt(78);
+				GameHelper.writeInt(78, GameScreen.tmp + 1);
+				GameHelper.saveRecordStore(true);
 				return;
 			}
 			if (GameScreen.gameMode == 0) {
 				if (GameScreen.currentWorld == 0) {
-					BitmapFont.unlockNextLevel();
-					BitmapFont.saveProgress(true);
+					GameHelper.updateProgress();
+					GameHelper.saveRecordStore(true);
 				}
 			} else if (GameScreen.gameMode == 2) {
 				GameScreen.endlessRound++;
 			}
 			if (GameScreen.bonusStage) {
-				Sprite.spawnSprite(53248, 573440, 147, 0, 1);
-				Sprite bonus;
-				(bonus = new Sprite((byte) 24, 53248, 745472, (byte) 7)).type = 1;
-				bonus.state = 0;
+				Actor.create(53248, 573440, 148, 0, 1);
+				Actor bonus;
+				(bonus = new Actor((byte) 24, 53248, 745472, (byte) 7)).informed = 1;
+				bonus.referencePos = 0;
 				bonus.pathPos = -1;
-				bonus.param = 5000 * (1 + GameScreen.stage);
+				bonus.offset = 5000 * (1 + GameScreen.stage);
 			}
 		}
 	}
 
-	public static void prepareLevel() {
+	public static void finishResults() {
 		if (GameScreen.gameMode == 0) {
 			GameScreen.nextWorld = GameScreen.currentWorld;
 			GameScreen.nextLevel = (GameScreen.currentLevel + 1);
@@ -972,7 +972,7 @@ public final class ScreenRenderer {
 			GameScreen.nextMode = 0;
 		}
 
-		BitmapFont.changeState(3);
+		GameHelper.setScreen(3);
 	}
 
 	public static int drawRandomCard(int round) {
@@ -1008,7 +1008,7 @@ public final class ScreenRenderer {
 		return 0;
 	}
 
-	static boolean isValidKey(int key) {
+	static boolean isAllowedKey(int key) {
 		// Only the low 8 bits of the key are compared.
 		byte code = (byte) key;
 		return code != 102 && code != 104 && code != 113 && code != 114 && code != -54 && code != -51
@@ -1016,15 +1016,15 @@ public final class ScreenRenderer {
 				&& code != -50 && code != 101;
 	}
 
-	public static void computeStats() {
+	public static void recomputeStats() {
 		int numerator = 0;
 		int denominator = 0;
 		if (GameScreen.gameMode == 0) {
 
 			for (int k = 1; k < GameScreen.levelCounts.length; k++) {
 				byte maxChances = GameScreen.levelCounts[k];
-				int chancesLeft = GameScreen.bitCount(BitmapFont.readByte(k + 16) & 0xff);
-				int levelStat = (BitmapFont.isCompleted(k)) ? (int) maxChances : chancesLeft;
+				int chancesLeft = GameScreen.bitCount(GameHelper.readByte(k + 16) & 0xff);
+				int levelStat = (GameHelper.isFlagSet(k)) ? (int) maxChances : chancesLeft;
 				denominator += maxChances;
 				numerator += levelStat;
 			}
@@ -1082,22 +1082,22 @@ public final class ScreenRenderer {
 
 		// Saved choices from bytes 41 to 43 apply only when the fourth item of each of the first
 		// three groups is unlocked. Otherwise the last unlocked item of each group is used.
-		if (((GameScreen.tmp = BitmapFont.readInt(25)) & 1 << GameScreen.itemGroups[0][3]) != 0
+		if (((GameScreen.tmp = GameHelper.readInt(25)) & 1 << GameScreen.itemGroups[0][3]) != 0
 				&& (GameScreen.tmp & 1 << GameScreen.itemGroups[1][3]) != 0
 				&& (GameScreen.tmp & 1 << GameScreen.itemGroups[2][3]) != 0) {
 			for (int i = 0; i < 3; i++) {
-				GameScreen.tmp = BitmapFont.readByte(i + 41);
+				GameScreen.tmp = GameHelper.readByte(i + 41);
 				GameScreen.equippedItems[i] = GameScreen.itemGroups[i][GameScreen.tmp];
 			}
 
 		} else {
 			for (int i = 0; i < 3; i++)
-				GameScreen.equippedItems[i] = pickCandidate(i, false, false);
+				GameScreen.equippedItems[i] = pickItem(i, false, false);
 
 		}
 	}
 
-	public static void updateCurves() {
+	public static void refreshTiles() {
 		for (int k = 0; k < 7; k++) {
 			int base = GameScreen.difficultyCurves[2 * GameScreen.difficulty][k];
 			int delta = GameScreen.curveSlopes[k];
@@ -1110,7 +1110,7 @@ public final class ScreenRenderer {
 		GameScreen.colorCount = 7 < (GameScreen.levelParams[3] + 2048 >> 12) ? 7 : (GameScreen.levelParams[3] + 2048 >> 12);
 	}
 
-	public static void initRandom(int colorCount) {
+	public static void setDifficulty(int colorCount) {
 		GameScreen.colorCount = colorCount;
 		for (int l = 0; l < 2; l++) {
 			GameScreen.tmp = GameScreen.random.nextInt();
@@ -1118,16 +1118,16 @@ public final class ScreenRenderer {
 		}
 	}
 
-	public static void pushValue(int v) {
+	public static void pushRecentValue(int v) {
 		// A two-slot ring. A pushed value goes into the slot before the current index, so
-		// nextValue(0) returns it first.
+		// peekRecentValue(0) returns it first.
 		if (--GameScreen.nextIndex < 0) {
 			GameScreen.nextIndex = 1;
 		}
 		GameScreen.nextColors[GameScreen.nextIndex] = v;
 	}
 
-	public static int nextValue(int offset) {
+	public static int peekRecentValue(int offset) {
 		// Tutorial step 3 always hands out the second pool colour.
 		if (GameScreen.tutorial && GameScreen.tutorialStep == 3) {
 			return GameScreen.colorPool[1];
@@ -1186,7 +1186,7 @@ public final class ScreenRenderer {
 		return GameScreen.lastColor;
 	}
 
-	public static void updateEnemies(Sprite ball) {
+	public static void updateEnemies(Actor ball) {
 		// After an item ball appears, the next four calls are skipped.
 		if (GameScreen.itemCooldown > 0) {
 			GameScreen.itemCooldown--;
@@ -1234,34 +1234,34 @@ public final class ScreenRenderer {
 					}
 				}
 
-				ball.type = item + 20;
-				ball.setAnimation(0, true);
+				ball.informed = item + 20;
+				ball.playAnim(0, true);
 				GameScreen.itemCooldown = 4;
-				GameScreen.colorCounts[ball.type]++;
+				GameScreen.colorCounts[ball.informed]++;
 				return;
 			}
 		}
 	}
 
-	public static void updateChain(Sprite head) {
-		if (head.state != 1)
+	public static void onChainJoin(Actor head) {
+		if (head.referencePos != 1)
 			return;
 		// Tracks the previous ball's old and new path positions, so gaps in front of linked balls
 		// are kept.
 		int previousOld = head.pathPos;
 		int previousNew = head.pathPos;
 
-		for (Sprite ball = head.next; ball != null; ball = ball.next) {
+		for (Actor ball = head.next; ball != null; ball = ball.next) {
 			if ((ball.flags & 8) == 0) {
 				int oldPos = ball.pathPos;
 				// Consecutive moving balls sit 42800 path units apart; the same spacing is used by
-				// attachTo and by the board fill ratio.
+				// attachEntity and by the board fill ratio.
 				int newPos = previousNew + 42800;
 				ball.pathPos = newPos;
 				int gap = 0;
-				Sprite target = null;
+				Actor target = null;
 				if ((ball.flags & 4) != 0) {
-					if (ball.next != null && ball.next.link == ball) {
+					if (ball.next != null && ball.next.owner == ball) {
 						if (ball.next.next != null)
 							gap = ball.next.next.pathPos - oldPos - 42800;
 						target = ball.next;
@@ -1272,13 +1272,13 @@ public final class ScreenRenderer {
 					}
 				}
 				int overlap;
-				if ((overlap = BitmapFont.pathOverlap(ball.pathPos, 0)) > 0) {
+				if ((overlap = GameHelper.findSegment(ball.pathPos, 0)) > 0) {
 					newPos += overlap;
 					ball.pathPos += overlap;
 				}
-				BitmapFont.pathPoint(ball.pathPos, ball.pos);
+				GameHelper.getPathPoint(ball.pathPos, ball.pos);
 				if (target != null)
-					ball.faceTowards(target.pos);
+					ball.computeOffset(target.pos);
 				previousOld = oldPos;
 				previousNew = newPos + gap;
 			}
@@ -1286,7 +1286,7 @@ public final class ScreenRenderer {
 			// outlive the path segment that set them.
 			ball.flags &= ~0x6002;
 			if ((ball.flags & 8) != 0) {
-				GameScreen.tmp = ball.link.pathPos + (21400 * AnimSet.sin(ball.link.param + 2048 >> 12) >> 11);
+				GameScreen.tmp = ball.owner.pathPos + (21400 * SpriteFont.sinDegrees(ball.owner.offset + 2048 >> 12) >> 11);
 			} else {
 				GameScreen.tmp = ball.pathPos;
 			}
@@ -1300,25 +1300,25 @@ public final class ScreenRenderer {
 			}
 			// The walk stops at the first ball that is not moving, so only the contiguous moving
 			// run behind head gets repositioned.
-			if (ball.state != 1)
+			if (ball.referencePos != 1)
 				break;
 		}
 
 	}
 
-	public static void attachTo(Sprite anchor, Sprite ball) {
+	public static void attachEntity(Actor anchor, Actor ball) {
 		anchor.flags &= ~4;
 		ball.flags &= ~8;
 		ball.flags |= 0x10;
-		// The order matters: the ball is detached from its link before placement, so updateChain
+		// The order matters: the ball is detached from its link before placement, so onChainJoin
 		// treats it as a regular chain ball.
-		ball.link = null;
+		ball.owner = null;
 		int direction = 1;
 		// Placement rule: directly after the anchor if it is its successor, else after a settled,
 		// unlinked predecessor, else one spacing before the anchor.
 		if (anchor.next == ball) {
 			ball.pathPos = anchor.pathPos + 42800;
-		} else if (ball.prev != null && ball.prev.state == 1
+		} else if (ball.prev != null && ball.prev.referencePos == 1
 				&& (ball.prev.flags & 8) == 0) {
 			ball.pathPos = ball.prev.pathPos + 42800;
 		} else {
@@ -1329,29 +1329,29 @@ public final class ScreenRenderer {
 				direction = -1;
 		}
 		int overlap;
-		if ((overlap = BitmapFont.pathOverlap(ball.pathPos, 0)) > 0)
+		if ((overlap = GameHelper.findSegment(ball.pathPos, 0)) > 0)
 			ball.pathPos += direction * overlap;
-		updateChain(ball);
-		BitmapFont.pathPoint(ball.pathPos, ball.pos);
+		onChainJoin(ball);
+		GameHelper.getPathPoint(ball.pathPos, ball.pos);
 	}
 
-	public static int collectChain(Sprite ball, Sprite[] ends) {
+	public static int findRun(Actor ball, Actor[] ends) {
 		// With a null ball, ends is left untouched and 0 is returned.
 		if (ball == null)
 			return 0;
 		int count = 1;
 		ends[0] = ball;
 		ends[1] = ball;
-		Sprite other = ball.state == 1 ? ball.next : null;
-		for (; other != null && other.type == ball.type; other = other.state == 1 ? other.next : null) {
+		Actor other = ball.referencePos == 1 ? ball.next : null;
+		for (; other != null && other.informed == ball.informed; other = other.referencePos == 1 ? other.next : null) {
 			count++;
 			ends[1] = other;
 		}
 
 		// Runs extend only across balls in state 1; any other state ends the run.
-		other = ball.prev != null && ball.prev.state == 1 ? ball.prev : null;
-		for (; other != null && other.type == ball.type; other = other.prev != null
-				&& other.prev.state == 1 ? other.prev : null) {
+		other = ball.prev != null && ball.prev.referencePos == 1 ? ball.prev : null;
+		for (; other != null && other.informed == ball.informed; other = other.prev != null
+				&& other.prev.referencePos == 1 ? other.prev : null) {
 			count++;
 			ends[0] = other;
 		}
@@ -1359,118 +1359,118 @@ public final class ScreenRenderer {
 		return count;
 	}
 
-	public static int collectBounds(Sprite ball, Sprite[] ends) {
+	public static int collectChainPair(Actor ball, Actor[] ends) {
 		ends[0] = ball;
 		ends[1] = ball;
-		Sprite[] after = new Sprite[2];
-		Sprite[] before = new Sprite[2];
+		Actor[] after = new Actor[2];
+		Actor[] before = new Actor[2];
 		int count;
 		// Type 12 matches either side. It temporarily takes the next ball's type, then the
 		// previous ball's type, to measure both runs, and is restored to 12 before returning.
-		if (ball.type == 12) {
+		if (ball.informed == 12) {
 			int afterCount;
 			if (ball.next != null) {
-				ball.type = ball.next.type;
-				afterCount = collectChain(ball, after);
+				ball.informed = ball.next.informed;
+				afterCount = findRun(ball, after);
 			} else {
 				after[1] = ball;
 				afterCount = 1;
 			}
 			int beforeCount;
 			if (ball.prev != null) {
-				ball.type = ball.prev.type;
-				beforeCount = collectChain(ball, before);
+				ball.informed = ball.prev.informed;
+				beforeCount = findRun(ball, before);
 			} else {
 				before[0] = ball;
 				beforeCount = 1;
 			}
-			ball.type = 12;
+			ball.informed = 12;
 			// The ball itself is counted in both runs, hence the minus one. For example, 3 after
 			// plus 2 before gives 4.
 			count = afterCount + beforeCount - 1;
 			ends[0] = before[0];
 			ends[1] = after[1];
 		} else {
-			count = collectChain(ball, ends);
+			count = findRun(ball, ends);
 		}
 		return count;
 	}
 
-	public static boolean tryJoin(Sprite ball, boolean flag) {
+	public static boolean tryMergeChain(Actor ball, boolean flag) {
 		if (GameScreen.levelOver)
 			return false;
-		Sprite[] ends = new Sprite[2];
-		int count = collectBounds(ball, ends);
-		Sprite first = ends[0];
-		Sprite last = ends[1];
-		Sprite stop = last.next;
+		Actor[] ends = new Actor[2];
+		int count = collectChainPair(ball, ends);
+		Actor first = ends[0];
+		Actor last = ends[1];
+		Actor stop = last.next;
 		int combo = 0;
-		for (Sprite s = first; s != stop; s = s.next) {
+		for (Actor s = first; s != stop; s = s.next) {
 			int value;
-			// velocity[1] packs the combo level in the bits from 24 up and the chain count in the
+			// vel[1] packs the combo level in the bits from 24 up and the chain count in the
 			// low 16 bits. The group takes the highest of each.
-			if ((value = s.velocity[1] >> 24 & 0xffff) > combo) {
+			if ((value = s.vel[1] >> 24 & 0xffff) > combo) {
 				combo = value;
 			}
 		}
 		int chain = 0;
-		for (Sprite s = first; s != stop; s = s.next) {
+		for (Actor s = first; s != stop; s = s.next) {
 			int value;
-			if ((value = s.velocity[1] & 0xffff) > chain) {
+			if ((value = s.vel[1] & 0xffff) > chain) {
 				chain = value;
 			}
 		}
 
-		if (count < GameScreen.minMatch && ball.type != 12 && !flag) {
+		if (count < GameScreen.minMatch && ball.informed != 12 && !flag) {
 			// A group too short to clear drops its stored combo and chain, so they do not carry
 			// into a later match.
-			ball.velocity[1] = 0;
+			ball.vel[1] = 0;
 			return false;
 		}
-		boolean atHead = first == Sprite.lists[4];
-		if ((first.flags & 8) != 0 && first.prev == first.link) {
-			first.link.flags &= ~4;
-			first.link = null;
+		boolean atHead = first == Actor.lists[4];
+		if ((first.flags & 8) != 0 && first.prev == first.owner) {
+			first.owner.flags &= ~4;
+			first.owner = null;
 			first.flags &= ~8;
 		}
-		if ((last.flags & 8) != 0 && last.next == last.link) {
-			last.link.flags &= ~4;
-			last.link = null;
+		if ((last.flags & 8) != 0 && last.next == last.owner) {
+			last.owner.flags &= ~4;
+			last.owner = null;
 			last.flags &= ~8;
 		}
 
-		if ((first.flags & 4) != 0 && first.prev != null && first.prev.link == first)
-			attachTo(first, first.prev);
-		if ((last.flags & 4) != 0 && last.next != null && last.next.link == last)
-			attachTo(last, last.next);
+		if ((first.flags & 4) != 0 && first.prev != null && first.prev.owner == first)
+			attachEntity(first, first.prev);
+		if ((last.flags & 4) != 0 && last.next != null && last.next.owner == last)
+			attachEntity(last, last.next);
 		if (first.prev != null) {
-			first.prev.state = 0;
-			if (last.next != null && last.next.type == first.prev.type) {
+			first.prev.referencePos = 0;
+			if (last.next != null && last.next.informed == first.prev.informed) {
 				// When the balls on both sides of the gap share a type, the ball before the gap is
 				// primed with combo + 1 so that closing the gap scores as the next combo.
-				first.prev.velocity[1] = combo + 1 << 24 | chain & 0xffff;
+				first.prev.vel[1] = combo + 1 << 24 | chain & 0xffff;
 			}
 		}
-		int color = first.type == 12 ? last.type : first.type;
+		int color = first.informed == 12 ? last.informed : first.informed;
 		int removed = 0;
 		boolean split = false;
 		int endPos = last.pathPos;
 		// The end is captured before removal starts, because removal unlinks nodes; the loop
 		// advances with the returned successor.
-		Sprite end = last.next;
-		for (Sprite s = first; s != end;) {
-			Sprite burst;
-			(burst = new Sprite((byte) 20, s.pos[0], s.pos[1], (byte) 5)).setAnimation(0, false);
+		Actor end = last.next;
+		for (Actor s = first; s != end;) {
+			Actor burst;
+			(burst = new Actor((byte) 20, s.pos[0], s.pos[1], (byte) 5)).playAnim(0, false);
 			burst.flags = s.flags;
-			burst.velocity[1] = combo << 24 | chain;
+			burst.vel[1] = combo << 24 | chain;
 			removed++;
 			// A type 12 ball inside a group whose ends are not type 12 splits the scoring: the
 			// first colour is scored up to here, and the rest counts as the last ball's colour.
-			if (s.type == 12 && first.type != 12 && last.type != 12) {
+			if (s.informed == 12 && first.informed != 12 && last.informed != 12) {
 
-				BitmapFont.addScore(color, removed, 0, combo, chain);
+				GameHelper.addScore(color, removed, 0, combo, chain);
 				removed = 1;
-				color = last.type;
+				color = last.informed;
 				split = true;
 			}
 
@@ -1479,35 +1479,35 @@ public final class ScreenRenderer {
 				GameScreen.lifeWarning = false;
 				s = s.explode(-1, 0);
 			} else {
-				s = Sprite.removeFromList(s, 4);
+				s = Actor.removeFromList(s, 4);
 			}
 		}
 
 		// The sound index is capped at 25, so every combo of 4 or more uses the same sound.
-		BitmapFont.playSound(21 + (4 < combo ? 4 : combo));
+		GameHelper.playSound(21 + (4 < combo ? 4 : combo));
 
 		if (GameScreen.multiplierShots > 0) {
 			combo = ++GameScreen.multiplier;
 		}
 
-		BitmapFont.addScore(color, removed, 0, combo, chain);
+		GameHelper.addScore(color, removed, 0, combo, chain);
 		if (removed >= 5 && combo == 0) {
 			// The popup sprite grows with group size. Removing 11 balls gives (11 - 5) / 3 = 2, so
-			// sprite 128; the index is capped at 131.
+			// sprite 129; the index is capped at 132.
 			GameScreen.tmp = (removed - 5) / 3;
-			Sprite.spawnSprite(ball.pos[0], ball.pos[1],
-					126 + (GameScreen.tmp < 5 ? GameScreen.tmp : 5), 0, 3);
+			Actor.create(ball.pos[0], ball.pos[1],
+					127 + (GameScreen.tmp < 5 ? GameScreen.tmp : 5), 0, 3);
 		} else if (combo > 0) {
-			Sprite.spawnSprite(first.pos[0], first.pos[1],
-					118 + (combo < 7 ? combo : 7), 0, 3);
+			Actor.create(first.pos[0], first.pos[1],
+					119 + (combo < 7 ? combo : 7), 0, 3);
 		}
 
-		if (BitmapFont.checkBonus())
+		if (GameHelper.checkGameOver())
 			GameScreen.bonusPosition = endPos;
 		if (GameScreen.powerActive && atHead && end != null) {
 			// The slow time is half the distance from the list head back to the cleared group,
 			// divided by the ball speed, and is capped at 5000.
-			GameScreen.slowTime = (int) (((long) (Sprite.lists[4].pathPos - last.pathPos >> 1) << 24)
+			GameScreen.slowTime = (int) (((long) (Actor.lists[4].pathPos - last.pathPos >> 1) << 24)
 				/ GameScreen.ballSpeed >> 12);
 			if (GameScreen.slowTime > 5000L)
 				GameScreen.slowTime = 5000L;
@@ -1518,8 +1518,8 @@ public final class ScreenRenderer {
 			GameScreen.eventText = -1;
 			GameScreen.pendingEvent = GameScreen.eventId;
 			if (split) {
-				GameScreen.eventTarget = first.type << 16
-					| last.type;
+				GameScreen.eventTarget = first.informed << 16
+					| last.informed;
 				GameScreen.eventTargetCount = 2;
 			} else {
 				GameScreen.eventTarget = color;
@@ -1542,17 +1542,17 @@ public final class ScreenRenderer {
 			GameScreen.bossEvent = -1;
 			GameScreen.bonusStage = true;
 			GameScreen.bossDistance = 0;
-			new Sprite((byte) 18, 53248, 573440, (byte) 10);
+			new Actor((byte) 18, 53248, 573440, (byte) 10);
 		}
 		if (GameScreen.eventId == 4) {
 			if ((GameScreen.eventFlags & 8) == 0 && GameScreen.recolorTarget >= 0) {
 				int from = GameScreen.recolorFrom;
 				int to = GameScreen.recolorTo;
-				for (Sprite ball = Sprite.lists[4]; ball != null; ball = ball.next)
-					if (ball.type == from) {
-						Sprite effect;
-						(effect = new Sprite((byte) 13, ball.pos[0], ball.pos[1], (byte) 8)).type = to;
-						effect.link = ball;
+				for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next)
+					if (ball.informed == from) {
+						Actor effect;
+						(effect = new Actor((byte) 13, ball.pos[0], ball.pos[1], (byte) 8)).informed = to;
+						effect.owner = ball;
 						effect.flags = ball.flags;
 					}
 
@@ -1577,7 +1577,7 @@ public final class ScreenRenderer {
 				if ((GameScreen.eventTimer -= GameScreen.frameTime) <= 0) {
 					GameScreen.eventRunning = false;
 					GameScreen.eventTimer = 0;
-					Sprite ball = Sprite.lists[4];
+					Actor ball = Actor.lists[4];
 					int delay = 0;
 					int color = GameScreen.eventTarget & 0xffff;
 					int otherColor = GameScreen.eventTarget >> 16;
@@ -1585,23 +1585,23 @@ public final class ScreenRenderer {
 					// flagged 0x2000000 ones. That is why the 0x2000000 branch below can only be
 					// reached when the colour is 23.
 					for (; ball != null; ball = ball.next)
-						if (color == 23 || ((ball.type == color || GameScreen.eventTargetCount == 2
-								&& ball.type == otherColor))
+						if (color == 23 || ((ball.informed == color || GameScreen.eventTargetCount == 2
+								&& ball.informed == otherColor))
 								&& (ball.flags & 0x2000000) == 0) {
-							Sprite effect;
-							(effect = new Sprite((byte) 15, ball.pos[0], ball.pos[1], (byte) 8)).link = ball;
+							Actor effect;
+							(effect = new Actor((byte) 15, ball.pos[0], ball.pos[1], (byte) 8)).owner = ball;
 							effect.flags = ball.flags;
 							if (color == 23) {
-								effect.type = 0;
+								effect.informed = 0;
 								GameScreen.tmp = 0;
 								if ((ball.flags & 0x2000000) != 0) {
 									GameScreen.tmp = 1500;
 									GameScreen.specialCount++;
-								} else if (ball.type == 14)
+								} else if (ball.informed == 14)
 									GameScreen.tmp = 1700;
-								else if (ball.type >= 20) {
+								else if (ball.informed >= 20) {
 									GameScreen.tmp = 1000;
-									switch (ball.type) {
+									switch (ball.informed) {
 									case 20:
 										GameScreen.specialCount++;
 										break;
@@ -1617,22 +1617,22 @@ public final class ScreenRenderer {
 								}
 								if (GameScreen.tmp != 0) {
 									GameScreen.score += GameScreen.tmp;
-									Sprite.spawnSprite(ball.pos[0],
-											ball.pos[1] - 40960, 132,
+									Actor.create(ball.pos[0],
+											ball.pos[1] - 40960, 133,
 											GameScreen.tmp, 1);
-									Sprite bonus;
-									(bonus = new Sprite((byte) 24, ball.pos[0], ball.pos[1], (byte) 7)).type = 1;
-									bonus.state = 0;
+									Actor bonus;
+									(bonus = new Actor((byte) 24, ball.pos[0], ball.pos[1], (byte) 7)).informed = 1;
+									bonus.referencePos = 0;
 									bonus.pathPos = -1;
-									if (ball.type == 14)
-										bonus.param = 17000;
+									if (ball.informed == 14)
+										bonus.offset = 17000;
 									else if ((ball.flags & 0x2000000) != 0)
-										bonus.param = 15000;
-									else if (ball.type >= 20)
-										bonus.param = 10000;
+										bonus.offset = 15000;
+									else if (ball.informed >= 20)
+										bonus.offset = 10000;
 								}
 							} else {
-								effect.type = delay;
+								effect.informed = delay;
 								// Staggers the per-ball effects by 225 each, so the matched balls
 								// go off one after another rather than all at once.
 								delay += 225;
@@ -1661,12 +1661,12 @@ public final class ScreenRenderer {
 					- GameScreen.lastBurstTime > 50L)
 					&& GameScreen.burstCount < 20) {
 				GameScreen.lastBurstTime = System.currentTimeMillis();
-				Sprite
-						.spawnParticle(GameScreen.shooters[GameScreen.activeShooter].pos[0],
+				Actor
+						.spawnScatter(GameScreen.shooters[GameScreen.activeShooter].pos[0],
 								GameScreen.shooters[GameScreen.activeShooter].pos[1], 614400,
 								0, 360, 1064960, 100, 0);
 				if (GameScreen.burstCount == 0 && GameScreen.theme == 4) {
-					new Sprite((byte) 37, 0, (byte) 8);
+					new Actor((byte) 37, 0, (byte) 8);
 					GameScreen.bossPhase = 0;
 					GameScreen.bossTarget = GameScreen.shooterX;
 					GameScreen.bossDistance = 64200 + GameScreen.stage * 21400;
@@ -1694,7 +1694,7 @@ public final class ScreenRenderer {
 					if (GameScreen.effectState == 0) {
 						GameScreen.effectState = 1;
 						GameScreen.effectDone = false;
-						applyEffect(19, 0, 0);
+						applyItem(19, 0, 0);
 					}
 					break;
 
@@ -1702,21 +1702,21 @@ public final class ScreenRenderer {
 					if (!GameScreen.speedUsed) {
 						GameScreen.speedUsed = true;
 						GameScreen.tmp = 3 * GameScreen.stageLength / 8000;
-						applyEffect(20, 0, 0);
+						applyItem(20, 0, 0);
 					}
 					break;
 
 				case 3:
 					if (!GameScreen.slowUsed) {
 						GameScreen.slowUsed = true;
-						applyEffect(21, 0, 0);
+						applyItem(21, 0, 0);
 						GameScreen.slowdownTime = 150;
 					}
 					break;
 
 				case 4:
 					if (!GameScreen.itemGranted) {
-						unlockItem(25, 217);
+						tryUnlockItem(25, 218);
 						GameScreen.itemGranted = true;
 						GameScreen.bossTarget = GameScreen.shooterX;
 						GameScreen.bossDistance = 0;
@@ -1732,14 +1732,14 @@ public final class ScreenRenderer {
 				GameScreen.eventId = -1;
 			}
 		} else if (GameScreen.eventId == 16) {
-			Sprite target = null;
+			Actor target = null;
 			GameScreen.markTimer -= GameScreen.frameTime;
 			GameScreen.markSpawnTimer -= GameScreen.frameTime;
 			if (GameScreen.markTimer < 0) {
 				int eligible = 0;
 				// Types 18, 19 and 14 are never chosen as marks.
-				for (Sprite ball = Sprite.lists[4]; ball != null; ball = ball.next) {
-					if (ball.type == 18 || ball.type == 19 || ball.type == 14) {
+				for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next) {
+					if (ball.informed == 18 || ball.informed == 19 || ball.informed == 14) {
 						continue;
 					}
 					eligible++;
@@ -1747,9 +1747,9 @@ public final class ScreenRenderer {
 				if (eligible != 0) {
 					GameScreen.tmp = ((GameScreen.tmp = GameScreen.random.nextInt()) < 0 ? -GameScreen.tmp : GameScreen.tmp) % eligible;
 					int n = 0;
-					for (Sprite ball = Sprite.lists[4]; ball != null && target == null; ball = ball.next) {
-						if (ball.type == 18 || ball.type == 19
-								|| ball.type == 14) {
+					for (Actor ball = Actor.lists[4]; ball != null && target == null; ball = ball.next) {
+						if (ball.informed == 18 || ball.informed == 19
+								|| ball.informed == 14) {
 							continue;
 						}
 						if (n == GameScreen.tmp) {
@@ -1764,19 +1764,19 @@ public final class ScreenRenderer {
 				} else if ((target.flags & 0x1000000) == 0) {
 					target.flags |= 0x1000000;
 					GameScreen.markTimer = 100;
-					Sprite mark;
-					(mark = new Sprite((byte) 56, 0, 0, (byte) -1)).pos[0] = target.pos[0];
-					mark.param = target.pos[0];
-					mark.state = target.pos[1];
-					mark.link = target;
+					Actor mark;
+					(mark = new Actor((byte) 56, 0, 0, (byte) -1)).pos[0] = target.pos[0];
+					mark.offset = target.pos[0];
+					mark.referencePos = target.pos[1];
+					mark.owner = target;
 					mark.pathPos = target.pos[1];
-					Sprite.insertSorted(mark, 8);
+					Actor.insertSorted(mark, 8);
 				}
 			}
 			if (GameScreen.markSpawnTimer < 0 && target != null) {
 				GameScreen.markSpawnTimer = 200;
-				Sprite.insertSorted(
-						new Sprite((byte) 56,
+				Actor.insertSorted(
+						new Actor((byte) 56,
 								0, 0, (byte) -1), 8);
 			}
 		} else if (GameScreen.eventId == 29 && !GameScreen.paused) {
@@ -1787,15 +1787,15 @@ public final class ScreenRenderer {
 		GameScreen.eventFlags = 0;
 	}
 
-	public static void exitGame() {
+	public static void quitApp() {
 		GameScreen.running = 0;
-		BitmapFont.releaseSound(GameScreen.musicId);
-		BitmapFont.releaseSound(GameScreen.musicId);
+		GameHelper.stopSound(GameScreen.musicId);
+		GameHelper.stopSound(GameScreen.musicId);
 		Display.getDisplay(GloftABRA.instance).setCurrent(null);
 		GloftABRA.instance.destroyApp(true);
 	}
 
-	public static byte[] readResource(int index, boolean flag1) {
+	public static byte[] loadResourceChunk(int index, boolean flag1) {
 		if (GameScreen.resourceTable == null) {
 			try {
 				InputStream inputstream = GloftABRA.instance.getClass()
@@ -1826,7 +1826,7 @@ public final class ScreenRenderer {
 		// reread each pack from the start.
 		if (GameScreen.currentPack != pack) {
 			if (GameScreen.resourceStream != null) {
-				BitmapFont.closeStream();
+				GameHelper.closeConnection();
 			}
 			GameScreen.currentPack = pack;
 		}
@@ -1856,7 +1856,7 @@ public final class ScreenRenderer {
 				// With flag1 the stream is closed, so the next request reopens the pack and
 				// streamOffset starts again from 0.
 				if (flag1) {
-					BitmapFont.closeStream();
+					GameHelper.closeConnection();
 				} else {
 					GameScreen.streamOffset += skip + length;
 				}
@@ -1867,7 +1867,7 @@ public final class ScreenRenderer {
 		return null;
 	}
 
-	public static void resetState() {
+	public static void resetSpawnState() {
 		for (int k = 0; k < 4; k++) {
 			GameScreen.heldItems[k] = -1;
 			GameScreen.activeItems[k] = -1;
@@ -1894,7 +1894,7 @@ public final class ScreenRenderer {
 		GameScreen.effectState = 0;
 	}
 
-	public static void resetPool() {
+	public static void startRetreat() {
 		for (int k = 0; k < 4; k++) {
 			GameScreen.heldItems[k] = -1;
 		}
@@ -1902,9 +1902,9 @@ public final class ScreenRenderer {
 		GameScreen.heldCount = 0;
 	}
 
-	public static int pickCandidate(int group, boolean flag1, boolean flag2) {
+	public static int pickItem(int group, boolean flag1, boolean flag2) {
 		int length = GameScreen.itemGroups[group].length;
-		int unlocked = BitmapFont.readInt(25);
+		int unlocked = GameHelper.readInt(25);
 		int slot = 0;
 		int last = -1;
 		for (int k = 0; k < length; k++) {
@@ -1912,7 +1912,7 @@ public final class ScreenRenderer {
 			// Group 4 items are always usable, whether unlocked or not.
 			boolean usable = (unlocked & 1 << item) != 0 || group == 4;
 			if (usable && flag1)
-				usable = canUse(item);
+				usable = isItemAvailable(item);
 			if (usable) {
 				if (flag2) {
 					GameScreen.candidates[slot] = item;
@@ -1932,9 +1932,9 @@ public final class ScreenRenderer {
 		return last;
 	}
 
-	public static boolean canUse(int slot) {
+	public static boolean isItemAvailable(int slot) {
 		if (slot == 13) {
-			if (!BitmapFont.isAvailable(false))
+			if (!GameHelper.mergeSprites(false))
 				return false;
 		} else if (slot == 14) {
 			if (GameScreen.bombTimer > 0 || GameScreen.colorCounts[14] != 0)
@@ -1944,7 +1944,7 @@ public final class ScreenRenderer {
 		return true;
 	}
 
-	public static int findGroup(int slot) {
+	public static int findSlotRow(int slot) {
 		for (int i = 0; i < 5; i++) {
 			int j = GameScreen.itemGroups[i].length;
 			for (int k = 0; k < j; k++)
@@ -1956,9 +1956,9 @@ public final class ScreenRenderer {
 		return -1;
 	}
 
-	public static void applyEffect(int slot, int i, int j) {
-		// Uses the same itemData text index plus one as drawItemInfo's body text for the popup.
-		unlockItem(slot, GameScreen.itemData[slot][2] + 1);
+	public static void applyItem(int slot, int i, int j) {
+		// Uses the same itemData text index plus one as drawItemIcons's body text for the popup.
+		tryUnlockItem(slot, GameScreen.itemData[slot][2] + 1);
 		switch (slot) {
 		default:
 			break;
@@ -1975,8 +1975,8 @@ public final class ScreenRenderer {
 		case 5:
 			GameScreen.score += 2500;
 			GameScreen.tmp = GameScreen.targetProgress * 10 / 100;
-			BitmapFont.addScore(-1, GameScreen.tmp, 0, 0, i);
-			if (BitmapFont.checkBonus())
+			GameHelper.addScore(-1, GameScreen.tmp, 0, 0, i);
+			if (GameHelper.checkGameOver())
 				GameScreen.bonusPosition = j;
 			GameScreen.scoreBlink = 2000;
 			break;
@@ -1999,7 +1999,7 @@ public final class ScreenRenderer {
 
 		case 17:
 			if (GameScreen.multiplierShots == 0) {
-				new Sprite((byte) 61, 483328, 540672, (byte) 9);
+				new Actor((byte) 61, 483328, 540672, (byte) 9);
 				GameScreen.multiplier = 1;
 			}
 			GameScreen.multiplierShots += GameScreen.itemData[17][0];
@@ -2035,21 +2035,21 @@ public final class ScreenRenderer {
 
 		case 11:
 		case 22:
-			GameScreen.shooters[GameScreen.activeShooter].setAnimation(0, true);
+			GameScreen.shooters[GameScreen.activeShooter].playAnim(0, true);
 		// Slots 11 and 22 fall through to here, so they also push their value.
 		case 21:
-			pushValue(GameScreen.itemData[slot][0]);
-			GameScreen.shooters[GameScreen.activeShooter].setAnimation(0, true);
+			pushRecentValue(GameScreen.itemData[slot][0]);
+			GameScreen.shooters[GameScreen.activeShooter].playAnim(0, true);
 			break;
 
 		case 19:
-			pushValue(GameScreen.itemData[slot][0]);
-			GameScreen.shooters[GameScreen.activeShooter].setAnimation(4, true);
+			pushRecentValue(GameScreen.itemData[slot][0]);
+			GameScreen.shooters[GameScreen.activeShooter].playAnim(4, true);
 			break;
 
 		case 20:
-			pushValue(GameScreen.itemData[slot][0]);
-			GameScreen.shooters[GameScreen.activeShooter].setAnimation(10, true);
+			pushRecentValue(GameScreen.itemData[slot][0]);
+			GameScreen.shooters[GameScreen.activeShooter].playAnim(10, true);
 			break;
 		}
 

@@ -1381,7 +1381,7 @@ final class SpriteFont {
 		GameState.raceTimer = 0;
 		GameHelper.resetTimers(true);
 		ScreenRenderer.resetSpawnState( );
-		Actor.clearAll( );	
+		Actor.updateAll( );	
 		switch( GameState.loadMode ) {
 			case 0:
 				GameState.inMenuMode = true;
@@ -1471,7 +1471,7 @@ final class SpriteFont {
 			case 3:
 				if( GameState.cursorActor == null ) {
 					( GameState.cursorActor = new Actor( ( byte ) 4, 0, 0, ( byte ) 11 ) ).visible = false;
-					GameState.cursorActor.setAnimation( 0, true );
+					GameState.cursorActor.playAnim( 0, true );
 				}
 				if( GameState.arrowSprite == null ) {
 					GameState.arrowSprite = GameState.loadSprite( 2, 0, true );
@@ -1851,7 +1851,7 @@ final class SpriteFont {
 										id = 2;
 									}
 									Actor ld = new Actor(data[t] , posX << 12, posY << 12, (byte)id);
-									ld.subtype = colorId;
+									ld.informed = colorId;
 									ld.team = subLayerId;
 									t += 7;
 								}
@@ -1866,9 +1866,9 @@ final class SpriteFont {
 									Actor ld = new Actor(data[t] , posX << 12, posY << 12, (byte)1);
 									ld.team = subLayerId;
 									if(amountId < 200) {
-										ld.subtype = colorId;
+										ld.informed = colorId;
 									} else {
-										ld.setAnimation(colorId, true );
+										ld.playAnim(colorId, true );
 									}
 								}
 								t += 7;
@@ -1889,9 +1889,9 @@ final class SpriteFont {
 									Actor ld = new Actor((byte)amountId , posX << 12, posY << 12, (byte)id);
 									ld.team = subLayerId;
 									if(amountId < 200) {
-										ld.subtype = colorId;
+										ld.informed = colorId;
 									} else {
-										ld.setAnimation(colorId, true );
+										ld.playAnim(colorId, true );
 									}
 								}
 								t += 7;
@@ -1908,12 +1908,12 @@ final class SpriteFont {
 									Actor ld = new Actor( (byte) 43 , GameState.pathX[f3 + 1], GameState.pathY[f3 + 1], (byte) 5, (byte) 2);
 									ld.pathPos = f3 << 2 << 12;
 									ld.trailIdx = tilea;
-									ld.targetY = 3;
+									ld.referencePos = 3;
 								} else {
 									Actor ld = new Actor( (byte) 43 , GameState.pathX[f3], GameState.pathY[f3], (byte) 5, (byte) 2);
 									ld.pathPos = f3 + 1 << 2 << 12;
 									ld.trailIdx = tilea - 1;
-									ld.targetY = 4;
+									ld.referencePos = 4;
 								}
 							}
 							// tilea follows the zone whose start index has been passed, so each
@@ -2143,7 +2143,7 @@ final class SpriteFont {
 	 * listVisible rows. Lists with one entry or fewer ignore input.
 	 */
 	public static void handleScrollInput() {
-		Actor.updateAll( 11 );
+		Actor.updateList( 11 );
 		if( GameState.listCount <= 1 ) {
 			return;
 		}
@@ -2329,7 +2329,7 @@ final class SpriteFont {
 			GameState.currentMusic = -1;
 			GameHelper.setMessage(0, 0, false );
 			GameState.redraw = true;
-			Actor.updateAll( 11 );
+			Actor.updateList( 11 );
 			// Re-entering while a load is running keeps that load.
 			if( !GameState.loadingActive ) {
 				enterScreen(GameState.nextLoadMode);
@@ -2534,7 +2534,7 @@ final class SpriteFont {
 					}
 				} else {
 					GameHelper.setScreen( 16 );
-					Actor.drawSoftKeys(GameState.backGraphics, -13, 26, 1);
+					Actor.drawFrameBox(GameState.backGraphics, -13, 26, 1);
 				}
 			}
 			if( ( GameState.keysPressed & ( 1 << 6 ) + ( 1 << 13 ) + ( 1 << 19 ) ) != 0 
@@ -2716,9 +2716,9 @@ final class SpriteFont {
 			int o;
 			int tx = GameState.mapPositions[(o = GameState.listSelected) << 1], ty = GameState.mapPositions[(o << 1) + 1];
 			Actor ld = new Actor((byte) 58, tx << 12, ty << 12, (byte) 11);
-			ld.setAnimation( 0, true );
+			ld.playAnim( 0, true );
 			ld.team = 1;
-			ld.subtype = o;
+			ld.informed = o;
 			ld.trailX = new int[12];
 			ld.trailY = new int[12];
 			for( int p1 = 0; p1 < 12; p1++ ) {
@@ -2726,12 +2726,12 @@ final class SpriteFont {
 				ld.trailY[p1] = ld.pos[1];
 			}
 			ld.trailIdx = 1;
-			ld.targetY = GameHelper.readByte( 11 );
+			ld.referencePos = GameHelper.readByte( 11 );
 			GameState.scrollPos = 0;
 			GameState.playMusic(14, true, false );
 		}
 		if( phase == 1 ) {
-			Actor.updateAll( 11 );
+			Actor.updateList( 11 );
 			if( GameState.dialogClosed ) {
 				GameState.dialogClosed = false;
 				if( GameState.dialogId == 89 ) {
@@ -2861,15 +2861,15 @@ final class SpriteFont {
 			ScreenRenderer.drawBackgroundImage(GameState.backGraphics, 1);
 			GameState.screenGraphics.drawImage(GameState.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 			ScreenRenderer.drawMapLinks(GameState.screenGraphics);
-			Actor.drawAll(GameState.screenGraphics, 11);
+			Actor.drawList(GameState.screenGraphics, 11);
 			if( GameState.screenTime == 0 ) {
-				Actor.drawSoftKeys(GameState.backGraphics, -13, 26, 1);
+				Actor.drawFrameBox(GameState.backGraphics, -13, 26, 1);
 			}
 			GameState.titleFont.setCurrentMap( 0 );
 			GameState.titleFont.drawEncodedParagraph( GameState.screenGraphics, GameState.texts[62 + GameState.listSelected], 64, 5, Graphics.HCENTER | Graphics.VCENTER );
 			GameState.titleFont.drawText( GameState.screenGraphics, GameState.formatScore( GameState.totalScore ), 64, 139, Graphics.HCENTER | Graphics.VCENTER );
 			if(GameState.messageActive || !GameState.messageFinished) {
-				Actor.drawOverlay(GameState.screenGraphics);
+				Actor.drawScroll(GameState.screenGraphics);
 			}
 		}		
 		if( phase == 3 ) {
@@ -2910,7 +2910,7 @@ final class SpriteFont {
 				GameState.screenGraphics.setClip(0, 0, 128, 144);
 				GameState.screenGraphics.drawImage(GameState.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 				GameState.screenGraphics.setClip(0, 0, 128, 159);
-				Actor.drawSoftKeys(GameState.screenGraphics, 4, 136, 0);
+				Actor.drawFrameBox(GameState.screenGraphics, 4, 136, 0);
 			}
 			if(!GameState.contentDrawn){
 				GameState.titleFont.setCurrentMap( 1 );
@@ -3115,7 +3115,7 @@ final class SpriteFont {
 				GameState.scratch = -1;
 			}
 			if(!GameState.contentDrawn) {
-				Actor.drawSoftKeys(GameState.screenGraphics, 6, 132, 0);
+				Actor.drawFrameBox(GameState.screenGraphics, 6, 132, 0);
 			}
 			int j1,i;
 			GameState.titleFont.setCurrentMap( 0 );
@@ -3174,7 +3174,7 @@ final class SpriteFont {
 				GameState.screenGraphics.setClip(0, 0, 128, 144);
 				GameState.screenGraphics.drawImage(GameState.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 				GameState.screenGraphics.setClip(0, 0, 128, 159);
-				Actor.drawSoftKeys(GameState.screenGraphics, 6, 132, 0);
+				Actor.drawFrameBox(GameState.screenGraphics, 6, 132, 0);
 				GameState.titleFont.setCurrentMap( 1 );
 				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.texts[19], 64, 19, Graphics.HCENTER | Graphics.VCENTER );
 				if(GameState.listCount > 1) {
@@ -3219,7 +3219,7 @@ final class SpriteFont {
 				GameState.screenGraphics.setClip(0, 0, 128, 144);
 				GameState.screenGraphics.drawImage(GameState.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 				GameState.screenGraphics.setClip(0, 0, 128, 159);
-				Actor.drawSoftKeys(GameState.screenGraphics, 6, 132, 0);
+				Actor.drawFrameBox(GameState.screenGraphics, 6, 132, 0);
 				GameState.titleFont.setCurrentMap( 1 );
 				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.texts[22], 64, 19, Graphics.HCENTER | Graphics.VCENTER );				
 				GameState.textFont.drawText(GameState.screenGraphics, new StringBuffer().append("").append(GameState.listSelected + 1).append(" / ").append(GameState.listCount).toString(), 64, 128, Graphics.HCENTER | Graphics.VCENTER);
@@ -3242,7 +3242,7 @@ final class SpriteFont {
 		if( phase == 0 ) {
 			GameHelper.setMessage(3, 4, true );
 			GameState.scrollPos = 0;
-			Actor.updateAll( 11 );
+			Actor.updateList( 11 );
 			if(GameState.selectedCharacter == 0) {
 				GameState.selectedCharacter++;
 			}
@@ -3337,7 +3337,7 @@ final class SpriteFont {
 			final int i = GameState.listItems[GameState.listSelected];
 			if( !GameState.contentDrawn ) {
 				GameState.screenGraphics.drawImage(GameState.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
-				Actor.drawSoftKeys(GameState.screenGraphics, 6, 132, 0);
+				Actor.drawFrameBox(GameState.screenGraphics, 6, 132, 0);
 				GameState.titleFont.setCurrentMap( 1 );
 				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.texts[32], 64, 19, Graphics.HCENTER | Graphics.VCENTER );
 				GameState.screenGraphics.setClip(5, 0, 118, 159);
@@ -3618,7 +3618,7 @@ final class SpriteFont {
 		for(Actor t = Actor.lists[4]; t != null; t = t.next)
 		{
 			if ((t.flags & (1<<25)) == 0) {
-				GameState.remainingCounts[t.subtype]++;
+				GameState.remainingCounts[t.informed]++;
 			} else {
 				GameState.remainingCounts[15]++;
 			}
