@@ -1269,7 +1269,7 @@ public final class Actor {
                                                 }
                                                 removeFromList(endBall, 4);
                                                 if (!GameState.noFail) {
-                                                    ScreenRenderer.gameOver(GameState.playMode == 1);
+                                                    ScreenRenderer.startLevel(GameState.playMode == 1);
                                                 }
                                             }
                                             stop = false;

@@ -294,7 +294,7 @@ public final class GameHelper {
                GameState.multiplierPending = true;
                GameState.eventFlags |= 2;
                if (!GameState.tutorialMode && GameState.pendingEvent == -1) {
-                  ScreenRenderer.triggerEvent(24, 289);
+                  ScreenRenderer.tryUnlockItem(24, 289);
                }
 
                new Actor((byte) 18, 53248, 569344, (byte) 10);
@@ -1852,15 +1852,15 @@ public final class GameHelper {
          return;
       }
 
-      ScreenRenderer.pickLevelSlot(waveType, true, true);
+      ScreenRenderer.pickItem(waveType, true, true);
       if (waveType == 3) {
          // Items are drawn until exactly 5 distinct ones are found. The loop never ends unless at
-         // least 5 distinct items can come out of worldRewards or pickLevelSlot.
+         // least 5 distinct items can come out of worldRewards or pickItem.
          while (GameState.wheelSlotCount != 5) {
             GameState.tmpValue = ((GameState.tmpValue = GameState.rng.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % 4;
             int item;
-            if (!ScreenRenderer.isSlotAvailable(item = GameState.worldRewards[GameState.tmpValue])) {
-               item = ScreenRenderer.pickLevelSlot(GameState.tmpValue, true, false);
+            if (!ScreenRenderer.isItemAvailable(item = GameState.worldRewards[GameState.tmpValue])) {
+               item = ScreenRenderer.pickItem(GameState.tmpValue, true, false);
             }
 
             if (item >= 0) {
@@ -1978,7 +1978,7 @@ public final class GameHelper {
             GameState.wheelTarget = GameState.wheelPointer;
             int centerX = GameState.shooters[GameState.shooterIndex].pos[0];
             int centerY = GameState.shooters[GameState.shooterIndex].pos[1] - 81920;
-            // Type 4 only shows the prize actor. awardPrize is called only for other types.
+            // Type 4 only shows the prize actor. applyItem is called only for other types.
             if (GameState.wheelType == 4) {
                int prize = GameState.wheelItems[GameState.wheelResult];
                Actor.create(
@@ -1992,7 +1992,7 @@ public final class GameHelper {
                return;
             }
 
-            ScreenRenderer.awardPrize(GameState.wheelItems[GameState.wheelResult], GameState.wheelParam, GameState.wheelTag);
+            ScreenRenderer.applyItem(GameState.wheelItems[GameState.wheelResult], GameState.wheelParam, GameState.wheelTag);
             Actor.create(
                centerX + 30 * SpriteFont.sinDegrees(GameState.wheelTarget + 2048 >> 12),
                centerY + 30 * SpriteFont.sinDegrees(90 - (GameState.wheelTarget + 2048 >> 12)),

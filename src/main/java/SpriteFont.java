@@ -3313,7 +3313,7 @@ final class SpriteFont {
 					if( GameState.gameMode == 2 ) {
 						// Challenge mode takes world and level from the challenge index, packed
 						// the same way as chooseFreeSlot.
-						GameState.selectedWorld = ( GameState.scratch = ScreenRenderer.findSlotRow( GameState.challengeIndex ) ) & 0xff;
+						GameState.selectedWorld = ( GameState.scratch = ScreenRenderer.drawRandomCard( GameState.challengeIndex ) ) & 0xff;
 						GameState.selectedLevel = GameState.scratch >> 16;
 					}
 					GameHelper.setScreen( 3 );
