@@ -107,7 +107,7 @@ public final class Actor {
                 scratch = GameState.random.nextInt();
                 scratch = (byte) ((scratch < 0 ? -scratch : scratch) % 3);
                 playAnim(scratch, true);
-                if (GameState.gameMode != 2 && GameState.gameMode != 3 && GameState.gameMode != 4) {
+                if (GameState.scenePhase != 2 && GameState.scenePhase != 3 && GameState.scenePhase != 4) {
                     break;
                 }
                 updateDelay = 0;
@@ -172,7 +172,7 @@ public final class Actor {
                 scratch = GameState.random.nextInt();
                 informed = (scratch < 0 ? -scratch : scratch) % 409600;
                 scratch = GameState.random.nextInt();
-                team = (byte) GameState.colorPool[(scratch < 0 ? -scratch : scratch) % GameState.colorCount];
+                team = (byte) GameState.activeColors[(scratch < 0 ? -scratch : scratch) % GameState.activeColorCount];
                 playAnim(0, true);
                 return;
             case 36:
@@ -357,9 +357,9 @@ public final class Actor {
                 break;
             case 1:
                 if (pathPos != -2 && GameState.showPlayfield) {
-                    boolean showMouseCursor = GameState.aimTime < GameState.aimDelay;
-                    if (team == GameState.playerIndex && GameState.gameMode != 8 && GameState.gameMode != 9
-                            && GameState.gameMode != 0) {
+                    boolean showMouseCursor = GameState.reloadTimer < GameState.reloadTime;
+                    if (team == GameState.playerIndex && GameState.scenePhase != 8 && GameState.scenePhase != 9
+                            && GameState.scenePhase != 0) {
                         if (GameState.shakeTime > 0) {
                             GameState.shakeTime -= GameState.frameTime;
                             int shake = 1 + (0 > (2 < 3 * GameState.shakeTime / 0 ? 2 : 3 * GameState.shakeTime / 0) ? 0
@@ -375,7 +375,7 @@ public final class Actor {
                                 GameState.shakeOffset = 0;
                             }
                         }
-                        if (GameState.gameMode == 6) {
+                        if (GameState.scenePhase == 6) {
                             drawMeter(g);
                         }
                         if (GameState.shakeOffset != 0) {
@@ -435,7 +435,7 @@ public final class Actor {
                             SpriteFont.copyVector(GameState.tmpVec, pos);
                             int[] side = SpriteFont.makeVector(-vel[1], vel[0]);
                             if (GameState.frameCount % 3 == 0) {
-                                int wave = (int) (10700L * SpriteFont.sinDegrees(90 - (int) (16384L * GameState.animClock >> 12)) >> 12);
+                                int wave = (int) (10700L * SpriteFont.sinDegrees(90 - (int) (16384L * GameState.screenTime >> 12)) >> 12);
                                 SpriteFont.normalizeVector(side);
                                 SpriteFont.scaleVector(side, wave);
                                 GameState.tmpVec[0] += side[0];
@@ -506,11 +506,11 @@ public final class Actor {
             case 8:
                 if (GameState.showPlayfield) {
                     if (GameState.frameCount == 0) {
-                        GameState.bufferGraphics.setColor(-16777216);
-                        GameState.bufferGraphics.fillArc(x - 7, y - 7, 14, 14, 0, 360);
+                        GameState.backGraphics.setColor(-16777216);
+                        GameState.backGraphics.fillArc(x - 7, y - 7, 14, 14, 0, 360);
                     }
                     if (GameState.frameCount == 0) {
-                        drawSprite(GameState.bufferGraphics, GameState.sprites[animIndex], x, y, 0, 0, 0, false);
+                        drawSprite(GameState.backGraphics, GameState.sprites[animIndex], x, y, 0, 0, 0, false);
                     }
                     if (GameState.shieldCount > 0) {
                         GameState.numberFont.setCurrentMap(1);
@@ -541,8 +541,8 @@ public final class Actor {
                 if (referencePos != 0) {
                     scratch = (SpriteFont.maxLineWidth >> 1) + 25;
                     if (referencePos == 1) {
-                        GameState.uiSprites.drawFrame(g, 29, x - scratch, y + 5 + (SpriteFont.textHeight >> 1), 0, 0, 0);
-                        GameState.uiSprites.drawFrame(g, 29, x + scratch, y + 5 + (SpriteFont.textHeight >> 1), 0, 0, 0);
+                        GameState.arrowSprite.drawFrame(g, 29, x - scratch, y + 5 + (SpriteFont.textHeight >> 1), 0, 0, 0);
+                        GameState.arrowSprite.drawFrame(g, 29, x + scratch, y + 5 + (SpriteFont.textHeight >> 1), 0, 0, 0);
                         return;
                     }
                 }
@@ -571,38 +571,38 @@ public final class Actor {
                 return;
             case 24:
                 if (pathPos >= 0) {
-                    boolean aimedSlot = GameState.selectedSlot == pathPos;
-                    if (GameState.slotValues[pathPos] > 100) {
+                    boolean aimedSlot = GameState.wheelHover == pathPos;
+                    if (GameState.wheelItems[pathPos] > 100) {
                         GameState.sprites[animIndex].drawFrame(g, 0 + informed, x, y, 0, 0, 0);
                     }
-                    if (aimedSlot && (GameState.slotState != 4 || (System.currentTimeMillis() & 0x200L) != 0L)) {
+                    if (aimedSlot && (GameState.wheelState != 4 || (System.currentTimeMillis() & 0x200L) != 0L)) {
                         GameState.sprites[animIndex].drawFrame(g, 2, x, y, 0, 0, 0);
                     }
-                    if (GameState.slotValues[pathPos] < 100) {
+                    if (GameState.wheelItems[pathPos] < 100) {
                         GameState.sprites[animIndex].drawFrame(g, 0 + informed, x, y, 0, 0, 0);
                         int row;
-                        if ((row = ScreenRenderer.findSlotRow(GameState.slotValues[pathPos])) < 3) {
+                        if ((row = ScreenRenderer.findSlotRow(GameState.wheelItems[pathPos])) < 3) {
                             GameState.sprites[GameState.ballSprites[row + 20]].drawFrame(g, 0, x, y, 0, 0, 0);
                         } else {
-                            GameState.sprites[2].drawFrame(g, GameState.itemTable[GameState.slotValues[pathPos]][1], x, y, 0, 0, 0);
+                            GameState.sprites[2].drawFrame(g, GameState.itemTable[GameState.wheelItems[pathPos]][1], x, y, 0, 0, 0);
                         }
                     } else {
                         GameState.numberFont.setCurrentMap(0);
-                        GameState.numberFont.drawText(g, GameState.formatString(167, "" + GameState.slotValues[pathPos] / 1000),
+                        GameState.numberFont.drawText(g, GameState.formatString(167, "" + GameState.wheelItems[pathPos] / 1000),
                                 x + 1, y + 1, 3);
                     }
-                    if (aimedSlot && GameState.slotState != 1 && !GameState.paused) {
-                        int bob = 3 * SpriteFont.sinDegrees(90 - (GameState.animClock >> 1)) >> 12;
+                    if (aimedSlot && GameState.wheelState != 1 && !GameState.paused) {
+                        int bob = 3 * SpriteFont.sinDegrees(90 - (GameState.screenTime >> 1)) >> 12;
                         int markerX = GameState.shooters[GameState.playerIndex].pos[0] + 2048 >> 12;
                         int markerY = GameState.shooters[GameState.playerIndex].pos[1] + 2048 >> 12;
-                        if (GameState.selectorAngle > 737280) {
+                        if (GameState.wheelPointer > 737280) {
                             markerY -= 40;
                             scratch = 0;
                         } else {
                             markerY += 40;
                             scratch = 1;
                         }
-                        if (GameState.gameMode == 9) {
+                        if (GameState.scenePhase == 9) {
                             markerX = 64;
                             markerY = 39;
                             scratch = 0;
@@ -674,7 +674,7 @@ public final class Actor {
                 if (team == 3) {
                     GameState.textFont.drawEncodedText(g, GameState.strings[vel[0]], 12, y, 6);
                     GameState.numberFont.setCurrentMap(0);
-                    if (GameState.playMode == 1) {
+                    if (GameState.gameMode == 1) {
                         GameState.numberFont.drawText(g, GameState.formatTime(vel[1]), 116, y, 10);
                         return;
                     }
@@ -707,7 +707,7 @@ public final class Actor {
                 return;
             case 60: {
                 int slideX = x + 13 * GameState.menuIndex / (GameState.menuCount - 1);
-                boolean showGlow = GameState.screenState == 3;
+                boolean showGlow = GameState.currentScreen == 3;
                 drawSprite(g, GameState.sprites[animIndex], slideX, y, 0, 0, 0, showGlow);
                 return;
             }
@@ -728,7 +728,7 @@ public final class Actor {
                 }
                 return;
             case 100:
-                GameState.backdropSprites.drawFrame(g, informed, (int) (x * 2184L >> 12), (int) (y * 1638L >> 12), 0, 0, 0);
+                GameState.worldSprite.drawFrame(g, informed, (int) (x * 2184L >> 12), (int) (y * 1638L >> 12), 0, 0, 0);
                 return;
             default:
                 return;
@@ -741,13 +741,13 @@ public final class Actor {
         boolean running = !GameState.paused;
         switch (kind) {
             case 1:
-                if (GameState.levelCleared && GameState.messageActive && GameState.slotState == 0) {
+                if (GameState.levelCleared && GameState.messageActive && GameState.wheelState == 0) {
                     visible = false;
                 }
                 if (owner.updateDelay == -1) {
                     owner.update();
                 }
-                if (GameState.gameMode == 9) {
+                if (GameState.scenePhase == 9) {
                     if (vel[0] == 0 && vel[1] == 0 && pathPos == 0) {
                         vel[0] = 262144 - pos[0];
                         vel[1] = 323584 - pos[1];
@@ -775,11 +775,11 @@ public final class Actor {
                     return;
                 }
                 if (team == GameState.playerIndex && running && !GameState.messageActive) {
-                    GameState.aimTime += GameState.frameTime;
-                    if (!GameState.levelCleared && GameState.activeEffect == -1 && GameState.gameMode == 6) {
-                        int seconds = GameState.levelTime >> 10;
-                        GameState.levelTime += GameState.frameTime;
-                        if (seconds != GameState.levelTime >> 10) {
+                    GameState.reloadTimer += GameState.frameTime;
+                    if (!GameState.levelCleared && GameState.activeEffect == -1 && GameState.scenePhase == 6) {
+                        int seconds = GameState.elapsedTime >> 10;
+                        GameState.elapsedTime += GameState.frameTime;
+                        if (seconds != GameState.elapsedTime >> 10) {
                             if (++GameState.trackIndex >= 30) {
                                 GameState.trackIndex = 0;
                             }
@@ -796,7 +796,7 @@ public final class Actor {
                 if (GameState.tutorialMode && GameState.tutorialStep <= 11) {
                     visible = false;
                 }
-                if (GameState.gameMode != 6 && GameState.gameMode != 4 && GameState.gameMode != 5) {
+                if (GameState.scenePhase != 6 && GameState.scenePhase != 4 && GameState.scenePhase != 5) {
                     visible = false;
                     return;
                 }
@@ -1139,7 +1139,7 @@ public final class Actor {
                                 }
                                 push = GameState.frameTime * seg.vel[0] >> 10;
                                 if (seg.prev == null) {
-                                    if (GameState.gameMode == 6 && push > 0) {
+                                    if (GameState.scenePhase == 6 && push > 0) {
                                         if (slowType != 0) {
                                             push = (int) ((long) push * GameState.speedFactor >> 12);
                                         }
@@ -1221,7 +1221,7 @@ public final class Actor {
                                                         stop = true;
                                                         break reachedEnd;
                                                     }
-                                                    if (GameState.slotState != 0) {
+                                                    if (GameState.wheelState != 0) {
                                                         stop = true;
                                                         break reachedEnd;
                                                     }
@@ -1268,8 +1268,8 @@ public final class Actor {
                                                     endBall.owner.updateDelay = 0;
                                                 }
                                                 removeFromList(endBall, 4);
-                                                if (!GameState.noFail) {
-                                                    ScreenRenderer.startLevel(GameState.playMode == 1);
+                                                if (!GameState.gameOver) {
+                                                    ScreenRenderer.startLevel(GameState.gameMode == 1);
                                                 }
                                             }
                                             stop = false;
@@ -1446,8 +1446,8 @@ public final class Actor {
                     }
                     int zoneStart = scratch >> 2050 >> 12;
                     int zoneEnd = scratch >> 2050 >> 12;
-                    if (zoneStart >= 0 && zoneStart < GameState.zoneFlags.length && zoneEnd >= 0 && zoneEnd < GameState.zoneFlags.length) {
-                        flags |= GameState.zoneFlags[zoneStart] & GameState.zoneFlags[zoneEnd] & 0x6002;
+                    if (zoneStart >= 0 && zoneStart < GameState.pathFlags.length && zoneEnd >= 0 && zoneEnd < GameState.pathFlags.length) {
+                        flags |= GameState.pathFlags[zoneStart] & GameState.pathFlags[zoneEnd] & 0x6002;
                     }
                     if ((flags & 0x20) != 0) {
                         flags &= ~0x20;
@@ -1556,7 +1556,7 @@ public final class Actor {
                 return;
             case 12:
                 GameState.drawPass = false;
-                if (GameState.gameMode == 7) {
+                if (GameState.scenePhase == 7) {
                     frameTimer = 0;
                 }
                 if (running && (informed < 0 || !GameState.messageActive)) {
@@ -1725,8 +1725,8 @@ public final class Actor {
                 if (pathPos >= 0) {
                     int centerX = GameState.shooters[GameState.playerIndex].pos[0];
                     int centerY = GameState.shooters[GameState.playerIndex].pos[1];
-                    int spacing = 1474560 / GameState.slotCount;
-                    int angle = (GameState.slotRotation + pathPos * spacing) % 1474560;
+                    int spacing = 1474560 / GameState.wheelSlotCount;
+                    int angle = (GameState.wheelAngle + pathPos * spacing) % 1474560;
                     int slotX = centerX + 30 * SpriteFont.sinDegrees(angle + 2048 >> 12);
                     int slotY = centerY + 30 * SpriteFont.sinDegrees(90 - (angle + 2048 >> 12));
                     if (referencePos == 0) {
@@ -2027,7 +2027,7 @@ public final class Actor {
                 }
                 return;
             case 49:
-                if (!isAnimDone(GameState.sprites[animIndex]) && GameState.screenState == 16) {
+                if (!isAnimDone(GameState.sprites[animIndex]) && GameState.currentScreen == 16) {
                     pos[0] += vel[0] * GameState.frameTime >> 10;
                     pos[1] += vel[1] * GameState.frameTime >> 10;
                 } else {
@@ -2064,25 +2064,25 @@ public final class Actor {
                 return;
             }
             case 58:
-                if (GameState.screenState == 16) {
+                if (GameState.currentScreen == 16) {
                     if (GameState.menuHover == -1) {
                         visible = true;
                     }
                     if (team == 1) {
-                        int selection = GameState.menuSelection;
+                        int selection = GameState.listSelected;
                         int targetX = GameState.menuPositions[selection << 1];
                         int targetY = GameState.menuPositions[(selection << 1) + 1];
-                        if (GameState.cursorState == 1) {
+                        if (GameState.scrollPos == 1) {
                             if (selection != informed) {
                                 moveTowards(targetX << 12, targetY << 12, 573440, -1);
-                                GameState.cursorState = 2;
+                                GameState.scrollPos = 2;
                             }
                         } else if (moveTowards(targetX << 12, targetY << 12, 0, GameState.frameTime)) {
                             if (informed != selection) {
-                                GameState.animClock = 0;
+                                GameState.screenTime = 0;
                                 informed = selection;
                             }
-                            GameState.cursorState = 0;
+                            GameState.scrollPos = 0;
                         }
                         recordTrail();
                         return;
@@ -2117,7 +2117,7 @@ public final class Actor {
             }
             case 66: {
                 SpriteFont.copyVector(pos, vel);
-                int bob = 3 * SpriteFont.sinDegrees(90 - (GameState.animClock >> 1));
+                int bob = 3 * SpriteFont.sinDegrees(90 - (GameState.screenTime >> 1));
                 if (animSeq == 0) {
                     pos[1] += bob - 4096;
                 } else if (animSeq == 1) {
@@ -2411,9 +2411,9 @@ public final class Actor {
             GameState.bonusPos = pathPos;
             create(pos[0], pos[1] - 40960, 133, 500, 1);
             Actor coin = new Actor((byte) 23, pos[0], pos[1], (byte) 10);
-            if (GameState.levelIndex < 2) {
+            if (GameState.streakCount < 2) {
                 coin.informed = 0;
-                coin.offset = 97 + GameState.levelIndex * 12 << 12;
+                coin.offset = 97 + GameState.streakCount * 12 << 12;
                 coin.referencePos = 577536;
                 coin.moveTowards(coin.offset, coin.referencePos, 1556480, -1);
             } else {
@@ -2425,7 +2425,7 @@ public final class Actor {
             }
         } else {
             int slot = informed - 20;
-            int item = informed >= 20 ? GameState.itemSlots[slot] : 0;
+            int item = informed >= 20 ? GameState.worldRewards[slot] : 0;
             if (informed >= 20) {
                 if (!ScreenRenderer.isItemAvailable(item)) {
                     item = ScreenRenderer.pickItem(slot, true, false);
@@ -2569,7 +2569,7 @@ public final class Actor {
     }
 
     private String getLabel() {
-        String s = GameState.decode(GameState.strings[animSeq]);
+        String s = GameState.decodeText(GameState.strings[animSeq]);
         if (loopCount != 0) {
             s = GameState.formatWith(s, GameState.formatNumber(loopCount));
         }
@@ -2625,7 +2625,7 @@ public final class Actor {
     private static void drawOrbit(Graphics g, int x, int y, boolean drawFront, boolean burning) {
         if (drawFront) {
             if (burning) {
-                orbitBase = GameState.animClock;
+                orbitBase = GameState.screenTime;
             }
             orbitAngle = (orbitBase * 100 >> 8) % 360;
             orbitSin = 10 * SpriteFont.sinDegrees(orbitAngle) >> 12;
@@ -2778,7 +2778,7 @@ public final class Actor {
     public static void handleState(int idx) {
         if (idx == 0) {
             GameState.redraw = true;
-            if (GameState.playMode == 0) {
+            if (GameState.gameMode == 0) {
                 GameHelper.setMessage(12, 5, true);
             } else {
                 GameHelper.setMessage(7, 5, true);
@@ -2787,7 +2787,7 @@ public final class Actor {
             ScreenRenderer.showScreen(2);
             GameState.resultPage = 0;
             GameState.bestScore = GameState.score;
-            if (GameState.playMode == 0) {
+            if (GameState.gameMode == 0) {
                 GameHelper.updateProgress();
             }
             GameHelper.updateHighScores();
@@ -2796,12 +2796,12 @@ public final class Actor {
             GameHelper.playSound(11);
         }
         if (idx == 1) {
-            if (GameState.dialogDone) {
-                GameState.dialogDone = false;
+            if (GameState.dialogClosed) {
+                GameState.dialogClosed = false;
                 GameState.redraw = true;
                 if (GameState.dialogId == 101 && GameState.dialogAnswer == 1) {
-                    if (GameState.playMode == 0) {
-                        GameState.menuMemory[6] = GameState.world;
+                    if (GameState.gameMode == 0) {
+                        GameState.menuSelections[6] = GameState.currentWorld;
                         GameState.nextScreen = 16;
                     } else {
                         GameState.nextScreen = 10;
@@ -2826,27 +2826,27 @@ public final class Actor {
                                             break;
                                         case 1:
                                             it.vel[0] = 137;
-                                            it.vel[1] = GameState.resultCombos;
+                                            it.vel[1] = GameState.bestCleared;
                                             it.informed = row;
                                             break;
                                         case 2:
                                             it.vel[0] = 138;
-                                            it.vel[1] = GameState.resultChains;
+                                            it.vel[1] = GameState.bestChain;
                                             break;
                                         case 3:
                                             it.vel[0] = 160;
-                                            it.vel[1] = GameState.levelTime;
+                                            it.vel[1] = GameState.elapsedTime;
                                             it.referencePos = GameState.parTime;
                                             it.team = 3;
                                             break;
                                         case 4: {
-                                            if (GameState.playMode != 0 && GameState.playMode != 2) {
+                                            if (GameState.gameMode != 0 && GameState.gameMode != 2) {
                                                 it.updateDelay = 0;
                                                 break;
                                             }
                                             int timeBonus = 0;
-                                            if (GameState.levelTime < GameState.parTime) {
-                                                timeBonus = 200 * ((GameState.parTime - GameState.levelTime) / 1000) * (GameState.difficulty + 1);
+                                            if (GameState.elapsedTime < GameState.parTime) {
+                                                timeBonus = 200 * ((GameState.parTime - GameState.elapsedTime) / 1000) * (GameState.profileIndex + 1);
                                             }
                                             it.vel[0] = 161;
                                             it.vel[1] = timeBonus;
@@ -2874,7 +2874,7 @@ public final class Actor {
                             }
                             GameState.resultRow = 7;
                         } else if ((GameState.keysPressed & 0x80040) != 0 || (GameState.keysPressed & 0x2000) != 0) {
-                            if (GameState.pageCount == 0) {
+                            if (GameState.listCount == 0) {
                                 GameState.redraw = false;
                                 ScreenRenderer.finishResults();
                             } else {
@@ -2886,10 +2886,10 @@ public final class Actor {
                         }
                         break;
                     case 1:
-                        if ((GameState.keysPressed & 0x80040) == 0 && (GameState.keysPressed & 0x2000) == 0 || --GameState.pageCount != 0) {
+                        if ((GameState.keysPressed & 0x80040) == 0 && (GameState.keysPressed & 0x2000) == 0 || --GameState.listCount != 0) {
                             break;
                         }
-                        GameState.pageCount = 1;
+                        GameState.listCount = 1;
                         GameState.redraw = false;
                         ScreenRenderer.finishResults();
                         break;
@@ -2899,32 +2899,32 @@ public final class Actor {
             }
         }
         if (idx == 2) {
-            GameState.screen.drawImage(GameState.background, 0, 0, 20);
+            GameState.screenGraphics.drawImage(GameState.backBuffer, 0, 0, 20);
             if (GameState.resultPage != 1) {
                 GameState.numberFont.setCurrentMap(1);
-                GameState.numberFont.drawEncodedText(GameState.screen, GameState.strings[118], 64, 19, 3);
+                GameState.numberFont.drawEncodedText(GameState.screenGraphics, GameState.strings[118], 64, 19, 3);
                 String label;
-                if (GameState.playMode == 0) {
-                    label = GameState.decode(GameState.strings[62 + GameState.world]) + " " + GameState.decode(GameState.strings[50]) + " "
+                if (GameState.gameMode == 0) {
+                    label = GameState.decodeText(GameState.strings[62 + GameState.currentWorld]) + " " + GameState.decodeText(GameState.strings[50]) + " "
                             + (GameState.stage + 1);
-                } else if (GameState.playMode == 1) {
-                    label = GameState.decode(GameState.strings[265]);
+                } else if (GameState.gameMode == 1) {
+                    label = GameState.decodeText(GameState.strings[265]);
                 } else {
-                    label = GameState.decode(GameState.strings[267]) + " " + GameState.endlessRound;
+                    label = GameState.decodeText(GameState.strings[267]) + " " + GameState.endurance;
                 }
                 GameState.numberFont.setCurrentMap(0);
-                GameState.numberFont.drawText(GameState.screen, label, 64, 28, 3);
+                GameState.numberFont.drawText(GameState.screenGraphics, label, 64, 28, 3);
             }
-            GameState.screen.setClip(5, 0, 118, 159);
+            GameState.screenGraphics.setClip(5, 0, 118, 159);
             drawPages: {
                 if (GameState.resultPage == 1) {
-                    int base = 4 * (GameState.pageTotal - GameState.pageCount);
+                    int base = 4 * (GameState.resultTotal - GameState.listCount);
                     int pageType;
-                    if ((pageType = GameState.menuItems[base]) == 0) {
-                        Graphics g = GameState.screen;
-                        int ballType = GameState.menuItems[base + 1];
-                        int oldItem = GameState.menuItems[base + 2];
-                        int newItem = GameState.menuItems[base + 3];
+                    if ((pageType = GameState.listItems[base]) == 0) {
+                        Graphics g = GameState.screenGraphics;
+                        int ballType = GameState.listItems[base + 1];
+                        int oldItem = GameState.listItems[base + 2];
+                        int newItem = GameState.listItems[base + 3];
                         int oldText = GameState.itemTable[oldItem][2];
                         int newText = GameState.itemTable[newItem][2];
                         GameState.numberFont.setCurrentMap(1);
@@ -2939,9 +2939,9 @@ public final class Actor {
                         GameState.textFont.setCurrentMap(0);
                         GameState.textFont.drawEncodedParagraphLines(g, GameState.strings[newText + 1], 64, 93, 3, 116);
                     } else if (pageType == 2) {
-                        Graphics g = GameState.screen;
-                        int hintText = GameState.menuItems[base + 1];
-                        int pairText = GameState.menuItems[base + 2];
+                        Graphics g = GameState.screenGraphics;
+                        int hintText = GameState.listItems[base + 1];
+                        int pairText = GameState.listItems[base + 2];
                         GameState.numberFont.setCurrentMap(1);
                         GameState.numberFont.drawEncodedText(g, GameState.strings[256], 64, 19, 3);
                         GameState.textFont.setCurrentMap(0);
@@ -2955,8 +2955,8 @@ public final class Actor {
                         GameState.textFont.setCurrentMap(0);
                         GameState.textFont.drawEncodedParagraphLines(g, GameState.strings[hintText + 250], 64, 109, 3, 116);
                     } else if (pageType == 1) {
-                        Graphics g = GameState.screen;
-                        int topic = GameState.menuItems[base + 1];
+                        Graphics g = GameState.screenGraphics;
+                        int topic = GameState.listItems[base + 1];
                         if (topic == 3) {
                             GameState.scratchValue = 263;
                         } else if (topic == 4) {
@@ -2980,10 +2980,10 @@ public final class Actor {
                         GameState.textFont.drawEncodedParagraphLines(g, GameState.strings[GameState.scratchValue], 64, 84, 3, 116);
                     }
                 } else if (lists[10] != null) {
-                    drawList(GameState.screen, 10);
+                    drawList(GameState.screenGraphics, 10);
                 }
             }
-            GameState.screen.setClip(0, 0, 128, 159);
+            GameState.screenGraphics.setClip(0, 0, 128, 159);
         }
         if (idx == 3) {
             SpriteFont.resetCounters();
@@ -2993,15 +2993,15 @@ public final class Actor {
     public static void handleMenuState(int idx) {
         if (idx == 0) {
             GameHelper.setMessage(3, 4, true);
-            if (GameState.previousState == 19) {
+            if (GameState.previousScreen == 19) {
                 GameHelper.startScene(5, GameState.helpMenu, 3);
             } else {
-                GameState.menuMemory[3] = 0;
+                GameState.menuSelections[3] = 0;
                 GameHelper.startScene(3, GameState.pauseMenu, 3);
-                if (GameState.playMode != 0 || GameState.gameMode != 6) {
+                if (GameState.gameMode != 0 || GameState.scenePhase != 6) {
                     SpriteFont.removeListEntry(49);
                 }
-                if (GameState.playMode != 0) {
+                if (GameState.gameMode != 0) {
                     SpriteFont.removeListEntry(18);
                 }
             }
@@ -3010,33 +3010,33 @@ public final class Actor {
             GameState.redraw = true;
         }
         if (idx == 3) {
-            GameState.cursor.visible = false;
-            GameState.menuMemory[5] = GameState.menuSelection;
+            GameState.cursorActor.visible = false;
+            GameState.menuSelections[5] = GameState.listSelected;
         }
         if (idx == 6 && GameState.currentMenu == GameState.pauseMenu) {
-            GameState.menuSelection = 0;
-            GameState.menuScroll = 0;
+            GameState.listSelected = 0;
+            GameState.listTop = 0;
         }
         if (idx == 1) {
             SpriteFont.handleScrollInput();
-            if (GameState.dialogDone) {
-                GameState.dialogDone = false;
+            if (GameState.dialogClosed) {
+                GameState.dialogClosed = false;
                 GameState.redraw = true;
                 if (GameState.dialogId != 91 && GameState.dialogId != 88 && GameState.dialogId != 101) {
                     if (GameState.dialogId == 95 && GameState.dialogAnswer == 1) {
                         GameState.activeEffect = -1;
-                        GameState.queuedEffect = -1;
+                        GameState.pendingEvent = -1;
                         GameState.queuedTime = -1;
                         GameState.beamTarget = 0;
                         GameState.shakeTime = 0;
                         int level = GameState.savedLevel;
                         SpriteFont.resetScreenState(false);
                         GameState.savedLevel = level;
-                        GameState.levelIndex = level;
+                        GameState.streakCount = level;
                         GameState.levelFailed = false;
                         GameState.specialActive = false;
                         GameState.specialTime = 0;
-                        GameState.gameMode = 2;
+                        GameState.scenePhase = 2;
                         GameState.resetLevel();
                         lists[9] = null;
                         for (int counter = 0; counter < 4; counter++) {
@@ -3079,18 +3079,18 @@ public final class Actor {
                         if (GameState.tutorialMode && GameState.stage < 2) {
                             ScreenRenderer.showScreen(1);
                             GameState.resumed = true;
-                            GameState.aimTime = GameState.aimDelay;
+                            GameState.reloadTimer = GameState.reloadTime;
                         }
                         GameHelper.setScreen(31);
                         GameHelper.refreshMusic();
                         return;
                     }
                 } else if (GameState.dialogAnswer == 1) {
-                    if (GameState.gameMode != 8 && GameState.gameMode != 9) {
+                    if (GameState.scenePhase != 8 && GameState.scenePhase != 9) {
                         GameState.scratchValue = GameHelper.readInt(82);
                         GameHelper.writeInt(82, GameState.scratchValue + 1);
                     } else {
-                        if (GameState.playMode == 0) {
+                        if (GameState.gameMode == 0) {
                             GameHelper.updateProgress();
                         }
                         GameHelper.updateHighScores();
@@ -3100,15 +3100,15 @@ public final class Actor {
                         ScreenRenderer.quitApp();
                         return;
                     }
-                    if (GameState.menuItems[GameState.menuSelection] == 18) {
-                        if (GameState.playMode == 0) {
-                            GameState.menuMemory[6] = GameState.world;
-                            if (GameState.world == 0) {
+                    if (GameState.listItems[GameState.listSelected] == 18) {
+                        if (GameState.gameMode == 0) {
+                            GameState.menuSelections[6] = GameState.currentWorld;
+                            if (GameState.currentWorld == 0) {
                                 GameHelper.unlockLevel(0);
                                 GameHelper.saveRecordStore(true);
                             }
                         } else {
-                            GameState.menuMemory[6] = 0;
+                            GameState.menuSelections[6] = 0;
                         }
                         GameState.nextScreen = 16;
                     } else {
@@ -3119,39 +3119,39 @@ public final class Actor {
                 }
             }
             if ((GameState.keysPressed & 0x80040) != 0 || (GameState.keysPressed & 0x2000) != 0) {
-                if (GameState.menuItems[GameState.menuSelection] == 47) {
+                if (GameState.listItems[GameState.listSelected] == 47) {
                     GameHelper.setScreen(31);
-                } else if (GameState.menuItems[GameState.menuSelection] == 23) {
+                } else if (GameState.listItems[GameState.listSelected] == 23) {
                     GameState.redraw = true;
-                    GameState.menuMemory[3] = GameState.menuSelection;
+                    GameState.menuSelections[3] = GameState.listSelected;
                     GameHelper.startScene(-1, GameState.optionsMenu, 3);
-                    SpriteFont.setFirstToggle(GameState.soundOn);
+                    SpriteFont.setFirstToggle(GameState.soundEnabled);
                     SpriteFont.setSecondToggle(GameHelper.readByte(3) != 0);
-                } else if (GameState.menuItems[GameState.menuSelection] == 20) {
+                } else if (GameState.listItems[GameState.listSelected] == 20) {
                     GameState.redraw = true;
-                    GameState.menuMemory[3] = GameState.menuSelection;
+                    GameState.menuSelections[3] = GameState.listSelected;
                     GameHelper.startScene(-1, GameState.helpMenu, 3);
-                } else if (GameState.menuItems[GameState.menuSelection] == 43) {
-                    GameState.infoPage = 0;
+                } else if (GameState.listItems[GameState.listSelected] == 43) {
+                    GameState.menuParam = 0;
                     GameHelper.setScreen(19);
-                } else if (GameState.menuItems[GameState.menuSelection] == 44) {
-                    GameState.infoPage = 0;
+                } else if (GameState.listItems[GameState.listSelected] == 44) {
+                    GameState.menuParam = 0;
                     GameHelper.setScreen(19);
-                } else if (GameState.menuItems[GameState.menuSelection] == 39) {
-                    GameState.infoPage = 1;
+                } else if (GameState.listItems[GameState.listSelected] == 39) {
+                    GameState.menuParam = 1;
                     GameHelper.setScreen(19);
-                } else if (GameState.menuItems[GameState.menuSelection] == 52) {
-                    GameState.infoPage = 2;
+                } else if (GameState.listItems[GameState.listSelected] == 52) {
+                    GameState.menuParam = 2;
                     GameHelper.setScreen(19);
-                } else if (GameState.menuItems[GameState.menuSelection] != 48 && GameState.menuItems[GameState.menuSelection] != 18) {
-                    if (GameState.menuItems[GameState.menuSelection] == 49) {
+                } else if (GameState.listItems[GameState.listSelected] != 48 && GameState.listItems[GameState.listSelected] != 18) {
+                    if (GameState.listItems[GameState.listSelected] == 49) {
                         GameState.showDialog(95, 0, true);
-                    } else if (GameState.menuItems[GameState.menuSelection] == 25) {
+                    } else if (GameState.listItems[GameState.listSelected] == 25) {
                         GameState.showDialog(91, 0, true);
                     } else {
-                        SpriteFont.handleMenuSelect(GameState.menuItems[GameState.menuSelection]);
+                        SpriteFont.handleMenuSelect(GameState.listItems[GameState.listSelected]);
                     }
-                } else if (GameState.gameMode != 8 && GameState.gameMode != 9) {
+                } else if (GameState.scenePhase != 8 && GameState.scenePhase != 9) {
                     GameState.showDialog(88, 0, true);
                 } else {
                     GameState.showDialog(101, 0, true);
@@ -3163,11 +3163,11 @@ public final class Actor {
                 } else if (GameState.currentMenu == GameState.optionsMenu || GameState.currentMenu == GameState.helpMenu) {
                     GameState.redraw = true;
                     GameHelper.startScene(3, GameState.pauseMenu, 3);
-                    GameState.menuSelection = GameState.menuMemory[3];
-                    if (GameState.playMode != 0 || GameState.gameMode != 6) {
+                    GameState.listSelected = GameState.menuSelections[3];
+                    if (GameState.gameMode != 0 || GameState.scenePhase != 6) {
                         SpriteFont.removeListEntry(49);
                     }
-                    if (GameState.playMode != 0) {
+                    if (GameState.gameMode != 0) {
                         SpriteFont.removeListEntry(18);
                     }
                 }
@@ -3176,42 +3176,42 @@ public final class Actor {
         if (idx == 2) {
             if (GameState.redraw) {
                 GameState.redraw = false;
-                GameState.screen.drawImage(GameState.background, 0, 0, 20);
-                ScreenRenderer.drawHud(GameState.screen);
+                GameState.screenGraphics.drawImage(GameState.backBuffer, 0, 0, 20);
+                ScreenRenderer.drawHud(GameState.screenGraphics);
                 if (!GameState.frozen) {
                     GameState.titleFont.setCurrentMap(0);
                     String diff = null;
                     String name = null;
-                    if (GameState.playMode == 0) {
-                        if (GameState.world == 0) {
+                    if (GameState.gameMode == 0) {
+                        if (GameState.currentWorld == 0) {
                             if (GameState.stage < 2) {
-                                diff = GameState.decode(GameState.strings[62]) + " " + (GameState.stage + 1);
+                                diff = GameState.decodeText(GameState.strings[62]) + " " + (GameState.stage + 1);
                             } else if (GameState.stage == 2) {
-                                diff = GameState.decode(GameState.strings[51]);
-                                name = GameState.decode(GameState.strings[39]);
+                                diff = GameState.decodeText(GameState.strings[51]);
+                                name = GameState.decodeText(GameState.strings[39]);
                             } else {
-                                diff = GameState.decode(GameState.strings[51]);
-                                name = GameState.decode(GameState.strings[52]);
+                                diff = GameState.decodeText(GameState.strings[51]);
+                                name = GameState.decodeText(GameState.strings[52]);
                             }
                         } else {
-                            diff = GameState.decode(GameState.strings[62 + GameState.world]) + " " + (GameState.stage + 1);
+                            diff = GameState.decodeText(GameState.strings[62 + GameState.currentWorld]) + " " + (GameState.stage + 1);
                         }
-                    } else if (GameState.playMode == 1) {
-                        diff = GameState.decode(GameState.strings[264]);
-                        name = GameState.decode(GameState.strings[62 + GameState.world]) + " " + (GameState.stage + 1);
-                    } else if (GameState.playMode == 2) {
-                        diff = GameState.decode(GameState.strings[267]) + " " + (GameState.endlessRound + (GameState.levelCleared ? 0 : 1));
-                        name = GameState.decode(GameState.strings[62 + GameState.world]) + " " + (GameState.stage + 1);
+                    } else if (GameState.gameMode == 1) {
+                        diff = GameState.decodeText(GameState.strings[264]);
+                        name = GameState.decodeText(GameState.strings[62 + GameState.currentWorld]) + " " + (GameState.stage + 1);
+                    } else if (GameState.gameMode == 2) {
+                        diff = GameState.decodeText(GameState.strings[267]) + " " + (GameState.endurance + (GameState.levelCleared ? 0 : 1));
+                        name = GameState.decodeText(GameState.strings[62 + GameState.currentWorld]) + " " + (GameState.stage + 1);
                     }
-                    GameState.titleFont.drawText(GameState.screen, diff, 64, 7, 3);
+                    GameState.titleFont.drawText(GameState.screenGraphics, diff, 64, 7, 3);
                     if (name != null) {
-                        GameState.titleFont.drawText(GameState.screen, name, 64, 22, 3);
+                        GameState.titleFont.drawText(GameState.screenGraphics, name, 64, 22, 3);
                     }
                 }
             }
             GameState.scratchValue = 0;
-            if (GameState.playMode == 0) {
-                if (GameState.world == 0) {
+            if (GameState.gameMode == 0) {
+                if (GameState.currentWorld == 0) {
                     if (GameState.stage < 2) {
                         GameState.scratchValue = 15;
                     } else {
@@ -3221,7 +3221,7 @@ public final class Actor {
             } else {
                 GameState.scratchValue = 35;
             }
-            ScreenRenderer.drawMenuList(GameState.screen, 59 + GameState.scratchValue, 1);
+            ScreenRenderer.drawMenuList(GameState.screenGraphics, 59 + GameState.scratchValue, 1);
         }
     }
 
@@ -3229,17 +3229,17 @@ public final class Actor {
         if (state == 0) {
             GameState.showDialog(87, 0, false);
         }
-        if (state == 1 && GameState.dialogDone) {
-            GameState.dialogDone = false;
+        if (state == 1 && GameState.dialogClosed) {
+            GameState.dialogClosed = false;
             if (GameState.dialogId == 87) {
-                GameState.soundOn = GameState.dialogAnswer == 1;
-                GameState.setState(15, false, false);
+                GameState.soundEnabled = GameState.dialogAnswer == 1;
+                GameState.playMusic(15, false, false);
                 GameHelper.setScreen(4);
             }
         }
         if (state == 2) {
-            GameState.screen.setColor(-16777216);
-            GameState.screen.fillRect(0, 0, 128, 159);
+            GameState.screenGraphics.setColor(-16777216);
+            GameState.screenGraphics.fillRect(0, 0, 128, 159);
         }
     }
 
@@ -3274,9 +3274,9 @@ public final class Actor {
             }
             GameState.scratchValue = ScreenRenderer.peekRecentValue(0);
             GameState.pathSprites.setCurrentMap(GameState.scratchValue < 9 && !GameState.beamActive ? GameState.scratchValue : 8);
-            for (int point = 0; point < GameState.aimPoints - 1; point++) {
-                int x = GameState.aimX[point] + (int) ((long) (GameState.aimX[point + 1] - GameState.aimX[point]) * passed >> 12);
-                int y = GameState.aimY[point] + (int) ((long) (GameState.aimY[point + 1] - GameState.aimY[point]) * passed >> 12);
+            for (int point = 0; point < GameState.aimPointCount - 1; point++) {
+                int x = GameState.aimPointsX[point] + (int) ((long) (GameState.aimPointsX[point + 1] - GameState.aimPointsX[point]) * passed >> 12);
+                int y = GameState.aimPointsY[point] + (int) ((long) (GameState.aimPointsY[point + 1] - GameState.aimPointsY[point]) * passed >> 12);
                 if (GameState.scratchValue == 11) {
                     GameState.sprites[12].drawFrame(g, 10, x + 2048 >> 12, y + 2048 >> 12, 0, 0, 0);
                 } else {
@@ -3287,13 +3287,13 @@ public final class Actor {
     }
 
     public static void drawScroll(Graphics g) {
-        int scrollTop = GameState.scrollPos[0] + 2048 >> 12;
+        int scrollTop = GameState.slideOffsets[0] + 2048 >> 12;
         GameState.textFont.setLineSpacing(2);
         if (GameState.speaker == 0) {
             drawPanelFrame(g, scrollTop + 159 - 62, 62, 2);
             GameState.textFont.setCurrentMap(0);
             GameState.textFont.drawWrappedLines(g, GameState.dialogText, 64, scrollTop + 159 - 31 - 3, 3, GameState.textStart, GameState.textEnd, 97);
-            if (GameState.dialogPage < GameState.pageCount - 1) {
+            if (GameState.dialogPage < GameState.listCount - 1) {
                 GameState.textFont.setCurrentMap(1);
                 GameState.textFont.drawEncodedText(g, GameState.strings[13], 3, scrollTop + 159 - 3, 36);
             }
@@ -3303,7 +3303,7 @@ public final class Actor {
             GameState.textFont.drawEncodedText(g, GameState.strings[67 + (GameState.speaker - 1)], 126, scrollTop + 159 - 62 + 2, 24);
             GameState.textFont.setCurrentMap(0);
             GameState.textFont.drawWrappedLines(g, GameState.dialogText, 10, scrollTop + 159 - 31 - 3, 6, GameState.textStart, GameState.textEnd, 97);
-            if (GameState.dialogPage < GameState.pageCount - 1) {
+            if (GameState.dialogPage < GameState.listCount - 1) {
                 GameState.textFont.setCurrentMap(1);
                 GameState.textFont.drawEncodedText(g, GameState.strings[13], 3, scrollTop + 159 - 3, 36);
             }
@@ -3313,7 +3313,7 @@ public final class Actor {
             GameState.textFont.drawEncodedText(g, GameState.strings[67 + (GameState.speaker - 1)], 2, scrollTop + 159 - 62 + 2, 20);
             GameState.textFont.setCurrentMap(0);
             GameState.textFont.drawWrappedLines(g, GameState.dialogText, 21, scrollTop + 159 - 31 - 3, 6, GameState.textStart, GameState.textEnd, 97);
-            if (GameState.dialogPage < GameState.pageCount - 1) {
+            if (GameState.dialogPage < GameState.listCount - 1) {
                 GameState.textFont.setCurrentMap(1);
                 GameState.textFont.drawEncodedText(g, GameState.strings[13], 125, scrollTop + 159 - 3, 40);
             }
@@ -3321,8 +3321,8 @@ public final class Actor {
         if (GameState.messageActive) {
             GameState.textFont.setCurrentMap(1);
             GameState.textFont.drawEncodedText(g, GameState.strings[109], 64, scrollTop + 159 - 3, 33);
-            int jitter = 2 - (2 * SpriteFont.sinDegrees(90 - (GameState.animClock >> 1)) >> 12);
-            GameState.uiSprites.drawFrame(g, 9, 64 + (SpriteFont.maxLineWidth >> 1) + 12,
+            int jitter = 2 - (2 * SpriteFont.sinDegrees(90 - (GameState.screenTime >> 1)) >> 12);
+            GameState.arrowSprite.drawFrame(g, 9, 64 + (SpriteFont.maxLineWidth >> 1) + 12,
                     scrollTop + 159 - 3 - SpriteFont.textHeight / 2 + jitter, 0, 0, 0);
             GameState.textFont.setCurrentMap(0);
         }
@@ -3335,7 +3335,7 @@ public final class Actor {
             GameHelper.fillGradientRect(g, 0, y + 16, 128, 46, -7653230, -12052652);
             g.setColor(-13432507);
             g.drawRect(0, y, 128, 62);
-            GameState.uiSprites.drawFrame(g, 11, 0, y, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 11, 0, y, 0, 0, 0);
             return;
         }
         if (side == 1) {
@@ -3343,7 +3343,7 @@ public final class Actor {
             GameHelper.fillGradientRect(g, 0, y + 16, 128, 46, -7653230, -12052652);
             g.setColor(-13432507);
             g.drawRect(0, y, 128, 62);
-            GameState.uiSprites.drawFrame(g, 12, 128, y, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 12, 128, y, 0, 0, 0);
             return;
         }
         if (side == 2) {
@@ -3351,8 +3351,8 @@ public final class Actor {
             GameHelper.fillGradientRect(g, 0, y + 16, 128, 46, -7653230, -12052652);
             g.setColor(-13432507);
             g.drawRect(0, y, 128, 62);
-            GameState.uiSprites.drawFrame(g, 11, 0, y, 0, 0, 0);
-            GameState.uiSprites.drawFrame(g, 13, 128, y + 62, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 11, 0, y, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 13, 128, y + 62, 0, 0, 0);
         }
     }
 
@@ -3362,16 +3362,16 @@ public final class Actor {
             g.fillRect(11, state + 11, 106, x - 22);
             GameHelper.fillGradientRect(g, 11, state, 106, 11, -6611786, -16777216);
             GameHelper.fillGradientRect(g, 11, state + x - 11, 106, 11, -16777216, -6611786);
-            GameState.uiSprites.drawFrame(g, 0, 64, state, 0, 0, 0);
-            GameState.uiSprites.drawFrame(g, 1, 64, state + x, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 0, 64, state, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 1, 64, state + x, 0, 0, 0);
             return;
         }
         if (mode == 0) {
             g.fillRect(5, state + 11, 118, x - 22);
             GameHelper.fillGradientRect(g, 5, state, 118, 11, -6611786, -16777216);
             GameHelper.fillGradientRect(g, 5, state + x - 11, 118, 11, -16777216, -6611786);
-            GameState.uiSprites.drawFrame(g, 2, 64, state, 0, 0, 0);
-            GameState.uiSprites.drawFrame(g, 3, 64, state + x, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 2, 64, state, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 3, 64, state + x, 0, 0, 0);
         }
     }
 }

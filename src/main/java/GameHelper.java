@@ -21,13 +21,13 @@ public final class GameHelper {
    }
 
    public static void drawSlidingPanel(Graphics g, int panelX, int panelY, int slideX, int raise) {
-      GameState.spriteSlots[0].drawFrame(g, 0, panelX, panelY, 0, 0, 0);
+      GameState.sprites[0].drawFrame(g, 0, panelX, panelY, 0, 0, 0);
       // Rounded 12-bit value: raise 4096 opens a strip 15 pixels high above panelY.
       int clipHeight = raise * 15 + 2048 >> 12;
       g.setClip(0, panelY - clipHeight, 128, clipHeight);
       // The slideX argument selects the palette of the overlay frame.
-      GameState.spriteSlots[1].setCurrentMap(slideX);
-      GameState.spriteSlots[1].drawFrame(g, 0, panelX, panelY, 0, 0, 0);
+      GameState.sprites[1].setCurrentMap(slideX);
+      GameState.sprites[1].drawFrame(g, 0, panelX, panelY, 0, 0, 0);
       // Restores the full 128x159 clip used across this class.
       g.setClip(0, 0, 128, 128 + 31);
    }
@@ -36,14 +36,14 @@ public final class GameHelper {
       // Tiles are 42 wide. Example: width 128 draws full tiles at 0, 42 and 84, then a tile
       // clipped to 2 pixels at 126.
       while (width > 42) {
-         GameState.hudFont.drawFrame(g, 21, x, y, 0, 0, 0);
+         GameState.arrowSprite.drawFrame(g, 21, x, y, 0, 0, 0);
          width -= 42;
          x += 42;
       }
 
       if (width > 0) {
          g.setClip(x, 0, width, 128 + 31);
-         GameState.hudFont.drawFrame(g, 21, x, y, 0, 0, 0);
+         GameState.arrowSprite.drawFrame(g, 21, x, y, 0, 0, 0);
          g.setClip(0, 0, 128, 128 + 31);
       }
    }
@@ -54,9 +54,9 @@ public final class GameHelper {
       int panelOffset = hudPhase * 64 + 2048 >> 12;
       // Any nonzero phase forces the full repaint. The flag stays set until a phase-0 call reaches
       // its end.
-      GameState.flashActive |= hudPhase != 0;
+      GameState.redraw |= hudPhase != 0;
       g.setColor(-16777216);
-      if (GameState.flashActive) {
+      if (GameState.redraw) {
          g.fillRect(0, 0, 64 - panelOffset, 128 + 31);
          g.fillRect(panelOffset + 64, 0, 64 - panelOffset, 128 + 31);
       } else {
@@ -72,44 +72,44 @@ public final class GameHelper {
 
          String dots = "";
          // From 0 to 3 dots, changing every 1024 frameCounter units.
-         GameState.tmpValue = (GameState.frameCounter >> 10) % 4;
+         GameState.tmpValue = (GameState.screenTime >> 10) % 4;
 
          for (int dotIdx = 0; dotIdx < GameState.tmpValue; ++dotIdx) {
             dots = dots + ".";
          }
 
          if (hudPhase <= 0) {
-            if (GameState.flashActive && GameState.overlayFont == null) {
+            if (GameState.redraw && GameState.overlayFont == null) {
                drawRepeatedStrip(g, 0, 53, 128);
                String title = null;
                String subtitle = null;
                int textWidth = 0;
-               if (GameState.mode == 1) {
+               if (GameState.loadMode == 1) {
                   if (GameState.gameMode == 0) {
-                     if (GameState.stageGroup == 0 && GameState.stageIndex >= 2) {
-                        title = GameState.decodeText(GameState.textData[13 * 4 - 1]);
-                        subtitle = GameState.decodeText(GameState.textData[GameState.stageIndex == 2 ? 39 : 13 * 4]);
+                     if (GameState.selectedWorld == 0 && GameState.selectedLevel >= 2) {
+                        title = GameState.decodeText(GameState.strings[13 * 4 - 1]);
+                        subtitle = GameState.decodeText(GameState.strings[GameState.selectedLevel == 2 ? 39 : 13 * 4]);
                      } else {
-                        title = GameState.decodeText(GameState.textData[62 + GameState.stageGroup]);
-                        subtitle = GameState.decodeText(GameState.textData[13 * 4 - 1 - 1]) + " " + (GameState.stageIndex + 1);
+                        title = GameState.decodeText(GameState.strings[62 + GameState.selectedWorld]);
+                        subtitle = GameState.decodeText(GameState.strings[13 * 4 - 1 - 1]) + " " + (GameState.selectedLevel + 1);
                      }
                   } else if (GameState.gameMode == 1) {
-                     title = GameState.decodeText(GameState.textData[265]);
+                     title = GameState.decodeText(GameState.strings[265]);
                   } else if (GameState.gameMode == 2) {
                      title = "ENDURANCE";
-                     subtitle = GameState.decodeText(GameState.textData[13 * 4 - 1 - 1]) + " " + (GameState.endurance + 1);
+                     subtitle = GameState.decodeText(GameState.strings[13 * 4 - 1 - 1]) + " " + (GameState.endurance + 1);
                   }
                } else {
                   GameState.tmpValue = readShort(8);
-                  GameState.tmpValue = GameState.pickLevelIndex(GameState.tmpValue);
-                  title = GameState.decodeText(GameState.textData[156]);
-                  subtitle = GameState.decodeText(GameState.textData[240 + GameState.tmpValue]);
+                  GameState.tmpValue = GameState.countBits(GameState.tmpValue);
+                  title = GameState.decodeText(GameState.strings[156]);
+                  subtitle = GameState.decodeText(GameState.strings[240 + GameState.tmpValue]);
                }
 
                GameState.smallFont.setCurrentMap(0);
-               textWidth = GameState.bodyFont.measureText(title);
+               textWidth = GameState.titleFont.measureText(title);
                if (subtitle != null) {
-                  textWidth = textWidth > GameState.bodyFont.measureText(subtitle) ? textWidth : GameState.bodyFont.measureText(subtitle);
+                  textWidth = textWidth > GameState.titleFont.measureText(subtitle) ? textWidth : GameState.titleFont.measureText(subtitle);
                }
 
                textWidth += 16;
@@ -122,16 +122,16 @@ public final class GameHelper {
                   textShift = 0;
                }
 
-               GameState.bodyFont.drawText(g, title, 64 + (textShift >> 1), subtitle != null ? 6 : 13, 3);
+               GameState.titleFont.drawText(g, title, 64 + (textShift >> 1), subtitle != null ? 6 : 13, 3);
                if (subtitle != null) {
-                  GameState.bodyFont.drawText(g, subtitle, 64 + (textShift >> 1), 20, 3);
+                  GameState.titleFont.drawText(g, subtitle, 64 + (textShift >> 1), 20, 3);
                }
 
                GameState.smallFont.setCurrentMap(0);
-               GameState.smallFont.drawEncodedText(g, GameState.textData[67 + (GameState.level - 1)], 128 / 2, 9 * 5 + 4, 33);
-               String label = GameState.decodeText(GameState.textData[271]);
-               String bonusText = GameState.decodeText(GameState.textData[GameState.bonusIndex]);
-               GameState.bodyFont.drawText(g, label, 128 / 2, 13 * 5 - 2, 3);
+               GameState.smallFont.drawEncodedText(g, GameState.strings[67 + (GameState.selectedCharacter - 1)], 128 / 2, 9 * 5 + 4, 33);
+               String label = GameState.decodeText(GameState.strings[271]);
+               String bonusText = GameState.decodeText(GameState.strings[GameState.loadingTextId]);
+               GameState.titleFont.drawText(g, label, 128 / 2, 13 * 5 - 2, 3);
                GameState.smallFont.setCurrentMap(0x0);
                GameState.smallFont.drawParagraphLines(g, bonusText, 128 / 2, 13 * 7 - 3, 3, 128 - 26);
             }
@@ -142,11 +142,11 @@ public final class GameHelper {
                if (showCredits && GameState.overlayFont == null) {
                   // The text blinks, toggling every 512 ms of wall time.
                   if ((System.currentTimeMillis() & 512L) != 0L) {
-                     GameState.smallFont.drawEncodedParagraphLines(g, GameState.textData[12 * 8 + 11 - 1], 64, 9 * 16 + 10 - 3, 3, 128 - 26);
+                     GameState.smallFont.drawEncodedParagraphLines(g, GameState.strings[12 * 8 + 11 - 1], 64, 9 * 16 + 10 - 3, 3, 128 - 26);
                   }
                } else {
-                  if (GameState.textData[118 - 1] != null) {
-                     loadingText = GameState.decodeText(GameState.textData[118 - 1]);
+                  if (GameState.strings[118 - 1] != null) {
+                     loadingText = GameState.decodeText(GameState.strings[118 - 1]);
                      dots = loadingText + dots;
                   }
 
@@ -157,15 +157,15 @@ public final class GameHelper {
 
          // The load bar has 4 pieces, each covering segment units of loadProgress. loadTotal must
          // be at least 5, or segment is 0 and the division below throws when a piece is drawn.
-         int segment = (GameState.loadTotal - 1) / 4;
+         int segment = (GameState.loadStepCount - 1) / 4;
          int barX = 34;
-         if (GameState.flashActive || GameState.loadProgress < GameState.loadTotal) {
+         if (GameState.redraw || GameState.loadStep < GameState.loadStepCount) {
             for (int bar = 0; bar < 4; ++bar) {
                // Pieces sit at x 34, 54, 74 and 94. The two left of centre slide left by
                // panelOffset, the others slide right.
                GameState.tmpValue = barX < 64 ? barX - panelOffset : barX + panelOffset;
-               int barProgress = GameState.loadProgress - bar * segment;
-               if (GameState.flashActive || barProgress >= 0 && barProgress <= segment) {
+               int barProgress = GameState.loadStep - bar * segment;
+               if (GameState.redraw || barProgress >= 0 && barProgress <= segment) {
                   int fraction = (barProgress << 12) / segment;
 
                   int levelIdx;
@@ -182,7 +182,7 @@ public final class GameHelper {
             }
          }
 
-         GameState.flashActive = false;
+         GameState.redraw = false;
          return;
       }
    }
@@ -192,8 +192,8 @@ public final class GameHelper {
       int bestValue = 0;
 
       for (int idx = 0; idx < 8 + 1; ++idx) {
-         if (bestValue < GameState.colorCounts[idx] && idx != ignoreA && idx != 18 && idx != 19) {
-            bestValue = GameState.colorCounts[idx];
+         if (bestValue < GameState.remainingCounts[idx] && idx != ignoreA && idx != 18 && idx != 19) {
+            bestValue = GameState.remainingCounts[idx];
             bestIdx = idx;
          }
       }
@@ -205,7 +205,7 @@ public final class GameHelper {
       int baseScore = 0;
       // A negative statIdx still scores but is not counted in any per-type or best-of stats.
       if (statIdx >= 0) {
-         GameState.typeTotals[statIdx] += bricks;
+         GameState.statTotals[statIdx] += bricks;
       }
 
       int clearedGain = bricks;
@@ -271,8 +271,8 @@ public final class GameHelper {
             GameState.bestCleared = bricks;
          }
 
-         GameState.roundStats[GameState.roundIndex << 1] += bricks;
-         GameState.roundStats[(GameState.roundIndex << 1) + 1] += baseScore;
+         GameState.trackBuffer[GameState.trackIndex << 1] += bricks;
+         GameState.trackBuffer[(GameState.trackIndex << 1) + 1] += baseScore;
          // shotStats is a ring of 20 (bricks, score) pairs indexed like spawnEnemy's shotCounter %
          // 20. spawnEnemy zeroes the slot when the shot is fired. A shotId of 0 is not recorded.
          if (shotId > 0) {
@@ -326,8 +326,8 @@ public final class GameHelper {
             for (int count = 0, spawnX = 70 + 27; count < 2; spawnX += 29 - 17) {
                Actor helper;
                (helper = new Actor((byte) 23, spawnX << 12, 577536, (byte) 10)).informed = 1;
-               helper.offset = GameState.shooters[GameState.shooterIndex].pos[0];
-               helper.referencePos = GameState.shooters[GameState.shooterIndex].pos[1];
+               helper.offset = GameState.shooters[GameState.playerIndex].pos[0];
+               helper.referencePos = GameState.shooters[GameState.playerIndex].pos[1];
                helper.moveTowards(helper.offset, helper.referencePos, 1024000, -1);
                ++count;
             }
@@ -393,9 +393,9 @@ public final class GameHelper {
          if (slot == -1) {
             // If no world qualifies, a random world from 1 up and a random stage within it are
             // returned.
-            GameState.tmpValue = ((GameState.tmpValue = GameState.rng.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % (GameState.worldStageCounts.length - 1);
+            GameState.tmpValue = ((GameState.tmpValue = GameState.random.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % (GameState.worldStageCounts.length - 1);
             int world = 0 + 1 + GameState.tmpValue;
-            GameState.tmpValue = ((GameState.tmpValue = GameState.rng.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % GameState.worldStageCounts[world];
+            GameState.tmpValue = ((GameState.tmpValue = GameState.random.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % GameState.worldStageCounts[world];
             return world | GameState.tmpValue << 16;
          }
 
@@ -416,8 +416,8 @@ public final class GameHelper {
    public static void updateProgress() {
       // World 0 advances cells only up to stage index 1. Past that, or past the last stage, the
       // world counts as finished.
-      if (GameState.worldStageCounts[GameState.currentWorld] > GameState.currentStage + 1 && (GameState.currentWorld != 0 || GameState.currentStage + 1 < 2)) {
-         markCell(GameState.currentWorld, GameState.currentStage + 1);
+      if (GameState.worldStageCounts[GameState.currentWorld] > GameState.stage + 1 && (GameState.currentWorld != 0 || GameState.stage + 1 < 2)) {
+         markCell(GameState.currentWorld, GameState.stage + 1);
       } else {
          unlockLevel(GameState.currentWorld);
          markSpawned(GameState.currentWorld);
@@ -435,7 +435,7 @@ public final class GameHelper {
          if (GameState.scoreSlot < 2) {
             GameState.tmpValue = readShort(14);
             // Precedence makes this 1 << (12 + currentStage).
-            writeShort(14, GameState.tmpValue | 1 << 12 + GameState.currentStage);
+            writeShort(14, GameState.tmpValue | 1 << 12 + GameState.stage);
          }
       } else {
          GameState.tmpValue = readShort(14);
@@ -452,7 +452,7 @@ public final class GameHelper {
          // Example: par 60000 and elapsed 45500 give 45000, so 15 s x 200 x (difficulty 1 + 1) =
          // 6000 points.
          GameState.tmpValue = (GameState.parTime - GameState.elapsedTime) / 1000;
-         GameState.score += 200 * GameState.tmpValue * (GameState.difficulty + 1);
+         GameState.score += 200 * GameState.tmpValue * (GameState.profileIndex + 1);
       }
 
       if (GameState.gameMode == 0) {
@@ -498,10 +498,10 @@ public final class GameHelper {
          if (GameState.currentWorld > 0) {
             for (int type = 0; type < 23; ++type) {
                stored = readInt(638 + (type << 2));
-               writeInt(638 + (type << 2), stored + GameState.typeTotals[type]);
+               writeInt(638 + (type << 2), stored + GameState.statTotals[type]);
             }
 
-            GameState.resultCount = 0;
+            GameState.listCount = 0;
 
             for (int group = 0; group < 3; ++group) {
                // Thresholds are stored in rows of 4, and only the first 3 are checked. A negative
@@ -528,11 +528,11 @@ public final class GameHelper {
                if (unlocked >= 0) {
                   // Result entries are 4 ints, and the first is the kind: 0 unlock, 1 bonus, 2
                   // achievement.
-                  GameState.resultEntries[4 * GameState.resultCount] = 0;
-                  GameState.resultEntries[4 * GameState.resultCount + 1] = group;
-                  GameState.resultEntries[4 * GameState.resultCount + 2] = GameState.worldRewards[group];
-                  GameState.resultEntries[4 * GameState.resultCount + 3] = unlocked;
-                  ++GameState.resultCount;
+                  GameState.listItems[4 * GameState.listCount] = 0;
+                  GameState.listItems[4 * GameState.listCount + 1] = group;
+                  GameState.listItems[4 * GameState.listCount + 2] = GameState.worldRewards[group];
+                  GameState.listItems[4 * GameState.listCount + 3] = unlocked;
+                  ++GameState.listCount;
                }
             }
          }
@@ -573,9 +573,9 @@ public final class GameHelper {
 
                   int entry = 730 + rank * 7;
                   writeInt(entry, GameState.elapsedTime);
-                  writeByte(entry + 4, GameState.level - 1);
+                  writeByte(entry + 4, GameState.selectedCharacter - 1);
                   writeByte(entry + 4 + 1, GameState.currentWorld);
-                  writeByte(entry + 4 + 1 + 1, GameState.currentStage);
+                  writeByte(entry + 4 + 1 + 1, GameState.stage);
                   break;
                }
             }
@@ -599,7 +599,7 @@ public final class GameHelper {
 
                      int entry = 751 + rank * 3;
                      writeShort(entry, GameState.endurance);
-                     writeByte(entry + 2, GameState.level - 1);
+                     writeByte(entry + 2, GameState.selectedCharacter - 1);
                      GameState.enduranceRank = rank;
                      break;
                   }
@@ -615,7 +615,7 @@ public final class GameHelper {
                      writeShort(entry, above);
                      writeByte(entry + 2, aboveLevel);
                      writeShort(entry - 3, GameState.endurance);
-                     writeByte(entry - 3 + 2, GameState.level - 1);
+                     writeByte(entry - 3 + 2, GameState.selectedCharacter - 1);
                      --GameState.enduranceRank;
                   } else {
                      settled = true;
@@ -626,7 +626,7 @@ public final class GameHelper {
             }
          }
 
-         GameState.resultCount = 0;
+         GameState.listCount = 0;
       }
 
       GameState.achievementFlags = 0;
@@ -637,7 +637,7 @@ public final class GameHelper {
 
          if (isFlagSet(4)) {
             GameState.achievementFlags |= 2;
-            if (GameState.difficulty == 3) {
+            if (GameState.profileIndex == 3) {
                GameState.achievementFlags |= 64;
             }
          }
@@ -662,61 +662,61 @@ public final class GameHelper {
          GameState.achievementFlags |= 256;
       }
 
-      int rewardIdx = GameState.pickLevelIndex(GameState.tmpValue = readShort(8));
+      int rewardIdx = GameState.countBits(GameState.tmpValue = readShort(8));
       // Achievements already stored in short 8 are masked out, so each is reported once.
       GameState.achievementFlags &= ~GameState.tmpValue;
       writeShort(8, GameState.tmpValue | GameState.achievementFlags);
       if (GameState.gameMode == 0) {
-         if (GameState.currentWorld == 1 * 4 && 7 == GameState.currentStage + 1 && !hasFlag(0 + 4 + 1)) {
+         if (GameState.currentWorld == 1 * 4 && 7 == GameState.stage + 1 && !hasFlag(0 + 4 + 1)) {
             grantBonus(0 + 4 + 1);
-            GameState.resultEntries[4 * GameState.resultCount] = 1;
-            GameState.resultEntries[4 * GameState.resultCount + 1] = 0 + 4 + 1;
-            ++GameState.resultCount;
+            GameState.listItems[4 * GameState.listCount] = 1;
+            GameState.listItems[4 * GameState.listCount + 1] = 0 + 4 + 1;
+            ++GameState.listCount;
          }
 
-         if (GameState.currentWorld == 1 * 4 && 7 == GameState.currentStage + 1 && !hasFlag(0 + 4)) {
+         if (GameState.currentWorld == 1 * 4 && 7 == GameState.stage + 1 && !hasFlag(0 + 4)) {
             grantBonus(0 + 4);
-            GameState.resultEntries[4 * GameState.resultCount] = 1;
-            GameState.resultEntries[4 * GameState.resultCount + 1] = 0 + 4;
-            ++GameState.resultCount;
+            GameState.listItems[4 * GameState.listCount] = 1;
+            GameState.listItems[4 * GameState.listCount + 1] = 0 + 4;
+            ++GameState.listCount;
          }
 
          if ((GameState.achievementFlags & 4) != 0 && !hasFlag(0 + 3)) {
             grantBonus(0 + 3);
-            GameState.resultEntries[4 * GameState.resultCount] = 1;
-            GameState.resultEntries[4 * GameState.resultCount + 1] = 0 + 3;
-            ++GameState.resultCount;
+            GameState.listItems[4 * GameState.listCount] = 1;
+            GameState.listItems[4 * GameState.listCount + 1] = 0 + 3;
+            ++GameState.listCount;
          }
       }
 
       for (int bit = 0; bit < 10; ++bit) {
          if ((GameState.achievementFlags & 1 << bit) != 0) {
-            GameState.resultEntries[4 * GameState.resultCount] = 2;
-            GameState.resultEntries[4 * GameState.resultCount + 1] = bit;
-            GameState.resultEntries[4 * GameState.resultCount + 2] = rewardIdx;
-            ++GameState.resultCount;
+            GameState.listItems[4 * GameState.listCount] = 2;
+            GameState.listItems[4 * GameState.listCount + 1] = bit;
+            GameState.listItems[4 * GameState.listCount + 2] = rewardIdx;
+            ++GameState.listCount;
             // Newly earned achievements take consecutive reward indices starting from rewardIdx.
             ++rewardIdx;
          }
       }
 
-      GameState.resultTotal = GameState.resultCount;
+      GameState.resultTotal = GameState.listCount;
    }
 
    public static void releaseUnusedAssets() {
       int slot = 0;
 
-      for (; slot < GameState.spriteSlots.length; ++slot) {
+      for (; slot < GameState.sprites.length; ++slot) {
          // Slots 0-16 are tracked by requestedSprites. Slot 17 onward use requestedExtraSprites at
          // bit slot-17.
          if (slot < 12 + 1 * 4 + 1) {
-            if ((GameState.requestedSprites & 1 << slot) == 0) {
-               GameState.spriteSlots[slot] = null;
+            if ((GameState.spriteMask & 1 << slot) == 0) {
+               GameState.sprites[slot] = null;
             }
          } else {
             GameState.tmpValue = slot - (12 + 1 * 4 + 1);
             if ((GameState.requestedExtraSprites & 1 << GameState.tmpValue) == 0) {
-               GameState.spriteSlots[slot] = null;
+               GameState.sprites[slot] = null;
             }
          }
       }
@@ -728,7 +728,7 @@ public final class GameHelper {
       }
 
       // Clearing the loaded bits of dropped slots lets stepLoader load them again later.
-      GameState.loadedSprites &= GameState.requestedSprites;
+      GameState.loadedSprites &= GameState.spriteMask;
       GameState.loadedExtraSprites &= GameState.requestedExtraSprites;
       GameState.loadedAuxSprites &= GameState.requestedAuxSprites;
    }
@@ -741,15 +741,15 @@ public final class GameHelper {
    public static boolean stepLoader(int loaderPhase) {
       int slot;
       if (loaderPhase == 0) {
-         GameState.requestedSprites &= ~GameState.loadedSprites;
+         GameState.spriteMask &= ~GameState.loadedSprites;
          GameState.requestedExtraSprites &= ~GameState.loadedExtraSprites;
 
-         for (slot = GameState.slotCursor; slot < GameState.spriteSlots.length; ++slot) {
+         for (slot = GameState.slotCursor; slot < GameState.sprites.length; ++slot) {
             if (slot < 12 + 1 * 4 + 1) {
-               if ((GameState.requestedSprites & 1 << slot) != 0) {
-                  GameState.spriteSlots[slot] = GameState.loadSprite(slot + 4, 0, false);
+               if ((GameState.spriteMask & 1 << slot) != 0) {
+                  GameState.sprites[slot] = GameState.loadSprite(slot + 4, 0, false);
                   GameState.loadedSprites |= 1 << slot;
-                  GameState.requestedSprites &= ~(1 << slot);
+                  GameState.spriteMask &= ~(1 << slot);
                   GameState.slotCursor = slot + 1;
                   return false;
                }
@@ -774,10 +774,10 @@ public final class GameHelper {
                         return false;
                      }
                   } else {
-                     GameState.tmpValue = 1 << GameState.stageThemes[3 * GameState.stageGroup + 2];
+                     GameState.tmpValue = 1 << GameState.worldConfig[3 * GameState.selectedWorld + 2];
                   }
 
-                  GameState.spriteSlots[slot] = GameState.loadSpriteWith(loaderPhase + 21, GameState.tmpValue, 4, false);
+                  GameState.sprites[slot] = GameState.loadSpriteWith(loaderPhase + 21, GameState.tmpValue, 4, false);
                   GameState.loadedExtraSprites |= 1 << loaderPhase;
                   GameState.requestedExtraSprites &= ~(1 << loaderPhase);
                   GameState.slotCursor = slot + 1;
@@ -819,12 +819,12 @@ public final class GameHelper {
       // 1 by parity.
       if (GameState.scenePhase != 8 && GameState.scenePhase != 9) {
          if (GameState.scenePhase == 7) {
-            GameState.startLevel(12, false, true);
+            GameState.playMusic(12, false, true);
          } else {
-            GameState.startLevel(0 + GameState.currentWorld % 2, true, true);
+            GameState.playMusic(0 + GameState.currentWorld % 2, true, true);
          }
       } else {
-         GameState.startLevel(10, false, true);
+         GameState.playMusic(10, false, true);
       }
 
    }
@@ -833,12 +833,12 @@ public final class GameHelper {
       // The change is only flagged here. The redraw flags are cleared even when the screen stays
       // the same.
       if (screenId != GameState.currentScreen) {
-         GameState.nextScreen = screenId;
+         GameState.requestedScreen = screenId;
          GameState.screenChanged = true;
       }
 
-      GameState.redrawBackground = false;
-      GameState.redrawContent = false;
+      GameState.backgroundDrawn = false;
+      GameState.contentDrawn = false;
       GameState.redrawOverlay = false;
       GameState.softkeysDrawn = false;
       GameState.redrawCursor = false;
@@ -922,7 +922,7 @@ public final class GameHelper {
    }
 
    public static void resetInputState() {
-      GameState.triggeredKeys = 0;
+      GameState.keysPressed = 0;
       GameState.repeatedKeys = 0;
       GameState.heldKeys = 0;
       GameState.pressedKeys = 0;
@@ -1203,8 +1203,8 @@ public final class GameHelper {
          // Bits 12-13 of short 14 form a 2-bit field beside the per-world flags.
          writeShort(14, readShort(14) | 1 << world | 3 << 12);
          if (world == 0) {
-            GameState.level = 1;
-            writeByte(10, GameState.level);
+            GameState.selectedCharacter = 1;
+            writeByte(10, GameState.selectedCharacter);
             // Marks stages 0..count of world 0. Example: count 3 gives 0b1111.
             writeByte(16, (1 << GameState.worldStageCounts[0] + 1) - 1);
          }
@@ -1265,9 +1265,9 @@ public final class GameHelper {
       grantBonus(0);
       grantBonus(0 + 1);
       grantBonus(0 + 2);
-      GameState.difficulty = 0;
-      writeByte(6, GameState.difficulty);
-      GameState.saveOffset = 758 * GameState.difficulty;
+      GameState.profileIndex = 0;
+      writeByte(6, GameState.profileIndex);
+      GameState.saveOffset = 758 * GameState.profileIndex;
    }
 
    private static void markSpawned(int levelIndex) {
@@ -1327,7 +1327,7 @@ public final class GameHelper {
       }
 
       if (soundIdx > 0 && GameState.soundEnabled && GameState.soundData[soundIdx] != null) {
-         stopSound(GameState.currentSound);
+         stopSound(GameState.currentMusic);
 
          try {
             // "MMMD" header marks an MMF clip, anything else is played as MIDI
@@ -1338,7 +1338,7 @@ public final class GameHelper {
             }
 
             GameState.currentClip.play(1, 5);
-            GameState.currentSound = soundIdx;
+            GameState.currentMusic = soundIdx;
             return;
          } catch (Exception ignored) {
             return;
@@ -1386,8 +1386,8 @@ public final class GameHelper {
 
          if (GameState.leftSoftkey != 0) {
             if (GameState.leftSoftkey > 0) {
-               GameState.softkeyFont.setCurrentMap(0);
-               GameState.softkeyFont.drawEncodedText(g, GameState.textData[GameState.leftSoftkey], 1 + 2, 128 + 28, 36);
+               GameState.textFont.setCurrentMap(0);
+               GameState.textFont.drawEncodedText(g, GameState.strings[GameState.leftSoftkey], 1 + 2, 128 + 28, 36);
             } else {
                drawCornerIcon(g, GameState.leftSoftkey < 0 ? -GameState.leftSoftkey : GameState.leftSoftkey, true);
             }
@@ -1395,10 +1395,10 @@ public final class GameHelper {
 
          if (GameState.rightSoftkey != 0) {
             if (GameState.rightSoftkey > 0) {
-               GameState.softkeyFont.setCurrentMap(0);
-               GameState.softkeyFont.drawEncodedText(g, GameState.textData[GameState.rightSoftkey], 128 - 3, 128 + 28, 40);
+               GameState.textFont.setCurrentMap(0);
+               GameState.textFont.drawEncodedText(g, GameState.strings[GameState.rightSoftkey], 128 - 3, 128 + 28, 40);
             } else {
-               drawCornerIcon(GameState.bufferGraphics, GameState.rightSoftkey < 0 ? -GameState.rightSoftkey : GameState.rightSoftkey, false);
+               drawCornerIcon(GameState.backGraphics, GameState.rightSoftkey < 0 ? -GameState.rightSoftkey : GameState.rightSoftkey, false);
             }
          }
 
@@ -1415,9 +1415,9 @@ public final class GameHelper {
 
       if (id != -1) {
          if (isLeft) {
-            GameState.hudFont.drawFrame(g, 26, 0, 128 + 31, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 26, 0, 128 + 31, 0, 0, 0);
          } else {
-            GameState.hudFont.drawFrame(g, 27, 128, 128 + 31, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 27, 128, 128 + 31, 0, 0, 0);
          }
       }
 
@@ -1448,7 +1448,7 @@ public final class GameHelper {
       GameState.tutorialText = 0;
       // Tutorial steps start at 0, 10, 70 and 80 for stages 0-3. Only stages 0 and 1 start with
       // text.
-      switch (GameState.currentStage) {
+      switch (GameState.stage) {
          case 0:
             ScreenRenderer.pushRecentValue(GameState.activeColors[0]);
             ScreenRenderer.pushRecentValue(GameState.activeColors[1]);
@@ -1467,7 +1467,7 @@ public final class GameHelper {
       }
 
       if (GameState.tutorialText > 0) {
-         playBytes(GameState.textData[GameState.tutorialText], 0, GameState.currentStage > 1);
+         playBytes(GameState.strings[GameState.tutorialText], 0, GameState.stage > 1);
          GameState.scenePhase = 1;
       }
 
@@ -1481,7 +1481,7 @@ public final class GameHelper {
          // Step and text advance together, so the text index follows the step.
          ++GameState.tutorialText;
          if (GameState.tutorialText > 1) {
-            playBytes(GameState.textData[GameState.tutorialText], 0, GameState.tutorialStep != 0 && GameState.tutorialStep != 1);
+            playBytes(GameState.strings[GameState.tutorialText], 0, GameState.tutorialStep != 0 && GameState.tutorialStep != 1);
             GameState.pendingEvent = 29;
             GameState.eventStage = -1;
          }
@@ -1503,21 +1503,21 @@ public final class GameHelper {
 
    public static void changeTrack(int newTrack, int newAngle) {
       boolean trackChanged;
-      if (trackChanged = newTrack != GameState.shooterIndex) {
-         if (GameState.shooterIndex >= 0) {
-            Actor.removeFromList(GameState.shooters[GameState.shooterIndex], 2 | 4);
-            Actor.addToList(GameState.shooters[GameState.shooterIndex], 2, false);
+      if (trackChanged = newTrack != GameState.playerIndex) {
+         if (GameState.playerIndex >= 0) {
+            Actor.removeFromList(GameState.shooters[GameState.playerIndex], 2 | 4);
+            Actor.addToList(GameState.shooters[GameState.playerIndex], 2, false);
          }
 
-         GameState.shooterIndex = newTrack;
+         GameState.playerIndex = newTrack;
       }
 
       GameState.aimAngle = newAngle;
       // Setting the timer to a full reload lets spawnEnemy fire on the next call.
       GameState.reloadTimer = GameState.reloadTime;
       if (trackChanged) {
-         Actor.removeFromList(GameState.shooters[GameState.shooterIndex], 2);
-         Actor.addToList(GameState.shooters[GameState.shooterIndex], 2 | 4, false);
+         Actor.removeFromList(GameState.shooters[GameState.playerIndex], 2);
+         Actor.addToList(GameState.shooters[GameState.playerIndex], 2 | 4, false);
       }
 
       updateCamera();
@@ -1535,8 +1535,8 @@ public final class GameHelper {
       boolean blocked = false;
       GameState.aimPointCount = 0;
       int[] point;
-      (point = new int[2])[0] = GameState.shooters[GameState.shooterIndex].pos[0];
-      point[1] = GameState.shooters[GameState.shooterIndex].pos[1];
+      (point = new int[2])[0] = GameState.shooters[GameState.playerIndex].pos[0];
+      point[1] = GameState.shooters[GameState.playerIndex].pos[1];
       // The start point is pushed out by 57344 (14<<12) along the aim. x uses sin and y uses
       // sin(90-a), so 0 degrees aims along +y.
       point[0] += 256 * 224 * SpriteFont.sinDegrees(GameState.aimAngle + 2048 >> 12) >> 12;
@@ -1568,7 +1568,7 @@ public final class GameHelper {
          GameState.shotStats[shotSlot << 1] = 0;
          GameState.shotStats[(shotSlot << 1) + 1] = 0;
          Actor shot;
-         (shot = new Actor((byte) 3, GameState.shooters[GameState.shooterIndex].pos[0], GameState.shooters[GameState.shooterIndex].pos[1], (byte) 6)).flags = 1;
+         (shot = new Actor((byte) 3, GameState.shooters[GameState.playerIndex].pos[0], GameState.shooters[GameState.playerIndex].pos[1], (byte) 6)).flags = 1;
          if (GameState.powerShot) {
             shot.informed = 11;
          } else {
@@ -1579,12 +1579,12 @@ public final class GameHelper {
                // rolled into the same queue slot, so this read must come before the slot is
                // overwritten.
                int loaded = GameState.nextColors[GameState.nextColorIndex];
-               GameState.tmpValue = GameState.rng.nextInt();
+               GameState.tmpValue = GameState.random.nextInt();
                int weightSum = 0;
 
                int colorIdx;
                for (colorIdx = 0; colorIdx < GameState.activeColorCount; ++colorIdx) {
-                  weightSum += GameState.colorCounts[GameState.activeColors[colorIdx]];
+                  weightSum += GameState.remainingCounts[GameState.activeColors[colorIdx]];
                }
 
                if (weightSum > 0) {
@@ -1593,7 +1593,7 @@ public final class GameHelper {
                   weightSum = 0;
 
                   for (colorIdx = 0; colorIdx < GameState.activeColorCount; ++colorIdx) {
-                     weightSum += GameState.colorCounts[GameState.activeColors[colorIdx]] << 8;
+                     weightSum += GameState.remainingCounts[GameState.activeColors[colorIdx]] << 8;
                      if (GameState.tmpValue < weightSum || colorIdx == GameState.activeColorCount - 1) {
                         break;
                      }
@@ -1607,10 +1607,10 @@ public final class GameHelper {
                Actor lead;
                // Override: if the front ball has passed spawnParams[4]/4096 of the track, then
                // with chance spawnParams[5]/4096 the new colour copies its colour.
-               if ((lead = GameState.findFrontActor(Actor.lists[4], true)) != null
+               if ((lead = GameState.chainTail(Actor.lists[4], true)) != null
                   && lead.informed < GameState.activeColorCount
-                  && lead.pathPos > (int) ((long) GameState.trackLength * GameState.spawnParams[4] >> 12)
-                  && (GameState.tmpValue = ((GameState.tmpValue = GameState.rng.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % 4096) < GameState.spawnParams[5]) {
+                  && lead.pathPos > (int) ((long) GameState.pathEnd * GameState.difficultyParams[4] >> 12)
+                  && (GameState.tmpValue = ((GameState.tmpValue = GameState.random.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % 4096) < GameState.difficultyParams[5]) {
                   GameState.nextColors[GameState.nextColorIndex] = lead.informed;
                }
 
@@ -1620,7 +1620,7 @@ public final class GameHelper {
                }
 
                if (GameState.nextColors[GameState.nextColorIndex] == 12 || GameState.nextColors[GameState.nextColorIndex] == 13) {
-                  GameState.shooters[GameState.shooterIndex].playAnim(0, true);
+                  GameState.shooters[GameState.playerIndex].playAnim(0, true);
                }
 
                shot.informed = loaded;
@@ -1668,24 +1668,24 @@ public final class GameHelper {
    }
 
    public static void startScene(int sceneId, int[] sceneData, int tickDelay) {
-      GameState.sceneData = sceneData;
+      GameState.currentMenu = sceneData;
       // resultEntries must hold at least sceneData.length ints.
-      GameState.resultCount = sceneData.length;
+      GameState.listCount = sceneData.length;
 
-      for (int idx = 0; idx < GameState.resultCount; ++idx) {
-         GameState.resultEntries[idx] = sceneData[idx];
+      for (int idx = 0; idx < GameState.listCount; ++idx) {
+         GameState.listItems[idx] = sceneData[idx];
       }
 
       SpriteFont.initScrollList(sceneId, tickDelay);
-      GameState.redrawBackground = false;
-      GameState.redrawContent = false;
+      GameState.backgroundDrawn = false;
+      GameState.contentDrawn = false;
       GameState.redrawOverlay = false;
       GameState.softkeysDrawn = false;
       GameState.redrawCursor = false;
    }
 
    public static void playBytes(byte[] text, int offset, boolean bgm) {
-      GameState.playSong(GameState.decodeText(text), offset, bgm);
+      GameState.showMessage(GameState.decodeText(text), offset, bgm);
    }
 
    public static boolean getPathPoint(int pathPos, int[] outPos) {
@@ -1703,9 +1703,9 @@ public final class GameHelper {
          int blend = step << 12 >> 2;
          // Past the last segment the end point is returned with false. A negative pathPos yields
          // the first point with true.
-         if (segment >= GameState.pathPointCount - 1) {
-            outPos[0] = GameState.pathX[GameState.pathPointCount - 1];
-            outPos[1] = GameState.pathY[GameState.pathPointCount - 1];
+         if (segment >= GameState.pathLength - 1) {
+            outPos[0] = GameState.pathX[GameState.pathLength - 1];
+            outPos[1] = GameState.pathY[GameState.pathLength - 1];
             return false;
          } else {
             outPos[0] = GameState.pathX[segment] + ((GameState.pathX[segment + 1] - GameState.pathX[segment]) * blend >> 12);
@@ -1723,7 +1723,7 @@ public final class GameHelper {
          int segment = step >> 2;
          step &= 3;
          int blend = step << 12 >> 2;
-         if (segment >= GameState.pathPointCount - 1) {
+         if (segment >= GameState.pathLength - 1) {
             return false;
          } else {
             // skip over hidden path points to the nearest visible segment
@@ -1743,7 +1743,7 @@ public final class GameHelper {
                }
             }
 
-            if (GameState.smoothPath && segment <= GameState.pathPointCount - 3) {
+            if (GameState.smoothPath && segment <= GameState.pathLength - 3) {
                // This blends the two segment directions: (P1-P0) - b(2P1-P0-P2) = (1-b)(P1-P0) +
                // b(P2-P1). The tangent is P1-P0 at blend 0 and turns toward P2-P1 as blend grows.
                outTangent[0] = GameState.pathX[segment + 1]
@@ -1763,13 +1763,13 @@ public final class GameHelper {
    }
 
    public static int findSegment(int pathPos, int distance) {
-      if (pathPos >= 0 && GameState.trapCount != 0) {
+      if (pathPos >= 0 && GameState.rampPoints != 0) {
          int endPos = distance + pathPos;
          int startStep = pathPos >> 12;
          int endStep = endPos >> 12;
          int startSegment = startStep >> 2;
          int endSegment = endStep >> 2;
-         if (startSegment < GameState.pathPointCount - 1 && endSegment > 0) {
+         if (startSegment < GameState.pathLength - 1 && endSegment > 0) {
             // The swap lets distance be negative and still test the covered range.
             if (startSegment > endSegment) {
                GameState.tmpValue = startSegment;
@@ -1777,11 +1777,11 @@ public final class GameHelper {
                endSegment = GameState.tmpValue;
             }
 
-            for (int idx = 0; idx < GameState.pathSegments.length; ++idx) {
-               if (GameState.pathSegments[idx][2] == 2 && endSegment >= GameState.pathSegments[idx][0] - 1 && startSegment < GameState.pathSegments[idx][1]) {
+            for (int idx = 0; idx < GameState.tunnels.length; ++idx) {
+               if (GameState.tunnels[idx][2] == 2 && endSegment >= GameState.tunnels[idx][0] - 1 && startSegment < GameState.tunnels[idx][1]) {
                   // The result is the matching range's point count times 4 steps in 12-bit units.
                   // Example: points 5..7 give 3<<14 = 49152. -1 means no type-2 range overlaps.
-                  return GameState.pathSegments[idx][1] - GameState.pathSegments[idx][0] + 1 << 12 << 2;
+                  return GameState.tunnels[idx][1] - GameState.tunnels[idx][0] + 1 << 12 << 2;
                }
             }
 
@@ -1801,7 +1801,7 @@ public final class GameHelper {
       pos[0] += speed * vel[0] >> 10;
       pos[1] += speed * vel[1] >> 10;
       if (canBounce) {
-         if (GameState.isOutsideField(pos[0], pos[1], -21400)) {
+         if (GameState.outOfBounds(pos[0], pos[1], -21400)) {
             GameState.bounced = true;
             int aheadX = pos[0] + 1 * vel[0];
             int aheadY = pos[1] + 1 * vel[1];
@@ -1840,7 +1840,7 @@ public final class GameHelper {
                }
             }
          }
-      } else if (GameState.isOutsideField(pos[0], pos[1], 21400)) {
+      } else if (GameState.outOfBounds(pos[0], pos[1], 21400)) {
          hit = true;
       }
 
@@ -1857,7 +1857,7 @@ public final class GameHelper {
          // Items are drawn until exactly 5 distinct ones are found. The loop never ends unless at
          // least 5 distinct items can come out of worldRewards or pickItem.
          while (GameState.wheelSlotCount != 5) {
-            GameState.tmpValue = ((GameState.tmpValue = GameState.rng.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % 4;
+            GameState.tmpValue = ((GameState.tmpValue = GameState.random.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % 4;
             int item;
             if (!ScreenRenderer.isItemAvailable(item = GameState.worldRewards[GameState.tmpValue])) {
                item = ScreenRenderer.pickItem(GameState.tmpValue, true, false);
@@ -1888,18 +1888,18 @@ public final class GameHelper {
       // The pointer sits at 90 degrees (368640). For type 4, or when the shooter is below y
       // 217088, it sits at 270 degrees (1105920).
       GameState.wheelPointer = 368640;
-      if (waveType == 4 || GameState.shooters[GameState.shooterIndex].pos[1] > 217088) {
+      if (waveType == 4 || GameState.shooters[GameState.playerIndex].pos[1] > 217088) {
          GameState.wheelPointer = 1105920;
       }
 
-      GameState.wheelAngle = GameState.tmpValue = ((GameState.tmpValue = GameState.rng.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % (int) (360L * 4096L);
+      GameState.wheelAngle = GameState.tmpValue = ((GameState.tmpValue = GameState.random.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % (int) (360L * 4096L);
       Actor tail = Actor.lists[7];
 
       int slot;
       for (slot = 0; slot < GameState.wheelSlotCount; ++slot) {
          Actor segment;
          if (GameState.scenePhase == 8) {
-            segment = new Actor((byte) 24, GameState.trackLength, tail == null ? (byte) 7 : (byte) -1);
+            segment = new Actor((byte) 24, GameState.pathEnd, tail == null ? (byte) 7 : (byte) -1);
          } else {
             segment = new Actor((byte) 24, 0, 0, tail == null ? (byte) 7 : (byte) -1);
          }
@@ -1950,15 +1950,15 @@ public final class GameHelper {
       } else if (GameState.wheelState == 2) {
          // The keys in this mask stop the wheel at once. Without them it slows at a fixed rate
          // until the speed reaches zero.
-         if ((GameState.triggeredKeys & 0x80040) != 0 && GameState.wheelInput == 0 && !GameState.paused) {
+         if ((GameState.keysPressed & 0x80040) != 0 && GameState.wheelInput == 0 && !GameState.paused) {
             playSound(16);
             GameState.wheelSpeed = 0;
          } else {
             if (GameState.wheelInput == 0 && !GameState.paused) {
-               GameState.wheelSpeed -= 240 * 4096 * GameState.frameDelta >> 10;
+               GameState.wheelSpeed -= 240 * 4096 * GameState.frameTime >> 10;
             }
 
-            if ((GameState.wheelAngle += GameState.wheelSpeed * GameState.frameDelta >> 10) > 1474560) {
+            if ((GameState.wheelAngle += GameState.wheelSpeed * GameState.frameTime >> 10) > 1474560) {
                GameState.wheelAngle -= 1474560;
             }
          }
@@ -1976,8 +1976,8 @@ public final class GameHelper {
             GameState.wheelResult = GameState.wheelHover;
             GameState.wheelState = 3;
             GameState.wheelTarget = GameState.wheelPointer;
-            int centerX = GameState.shooters[GameState.shooterIndex].pos[0];
-            int centerY = GameState.shooters[GameState.shooterIndex].pos[1] - 81920;
+            int centerX = GameState.shooters[GameState.playerIndex].pos[0];
+            int centerY = GameState.shooters[GameState.playerIndex].pos[1] - 81920;
             // Type 4 only shows the prize actor. applyItem is called only for other types.
             if (GameState.wheelType == 4) {
                int prize = GameState.wheelItems[GameState.wheelResult];
@@ -2013,7 +2013,7 @@ public final class GameHelper {
             }
 
             int direction = GameState.tmpValue > 737280 ? 1 : -1;
-            GameState.wheelAngle -= direction * 100 * 4096 * GameState.frameDelta >> 10;
+            GameState.wheelAngle -= direction * 100 * 4096 * GameState.frameTime >> 10;
             if ((GameState.tmpValue = GameState.wheelTarget - (GameState.wheelAngle + sliceAngle * GameState.wheelResult) % 1474560) < 0) {
                GameState.tmpValue += 1474560;
             }
@@ -2027,7 +2027,7 @@ public final class GameHelper {
             }
 
             GameState.wheelAngle = (GameState.wheelAngle + 1474560) % 1474560;
-         } else if (GameState.wheelState == 4 && (GameState.wheelTimer -= GameState.frameDelta) <= 0) {
+         } else if (GameState.wheelState == 4 && (GameState.wheelTimer -= GameState.frameTime) <= 0) {
             // The held prize value goes to score only in scene phase 9. The wheel is then removed.
             if (GameState.scenePhase == 0 + 9) {
                GameState.score += GameState.wheelItems[GameState.wheelResult];

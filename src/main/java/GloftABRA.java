@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftABRA extends MIDlet {
     private static Display display = null;
-    public static e screen = null;
+    public static GameState screen = null;
 
     public static GloftABRA instance = null;
 
@@ -11,7 +11,7 @@ public final class GloftABRA extends MIDlet {
         System.gc();
         instance = this;
 
-        b.a(this);
+        AppBootstrap.start(this);
     }
 
     public final void startApp() {
@@ -20,19 +20,19 @@ public final class GloftABRA extends MIDlet {
         }
 
         // Only the first start builds the screen; a resume after pauseApp reuses the existing one,
-        // so the e.j() and e.c() calls stay split this way.
+        // so the GameState.start() and GameState.resume() calls stay split this way.
         if (screen == null) {
-            screen = new e();
+            screen = new GameState();
             display.setCurrent(screen);
-            e.j();
+            GameState.start();
         } else {
             display.setCurrent(screen);
-            e.c();
+            GameState.resume();
         }
     }
 
     public final void pauseApp() {
-        e.b();
+        GameState.pause();
     }
 
     public final void destroyApp(boolean unconditional) {

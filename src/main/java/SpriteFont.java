@@ -1375,7 +1375,7 @@ final class SpriteFont {
 		GameState.timerValues[2] = GameState.timerResets[2];
 		GameState.resetFrameState();
 		GameState.leaderIndex = -1;
-		GameState.racers = null;
+		GameState.shooters = null;
 		GameState.finishActor = null;
 		GameState.raceStarted = false;
 		GameState.raceTimer = 0;
@@ -1389,13 +1389,13 @@ final class SpriteFont {
 				GameState.loadStepCount = 28;
 				GameState.worldSprite = null;
 				GameState.spriteMask = 127;
-				GameState.extraSpriteMask = 127;
+				GameState.requestedExtraSprites = 127;
 				GameState.loadCounter = 0;
 				GameHelper.releaseUnusedAssets( );
 				return;
 			case 1:
 				GameState.spriteMask = 127;
-				GameState.extraSpriteMask = 127;
+				GameState.requestedExtraSprites = 127;
 				GameHelper.releaseUnusedAssets( );
 				GameState.inMenuMode = false;
 				GameState.loadStepCount = 33;
@@ -1413,7 +1413,7 @@ final class SpriteFont {
 				GameState.loadCounter = 0;
 				GameState.loadedSprites = 0;
 				GameState.spriteMask = -1;
-				GameState.extraSpriteMask = -1;
+				GameState.requestedExtraSprites = -1;
 				break;
 			default:
 				break;
@@ -1452,13 +1452,13 @@ final class SpriteFont {
 				}
 				GameState.profileIndex = GameHelper.readByte( 6 );
 				// Each profile takes 758 bytes of the save buffer.
-				GameState.profileOffset = 758 * GameState.profileIndex;
+				GameState.saveOffset = 758 * GameState.profileIndex;
 				GameState.totalScore = GameHelper.sumScores();
 				GameHelper.loadRecordsFromBuffer( );
 				break;
 			case 2:
 				byte m;
-				if( ( m = GameHelper.readByte( 1 ) ) == 0 && GameState.texts[0] != null ) {
+				if( ( m = GameHelper.readByte( 1 ) ) == 0 && GameState.strings[0] != null ) {
 					break;
 				}
 				// A stored 0 stands for text set 1. Texts are reloaded only when the stored choice
@@ -1499,12 +1499,12 @@ final class SpriteFont {
 				}
 				break;
 			case 8:
-				if( GameState.levelCounts == null ) {
-					GameState.levelCounts = new byte[5];
+				if( GameState.worldStageCounts == null ) {
+					GameState.worldStageCounts = new byte[5];
 					for( int k = 0 ; k < 5 ; k++ ) {
 						// Byte 2 of each world's chunk (39 to 43) holds its level count.
 						GameState.lastChunk = ScreenRenderer.loadResourceChunk( k + 39, false );
-						GameState.levelCounts[k] = GameState.lastChunk[2];
+						GameState.worldStageCounts[k] = GameState.lastChunk[2];
 					}		
 				}				
 				break;
@@ -1562,18 +1562,18 @@ final class SpriteFont {
 				switch( GameState.loadStep ) {
 					case 0:
 						GameState.sprites[21] = null;
-						GameState.spriteFlags &= ~16;
+						GameState.loadedExtraSprites &= ~16;
 						GameState.renderMode = 2;
 						System.gc( );
 						GameState.currentWorld = GameState.selectedWorld;
-						GameState.currentLevel = GameState.selectedLevel;
+						GameState.stage = GameState.selectedLevel;
 						GameState.raceActive = true;
 						GameState.raceFrame = 0;
-						GameState.tutorialRace = GameState.currentWorld == 0;
+						GameState.tutorialMode = GameState.currentWorld == 0;
 						GameState.lapIndex = 0;					
-						if( GameState.currentWorld == 0 && GameState.currentLevel < 2 ) {
+						if( GameState.currentWorld == 0 && GameState.stage < 2 ) {
 							// Tutorial levels 0 and 1 force characters 1 and 2.
-							GameState.selectedCharacter = 1 + GameState.currentLevel % 2;
+							GameState.selectedCharacter = 1 + GameState.stage % 2;
 						}
 						if( GameState.selectedCharacter != 2 ) {
 							// Drops the sprite mask bits of characters that are not in use.
@@ -1614,7 +1614,7 @@ final class SpriteFont {
 									int racerCount = data[p] & 0xff;
 									GameState.playerRacer = data[p + 1] & 0xff;
 									p += 2;
-									GameState.racers = new Actor[racerCount];
+									GameState.shooters = new Actor[racerCount];
 									GameState.racerAngles = new int[racerCount];
 									for( int k = 0 ; k < racerCount ; k++ ) {
 										// Coordinates are stored offset by 1000 and doubled. For
@@ -1623,9 +1623,9 @@ final class SpriteFont {
 										// axis scales by 1638/4096 instead.
 										int rx = ( ( data[p] & 0xff ) << 8 | data[p + 1] & 0xff ) - 1000 >> 1;
 										int ry = ( ( data[p + 2] & 0xff ) << 8 | data[p + 3] & 0xff ) - 1000 >> 1;
-										GameState.racers[k] = new Actor( ( byte ) 1, ( int ) ( ( rx << 12 ) * 2184L >> 12 ),
+										GameState.shooters[k] = new Actor( ( byte ) 1, ( int ) ( ( rx << 12 ) * 2184L >> 12 ),
 												( int ) ( ( ry << 12 ) * 1638L >> 12 ), ( byte ) 2 );
-										GameState.racers[k].team = ( byte ) k;
+										GameState.shooters[k].team = ( byte ) k;
 										// One byte covers the full turn. For example, 64 gives 90
 										// degrees, stored as 90 << 12.
 										GameState.racerAngles[k] = 360 * ( data[p + 4] & 0xff ) >> 8 << 12;
@@ -1662,7 +1662,7 @@ final class SpriteFont {
 									int zoneIdx = 0;
 									GameState.pathLength = 0;
 									GameState.pathCheckpoints = new int[checkpointCount];
-									GameState.pathZones = new int[zoneCount][5];
+									GameState.tunnels = new int[zoneCount][5];
 									for( int seg = 0 ; seg < segmentCount ; seg++ ) {
 										int segCheckpoints = data[p++] & 0xff;
 										for( int k = 0 ; k < segCheckpoints ; k++ ) {
@@ -1675,11 +1675,11 @@ final class SpriteFont {
 										}
 										int segZones = data[p++] & 0xff;
 										for( int k = 0 ; k < segZones ; k++ ) {
-											GameState.pathZones[zoneIdx][2] = data[p++];
-											GameState.pathZones[zoneIdx][0] = data[p++];
-											GameState.pathZones[zoneIdx][0] = ( ( GameState.pathZones[zoneIdx][0] & 0xff ) << 12 ) / 255 | 0xf0000000;
-											GameState.pathZones[zoneIdx][1] = data[p++];
-											GameState.pathZones[zoneIdx][1] = ( ( GameState.pathZones[zoneIdx][1] & 0xff ) << 12 ) / 255 | 0xf0000000;
+											GameState.tunnels[zoneIdx][2] = data[p++];
+											GameState.tunnels[zoneIdx][0] = data[p++];
+											GameState.tunnels[zoneIdx][0] = ( ( GameState.tunnels[zoneIdx][0] & 0xff ) << 12 ) / 255 | 0xf0000000;
+											GameState.tunnels[zoneIdx][1] = data[p++];
+											GameState.tunnels[zoneIdx][1] = ( ( GameState.tunnels[zoneIdx][1] & 0xff ) << 12 ) / 255 | 0xf0000000;
 											zoneIdx++;
 										}
 										int x0 = ( ( data[p] & 0xff ) << 8 | data[p + 1] & 0xff ) - 1000 << 12 >> 1;
@@ -1739,11 +1739,11 @@ final class SpriteFont {
 													}
 												}
 												for( int z = zoneIdx - segZones ; z < zoneIdx ; z++ ) {
-													if( ( GameState.pathZones[z][0] & 0xf0000000 ) == -268435456 && ( GameState.pathZones[z][0] & 0xfffffff ) <= t ) {
-														GameState.pathZones[z][0] = GameState.pathLength;
+													if( ( GameState.tunnels[z][0] & 0xf0000000 ) == -268435456 && ( GameState.tunnels[z][0] & 0xfffffff ) <= t ) {
+														GameState.tunnels[z][0] = GameState.pathLength;
 													}
-													if( ( GameState.pathZones[z][1] & 0xf0000000 ) == -268435456 && ( GameState.pathZones[z][1] & 0xfffffff ) <= t ) {
-														GameState.pathZones[z][1] = GameState.pathLength;
+													if( ( GameState.tunnels[z][1] & 0xf0000000 ) == -268435456 && ( GameState.tunnels[z][1] & 0xfffffff ) <= t ) {
+														GameState.tunnels[z][1] = GameState.pathLength;
 													}
 												}
 												GameState.pathLength++;
@@ -1757,11 +1757,11 @@ final class SpriteFont {
 											}
 										}
 										for( int z = zoneIdx - segZones ; z < zoneIdx ; z++ ) {
-											if( ( GameState.pathZones[z][0] & 0xf0000000 ) == -268435456 ) {
-												GameState.pathZones[z][0] = GameState.pathLength;
+											if( ( GameState.tunnels[z][0] & 0xf0000000 ) == -268435456 ) {
+												GameState.tunnels[z][0] = GameState.pathLength;
 											}
-											if( ( GameState.pathZones[z][1] & 0xf0000000 ) == -268435456 ) {
-												GameState.pathZones[z][1] = GameState.pathLength;
+											if( ( GameState.tunnels[z][1] & 0xf0000000 ) == -268435456 ) {
+												GameState.tunnels[z][1] = GameState.pathLength;
 											}
 										}
 									}
@@ -1781,8 +1781,8 @@ final class SpriteFont {
 										// inside and 0x4000 within 3 points. Type 2 marks 0x800
 										// from one point before its start, plus 0x2000 with 2
 										// further points on each side.
-										for( int z = 0 ; z < GameState.pathZones.length ; z++ ) {
-											int[] zone = GameState.pathZones[z];
+										for( int z = 0 ; z < GameState.tunnels.length ; z++ ) {
+											int[] zone = GameState.tunnels[z];
 											if( k >= zone[0] && k <= zone[1] && zone[2] == 1 ) {
 												GameState.pathFlags[k] |= 2;
 											}
@@ -1918,7 +1918,7 @@ final class SpriteFont {
 							}
 							// tilea follows the zone whose start index has been passed, so each
 							// marker gets its zone number.
-							if( tilea < GameState.pathZones.length && GameState.pathZones[tilea][0] == f3 ) {
+							if( tilea < GameState.tunnels.length && GameState.tunnels[tilea][0] == f3 ) {
 								tilea++;
 							}
 						}
@@ -2004,8 +2004,8 @@ final class SpriteFont {
 				// The start point lies at difficultyParams[1], read as a 12-bit fraction of
 				// pathEnd.
 				GameHelper.getPathPoint( (int) ( (long) GameState.pathEnd * GameState.difficultyParams[1] >> 12 ), GameState.startPoint );
-				int dx = GameState.startPoint[0] - GameState.racers[GameState.playerRacer].pos[0];
-				int dy = GameState.startPoint[1] - GameState.racers[GameState.playerRacer].pos[1];
+				int dx = GameState.startPoint[0] - GameState.shooters[GameState.playerRacer].pos[0];
+				int dy = GameState.startPoint[1] - GameState.shooters[GameState.playerRacer].pos[1];
 				// The arguments go in as (dy, dx); the resulting angle turns the player's racer
 				// toward the start point.
 				GameState.racerAngles[GameState.playerRacer] = angleOf( dy , dx );
@@ -2254,7 +2254,7 @@ final class SpriteFont {
 		setFirstToggle( GameState.soundEnabled );
 		setSecondToggle( GameHelper.readByte( 3 ) != 0 );
 		// Entry 39 needs all three slots' item bits set in save int 25.
-		if( ( ( GameState.scratch = GameHelper.readInt( 25 ) ) & 1 << GameState.equipSlots[0][3] ) == 0 || ( GameState.scratch & 1 << GameState.equipSlots[1][3] ) == 0 || ( GameState.scratch & 1 << GameState.equipSlots[2][3] ) == 0 ) {
+		if( ( ( GameState.scratch = GameHelper.readInt( 25 ) ) & 1 << GameState.unlockIds[0][3] ) == 0 || ( GameState.scratch & 1 << GameState.unlockIds[1][3] ) == 0 || ( GameState.scratch & 1 << GameState.unlockIds[2][3] ) == 0 ) {
 			removeListEntry(39);
 		}
 	}
@@ -2265,11 +2265,11 @@ final class SpriteFont {
 	 * the level list of selectedWorld from the OR of its byte.
 	 */
 	private static void loadLevelCount( boolean foundGem ) {
-		int m,j = GameState.profileOffset;
+		int m,j = GameState.saveOffset;
 		if(foundGem) {
 			m = 0;
 			for( int k = 0 ; k <= 3  ; k++ ) {
-				GameState.profileOffset = (758 * k);
+				GameState.saveOffset = (758 * k);
 				m |= GameHelper.readShort(12);	
 			}
 			// One less than the number of set bits, capped at 4 entries.
@@ -2279,13 +2279,13 @@ final class SpriteFont {
 		} else {
 			m = 0;
 			for( int k = 0 ; k <= 3 ; k++ ) {
-				GameState.profileOffset = (758 * k);
+				GameState.saveOffset = (758 * k);
 				m |= (GameHelper.readByte(16 + GameState.selectedWorld) & 0xFF);
 			}
 			m = GameState.countBits(m);
 			GameState.buildLevelList( -1, 50, (7 < m ? 7 : m), 5 );
 		}
-		GameState.profileOffset = j;
+		GameState.saveOffset = j;
 	}
 
 	private static void pruneUnavailable() {
@@ -2303,7 +2303,7 @@ final class SpriteFont {
 	 */
 	public static void handleSplashScreen( int phase ) {
 		if( phase == 0 ) {
-			GameState.splashSprite = GameState.loadSprite(1, 0, false );
+			GameState.overlayFont = GameState.loadSprite(1, 0, false );
 			GameState.spriteMask = 3;
 			GameHelper.stepLoader( 0 );
 			GameHelper.stepLoader( 0 );
@@ -2318,7 +2318,7 @@ final class SpriteFont {
 		if( phase == 2 ) {
 			GameState.screenGraphics.setColor( -16777216 );
 			GameState.screenGraphics.fillRect( 0, 0, 128, 159 );
-			GameState.splashSprite.drawFrame( GameState.screenGraphics, 0, 64, 79, 0, 0, 0 );
+			GameState.overlayFont.drawFrame( GameState.screenGraphics, 0, 64, 79, 0, 0, 0 );
 		}
 	}
 
@@ -2360,7 +2360,7 @@ final class SpriteFont {
 
 	public static void handleBlinkScreen( int phase ) {
 		if( phase == 0 ) {
-			GameState.splashSprite = null;
+			GameState.overlayFont = null;
 			GameHelper.setMessage(0, 0, false );
 			GameState.backgroundDrawn = false;
 		}
@@ -2374,7 +2374,7 @@ final class SpriteFont {
 				GameState.titleFont.setCurrentMap( 1 );
 				// lineSpacing changes only for this draw and is set back to 1 afterwards.
 				GameState.titleFont.lineSpacing = 3;
-				GameState.titleFont.drawEncodedParagraphLines(GameState.screenGraphics, GameState.texts[ 106 ], 64, 125, Graphics.HCENTER | Graphics.BOTTOM,  102 );
+				GameState.titleFont.drawEncodedParagraphLines(GameState.screenGraphics, GameState.strings[ 106 ], 64, 125, Graphics.HCENTER | Graphics.BOTTOM,  102 );
 				GameState.titleFont.lineSpacing = 1;
 			}
 		}
@@ -2504,7 +2504,7 @@ final class SpriteFont {
 			GameHelper.setMessage(3, 4, true );
 			if( GameState.selectedWorld != 0 ) {
 				int m = GameState.countBits( GameHelper.readByte( 16 + GameState.selectedWorld ) & 0xFF );
-				GameState.buildLevelList( 1, 50, (GameState.levelCounts[GameState.selectedWorld] < m ? (int) GameState.levelCounts[GameState.selectedWorld] : m), 5 );
+				GameState.buildLevelList( 1, 50, (GameState.worldStageCounts[GameState.selectedWorld] < m ? (int) GameState.worldStageCounts[GameState.selectedWorld] : m), 5 );
 			} else {
 				GameHelper.startScene(1, GameState.levelMenuItems, 5 );
 			}
@@ -2591,7 +2591,7 @@ final class SpriteFont {
 			}
 			GameState.scratch = GameState.currentMenu == GameState.bonusMenuItems ? 51 : 62 + GameState.selectedWorld;
 			GameState.titleFont.setCurrentMap( 0 );
-			GameState.titleFont.drawEncodedParagraph( GameState.screenGraphics, GameState.texts[GameState.scratch], 64, 5, Graphics.HCENTER | Graphics.VCENTER );		
+			GameState.titleFont.drawEncodedParagraph( GameState.screenGraphics, GameState.strings[GameState.scratch], 64, 5, Graphics.HCENTER | Graphics.VCENTER );		
 			ScreenRenderer.drawMenuList(GameState.screenGraphics, 79, 1);		
 		}
 	}
@@ -2674,7 +2674,7 @@ final class SpriteFont {
 				} else {
 					GameState.menuParam = 1;
 				}
-				GameHelper.playBytes( GameState.texts[107], 0, true );
+				GameHelper.playBytes( GameState.strings[107], 0, true );
 				GameHelper.setMessage(0, 0, false);	
 				GameHelper.writeByte( 10, GameState.selectedCharacter );
 				GameHelper.saveRecordStore( true );
@@ -2695,14 +2695,14 @@ final class SpriteFont {
 					GameState.listSelected = g3;
 					GameState.listTop = g3;
 					if( GameState.scratch > 0 ) {
-						String string = GameState.decodeText( GameState.texts[GameState.scratch] );
+						String string = GameState.decodeText( GameState.strings[GameState.scratch] );
 						if( g3 == 4 ) {
 							// "|~0|" starts a new page of type 0 in the message.
-							string = string + "|~0|" + GameState.decodeText( GameState.texts[320] );
+							string = string + "|~0|" + GameState.decodeText( GameState.strings[320] );
 						}
 						if( g3 == 4 && AppBootstrap.promoEnabled ) {
 							GameState.menuParam = 3;
-							GameState.showMessage( string + "|~0|" + GameState.decodeText( GameState.texts[324] ), 0, true );
+							GameState.showMessage( string + "|~0|" + GameState.decodeText( GameState.strings[324] ), 0, true );
 						} else {
 							GameState.menuParam = 0;
 							GameState.showMessage( string, 0, true );
@@ -2714,7 +2714,7 @@ final class SpriteFont {
 				}
 			}
 			int o;
-			int tx = GameState.mapPositions[(o = GameState.listSelected) << 1], ty = GameState.mapPositions[(o << 1) + 1];
+			int tx = GameState.menuPositions[(o = GameState.listSelected) << 1], ty = GameState.menuPositions[(o << 1) + 1];
 			Actor ld = new Actor((byte) 58, tx << 12, ty << 12, (byte) 11);
 			ld.playAnim( 0, true );
 			ld.team = 1;
@@ -2866,7 +2866,7 @@ final class SpriteFont {
 				Actor.drawFrameBox(GameState.backGraphics, -13, 26, 1);
 			}
 			GameState.titleFont.setCurrentMap( 0 );
-			GameState.titleFont.drawEncodedParagraph( GameState.screenGraphics, GameState.texts[62 + GameState.listSelected], 64, 5, Graphics.HCENTER | Graphics.VCENTER );
+			GameState.titleFont.drawEncodedParagraph( GameState.screenGraphics, GameState.strings[62 + GameState.listSelected], 64, 5, Graphics.HCENTER | Graphics.VCENTER );
 			GameState.titleFont.drawText( GameState.screenGraphics, GameState.formatScore( GameState.totalScore ), 64, 139, Graphics.HCENTER | Graphics.VCENTER );
 			if(GameState.messageActive || !GameState.messageFinished) {
 				Actor.drawScroll(GameState.screenGraphics);
@@ -2880,7 +2880,7 @@ final class SpriteFont {
 	public static void handleStageSelect( int phase ) {
 		if( phase == 0 ) {
 			GameHelper.setMessage(3, 0, true );
-			GameState.aboutText = GameState.formatText(GameState.texts[323],
+			GameState.aboutText = GameState.formatText(GameState.strings[323],
 					((MIDlet)GloftABRA.instance).getAppProperty("MIDlet-Version"));
 			// 106 is the wrap width and 99 the lines per page. listItems receives three ints per
 			// page.
@@ -2914,7 +2914,7 @@ final class SpriteFont {
 			}
 			if(!GameState.contentDrawn){
 				GameState.titleFont.setCurrentMap( 1 );
-				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.texts[21],
+				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.strings[21],
 						64, 16, Graphics.HCENTER | Graphics.VCENTER );
 
 				GameState.textFont.drawText(GameState.screenGraphics, new StringBuffer().append(GameState.listSelected + 1).append(" / ").append(GameState.listCount).toString(), 64, 128, Graphics.HCENTER | Graphics.VCENTER);
@@ -2960,13 +2960,13 @@ final class SpriteFont {
 						// Wipes the save buffer except bytes 4 and 1, which are read first and
 						// written back.
 						for(int index1 = 0; index1 < 3040; index1++) {
-							GameState.saveBuffer[index1] = 0;
+							GameState.saveData[index1] = 0;
 						}
 						GameHelper.writeByte(4, saveSlot);
 						GameHelper.writeByte(1, br);
 						GameHelper.resetProgress( );
-						GameState.bestTimes = new int[14];
-						GameState.bestScores = new int[12];
+						GameState.highScores = new int[14];
+						GameState.bestTimes = new int[12];
 						GameHelper.saveRecordStore( true );
 						GameState.totalScore = 0;
 						GameState.showInfo( 93 );
@@ -3021,7 +3021,7 @@ final class SpriteFont {
 						GameState.profileIndex = GameState.listItems[GameState.listSelected] - 57;
 						GameHelper.writeByte( 6, GameState.profileIndex );
 						GameHelper.saveRecordStore( true );
-						GameState.profileOffset = 758 * GameState.profileIndex;
+						GameState.saveOffset = 758 * GameState.profileIndex;
 						GameState.totalScore = GameHelper.sumScores();
 						GameHelper.loadRecordsFromBuffer( );
 						// Main menu entry 18 depends on slot 1. When it appears or vanishes, the
@@ -3029,7 +3029,7 @@ final class SpriteFont {
 						if( CompLoaded != !GameHelper.isSlotFree(1) ) {
 							GameState.menuSelections[0] += CompLoaded ? -1 : 1;
 						}
-						GameState.showPopup( GameHelper.decodeString( GameState.texts[86], GameState.texts[GameState.listItems[GameState.listSelected]] ) );
+						GameState.showPopup( GameHelper.decodeString( GameState.strings[86], GameState.strings[GameState.listItems[GameState.listSelected]] ) );
 						GameState.contentDrawn = false;
 						GameState.listScrolled = false;
 						GameState.backgroundDrawn = false;
@@ -3119,7 +3119,7 @@ final class SpriteFont {
 			}
 			int j1,i;
 			GameState.titleFont.setCurrentMap( 0 );
-			GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.texts[GameState.helpMenuItems[GameState.menuParam]],
+			GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.strings[GameState.helpMenuItems[GameState.menuParam]],
 					64, 19, Graphics.HCENTER | Graphics.VCENTER );					
 
 			GameState.textFont.drawText(GameState.screenGraphics, new StringBuffer().append("").append(GameState.listSelected + 1).append(" / ").append(GameState.listCount).toString(), 64, 128, Graphics.HCENTER | Graphics.VCENTER);
@@ -3176,7 +3176,7 @@ final class SpriteFont {
 				GameState.screenGraphics.setClip(0, 0, 128, 159);
 				Actor.drawFrameBox(GameState.screenGraphics, 6, 132, 0);
 				GameState.titleFont.setCurrentMap( 1 );
-				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.texts[19], 64, 19, Graphics.HCENTER | Graphics.VCENTER );
+				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.strings[19], 64, 19, Graphics.HCENTER | Graphics.VCENTER );
 				if(GameState.listCount > 1) {
 					GameState.textFont.drawText(GameState.screenGraphics, new StringBuffer().append("").append(GameState.listSelected + 1).append(" / ").append(GameState.listCount).toString(), 64, 128, Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -3221,7 +3221,7 @@ final class SpriteFont {
 				GameState.screenGraphics.setClip(0, 0, 128, 159);
 				Actor.drawFrameBox(GameState.screenGraphics, 6, 132, 0);
 				GameState.titleFont.setCurrentMap( 1 );
-				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.texts[22], 64, 19, Graphics.HCENTER | Graphics.VCENTER );				
+				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.strings[22], 64, 19, Graphics.HCENTER | Graphics.VCENTER );				
 				GameState.textFont.drawText(GameState.screenGraphics, new StringBuffer().append("").append(GameState.listSelected + 1).append(" / ").append(GameState.listCount).toString(), 64, 128, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			final int n = 35 + ( ( 1 * sinDegrees(90 - ( GameState.screenTime >> 1 ) ) ) >> 12 );
@@ -3313,7 +3313,7 @@ final class SpriteFont {
 					if( GameState.gameMode == 2 ) {
 						// Challenge mode takes world and level from the challenge index, packed
 						// the same way as chooseFreeSlot.
-						GameState.selectedWorld = ( GameState.scratch = ScreenRenderer.drawRandomCard( GameState.challengeIndex ) ) & 0xff;
+						GameState.selectedWorld = ( GameState.scratch = ScreenRenderer.drawRandomCard( GameState.endurance ) ) & 0xff;
 						GameState.selectedLevel = GameState.scratch >> 16;
 					}
 					GameHelper.setScreen( 3 );
@@ -3339,16 +3339,16 @@ final class SpriteFont {
 				GameState.screenGraphics.drawImage(GameState.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 				Actor.drawFrameBox(GameState.screenGraphics, 6, 132, 0);
 				GameState.titleFont.setCurrentMap( 1 );
-				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.texts[32], 64, 19, Graphics.HCENTER | Graphics.VCENTER );
+				GameState.titleFont.drawEncodedText( GameState.screenGraphics, GameState.strings[32], 64, 19, Graphics.HCENTER | Graphics.VCENTER );
 				GameState.screenGraphics.setClip(5, 0, 118, 159);
 				GameState.textFont.setCurrentMap(0);
-				GameState.textFont.drawParagraphLines(GameState.screenGraphics, GameState.formatIndexedText( ( i - 1 ) + 229, GameState.texts[ 211 + ( ( i - 1 ) << 1 ) ] ), 64, 78, Graphics.HCENTER | Graphics.TOP, 102);
+				GameState.textFont.drawParagraphLines(GameState.screenGraphics, GameState.formatIndexedText( ( i - 1 ) + 229, GameState.strings[ 211 + ( ( i - 1 ) << 1 ) ] ), 64, 78, Graphics.HCENTER | Graphics.TOP, 102);
 				GameState.sprites[21].drawFrame( GameState.screenGraphics, i - 1, 64, 46, 0, 0, 0 );
 				GameState.textFont.setCurrentMap(1);
-				GameState.textFont.drawEncodedText(GameState.screenGraphics, GameState.texts[( i - 1 ) + 67], 64, 52, Graphics.HCENTER | Graphics.VCENTER );
+				GameState.textFont.drawEncodedText(GameState.screenGraphics, GameState.strings[( i - 1 ) + 67], 64, 52, Graphics.HCENTER | Graphics.VCENTER );
 				GameState.screenGraphics.setClip(0, 0, 128, 159);
 				if(GameState.listTop == i) {
-					GameState.textFont.drawEncodedText(GameState.screenGraphics, GameState.texts[ 238], 64, 62, Graphics.HCENTER | Graphics.VCENTER );
+					GameState.textFont.drawEncodedText(GameState.screenGraphics, GameState.strings[ 238], 64, 62, Graphics.HCENTER | Graphics.VCENTER );
 				}
 				GameState.contentDrawn = true;				
 			}
@@ -3373,7 +3373,7 @@ final class SpriteFont {
 		if( phase == 1 ) {
 			if((GameState.keysPressed & (1 << 14)) != 0) {
 				if(GameState.currentMenu == GameState.profileMenuItems) {
-					GameState.profileOffset = 758 * GameState.profileIndex;
+					GameState.saveOffset = 758 * GameState.profileIndex;
 					GameState.totalScore = GameHelper.sumScores();
 					GameHelper.loadRecordsFromBuffer( );
 					GameHelper.setScreen(10);
@@ -3390,7 +3390,7 @@ final class SpriteFont {
 					if(GameState.currentMenu == GameState.profileMenuItems) {
 						// show the chosen profile's records
 						GameState.scratch = GameState.listItems[GameState.listSelected] - 57;
-						GameState.profileOffset = 758 * GameState.scratch;
+						GameState.saveOffset = 758 * GameState.scratch;
 						GameState.totalScore = GameHelper.sumScores();
 						GameHelper.loadRecordsFromBuffer( );
 						GameState.menuSelections[7] = GameState.listSelected;
@@ -3445,16 +3445,16 @@ final class SpriteFont {
 					GameState.equipSlot = GameState.listItems[ GameState.listSelected ] - 225;
 					final int items[] = new int[4];
 					for( int k1 = 0; k1 < 4; k1++ ) {
-						items[k1] = GameState.itemTable[GameState.equipSlots[GameState.equipSlot][k1]][2];
+						items[k1] = GameState.itemTable[GameState.unlockIds[GameState.equipSlot][k1]][2];
 					}
 					GameState.menuSelections[8] = GameState.listSelected;
 					GameHelper.startScene( 8, items, 5 );
 					GameState.listSelected = GameHelper.readByte( 41 + GameState.equipSlot );
 				} else {
 					GameHelper.writeByte( 41 + GameState.equipSlot, GameState.listSelected );
-					GameState.showPopup( GameState.formatTextList( GameState.texts[105], 
-							new String[]{ GameState.decodeText( GameState.texts[GameState.equipMenuItems[GameState.equipSlot]] ),
-							GameState.decodeText( GameState.texts[GameState.listItems[GameState.listSelected]] ) } ) );
+					GameState.showPopup( GameState.formatTextList( GameState.strings[105], 
+							new String[]{ GameState.decodeText( GameState.strings[GameState.equipMenuItems[GameState.equipSlot]] ),
+							GameState.decodeText( GameState.strings[GameState.listItems[GameState.listSelected]] ) } ) );
 					GameState.contentDrawn = false;
 				}
 			} 
@@ -3504,8 +3504,8 @@ final class SpriteFont {
 						if( GameState.listItems[GameState.listSelected] == 266 ) {
 							if( GameHelper.hasFlag(5) ) {
 								GameState.gameMode = 2;
-								GameState.challengeIndex = 0;
-								GameState.challengeResult = -1;
+								GameState.endurance = 0;
+								GameState.enduranceRank = -1;
 								flg = true;
 							} else {
 								GameState.showInfo( 262 );
@@ -3558,11 +3558,11 @@ final class SpriteFont {
 	}
 
 	public static void resetScreenState( boolean saveData ) {
-		GameState.raceCoins = 0;
-		GameState.raceLives = 0;
-		GameState.raceHits = 0;
-		GameState.hitPending = false;
-		GameState.raceStreak = 0;
+		GameState.score = 0;
+		GameState.streakCount = 0;
+		GameState.bonusTimer = 0;
+		GameState.bonusActive = false;
+		GameState.bonusCount = 0;
 		if( saveData ) {
 			GameState.savedCoins = GameHelper.readInt( 29 );
 			GameState.savedBonus = GameHelper.readInt( 33 );
@@ -3576,18 +3576,18 @@ final class SpriteFont {
 
 	public static void resetCounters() {
 		GameState.raceTicks = 0;
-		GameState.raceCoins = 0;
+		GameState.score = 0;
 		GameState.jumpCount = 0;
-		GameState.trickCount = 0;
+		GameState.missCount = 0;
 		GameState.comboCount = 0;
 		GameState.jumpCount = 0;
 		GameState.crashTotal = 0;
 		GameState.pickupCount = 0;
 		GameState.boostCount = 0;
-		GameState.startLives = GameState.raceLives;
-		GameState.raceHits = 0;
-		GameState.raceStreak = 0;
-		GameState.hitPending = false;
+		GameState.savedLevel = GameState.streakCount;
+		GameState.bonusTimer = 0;
+		GameState.bonusCount = 0;
+		GameState.bonusActive = false;
 		GameState.airTime = 0;
 		GameState.maxAirTime = 0;
 		for( int index = 0; index < 23; index++ ) {
@@ -3596,17 +3596,17 @@ final class SpriteFont {
 		}
 		GameState.hasRemaining = false;
 		for( int index = 0; index < 40; index++ ) {
-			GameState.lapTimes[index] = 0;
+			GameState.shotStats[index] = 0;
 		}
 		for( int index = 0; index < 60; index++) {
-			GameState.eventLog[index] = 0;
+			GameState.trackBuffer[index] = 0;
 		}
 		// startLives keeps the old value; 3 lives reset to 0 for the next race.
-		if( GameState.raceLives == 3 ) {
-			GameState.raceLives = 0;
+		if( GameState.streakCount == 3 ) {
+			GameState.streakCount = 0;
 		}
-		GameState.eventCount = 0;
-		GameState.eventIndex = 0;
+		GameState.trackIndex = 0;
+		GameState.shotCounter = 0;
 	}
 
 	public static void updateHudFlags() {
@@ -3623,7 +3623,7 @@ final class SpriteFont {
 				GameState.remainingCounts[15]++;
 			}
 		}
-		if(GameState.objectiveType == 26) {
+		if(GameState.activeEffect == 26) {
 			if( GameState.objectiveTarget != 23 ) {
 				// objectiveTarget packs one subtype in the low 16 bits and, when there are two
 				// targets, another in the high bits. 23 means none.
@@ -3634,9 +3634,9 @@ final class SpriteFont {
 					GameState.remainingCounts[k] = 0;
 				}
 			}
-		} else if(GameState.objectiveType == 3) {
+		} else if(GameState.activeEffect == 3) {
 			GameState.remainingCounts[0] = 0;
-		} else if(GameState.objectiveType == 4) {
+		} else if(GameState.activeEffect == 4) {
 			GameState.remainingCounts[GameState.objectiveItem] = 0;
 		}
 		// Only the first nine subtypes decide hasRemaining.
