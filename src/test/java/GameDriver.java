@@ -1,0 +1,80 @@
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless mode, in this JVM (the system class loader
+ * loads the game, so a test reads GameState directly), and presses the phone's keys on the game's
+ * canvas. Each test class runs in a fresh JVM (see the surefire settings in pom.xml).
+ */
+public abstract class GameDriver {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static boolean started;
+
+    /** Starts the MIDlet once and answers the sound question, ending on the main menu. */
+    static void startToMenu() throws Exception {
+        if (!started) {
+            started = true;
+            Thread emulator = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GloftABRA"});
+                }
+            });
+            emulator.setDaemon(true);
+            emulator.start();
+        }
+        waitForScreen(62, 20000);
+        waitFor(new Condition() { public boolean met() { return GameState.frozen; } }, 5000);
+        press(FIRE);
+        waitForScreen(4, 5000);
+        press(FIRE);
+        waitForScreen(10, 5000);
+        settle();
+    }
+
+    interface Condition {
+        boolean met();
+    }
+
+    static void waitFor(Condition condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on screen " + GameState.currentScreen);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForScreen(final int screen, long ms) throws Exception {
+        waitFor(new Condition() { public boolean met() { return GameState.currentScreen == screen; } }, ms);
+    }
+
+    /** Lets a few frames run. */
+    static void settle() throws Exception {
+        Thread.sleep(300);
+    }
+
+    static void press(int key) throws Exception {
+        GloftABRA.screen.keyPressed(key);
+        Thread.sleep(120);
+        GloftABRA.screen.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Moves the open list's selection to the entry with the text id and fires it. */
+    static void choose(int entry) throws Exception {
+        for (int i = 0; i < 20 && GameState.listItems[GameState.listSelected] != entry; i++) {
+            press(DOWN);
+        }
+        if (GameState.listItems[GameState.listSelected] != entry) {
+            throw new AssertionError("entry " + entry + " not in the list on screen " + GameState.currentScreen);
+        }
+        press(FIRE);
+    }
+}
