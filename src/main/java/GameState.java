@@ -128,7 +128,7 @@ public final class GameState extends Canvas implements Runnable {
     static int dialogId;
     static int dialogPage;
     static String dialogText;
-    static int[][] difficultyCurves = {{0, 2048, 61440, 12288, 2048, 1024, 400}, {0, 2048, 102400, 20480, 3072, 2048, 800}, {0, 2048, 61440, 12288, 2048, 1024, 400}, {0, 2048, 102400, 20480, 3072, 2048, 800}, {0, 2048, 61440, 12288, 2048, 1024, 400}, {0, 2048, 102400, 20480, 3072, 2048, 800}, {0, 2048, 61440, 12288, 2048, 1024, 400}, {0, 2048, 102400, 20480, 3072, 2048, 800}};
+    static int[][] difficultyCurves = {{81920, 2048, 61440, 12288, 2048, 1024, 400}, {163840, 2048, 102400, 20480, 3072, 2048, 800}, {81920, 2048, 61440, 12288, 2048, 1024, 400}, {163840, 2048, 102400, 20480, 3072, 2048, 800}, {81920, 2048, 61440, 12288, 2048, 1024, 400}, {163840, 2048, 102400, 20480, 3072, 2048, 800}, {81920, 2048, 61440, 12288, 2048, 1024, 400}, {163840, 2048, 102400, 20480, 3072, 2048, 800}};
     static int[] difficultyParams = new int[7];
     static int displayedScore;
     static int doubleScoreTimer;
@@ -377,9 +377,9 @@ public final class GameState extends Canvas implements Runnable {
     static int[] shotStats = new int[40];
     static boolean showPlayfield;
     static int[] sinTable = {4096, 4095, 4094, 4090, 4086, 4080, 4074, 4065, 4056, 4046, 4034, 4021, 4006, 3991, 3974, 3956, 3937, 3917, 3896, 3873, 3849, 3824, 3798, 3770, 3742, 3712, 3681, 3650, 3617, 3582, 3547, 3511, 3474, 3435, 3396, 3355, 3314, 3271, 3228, 3183, 3138, 3091, 3044, 2996, 2946, 2896, 2845, 2793, 2741, 2687, 2633, 2578, 2522, 2465, 2408, 2349, 2290, 2231, 2171, 2110, 2048, 1986, 1923, 1860, 1796, 1731, 1666, 1600, 1534, 1468, 1401, 1334, 1266, 1198, 1129, 1060, 991, 921, 852, 782, 711, 641, 570, 499, 428, 357, 286, 214, 143, 71, 0};
-    static boolean[] slideIn = new boolean[2];
-    static int[] slideLimits = {62 << 12, 40 << 12};
-    static int[] slideOffsets = new int[2];
+    static boolean[] slideIn = new boolean[3];
+    static int[] slideLimits = {62 << 12, 40 << 12, 40 << 12};
+    static int[] slideOffsets = new int[3];
     static int slotCursor;
     static int slotTicks;
     static int slowdownElapsed;
@@ -420,7 +420,7 @@ public final class GameState extends Canvas implements Runnable {
     static int textEnd;
     static SpriteFont textFont;
     static int textStart;
-    static int theme;
+    static int theme = 1;
     static boolean[] timerFlags = new boolean[3];
     static int[] timerResets = {0, 0, 0};
     static int[] timerValues = new int[3];
@@ -711,7 +711,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Moves each sliding panel towards shown (slideIn) or hidden, 62 px in 300 ms. */
     private static void slidePanels() {
-        for (int k = 0; k < 2; k++) {
+        for (int k = 0; k < 3; k++) {
             int step = frameTime * 846;
             if (slideIn[k]) {
                 slideOffsets[k] = slideOffsets[k] > step ? slideOffsets[k] - step : 0;
