@@ -508,8 +508,11 @@ public final class GameState extends Canvas implements Runnable {
             running = 1;
             redraw = true;
             GameHelper.setScreen(currentScreen);
-            if (currentMusic >= 0) {
-                playMusic(currentMusic, false, true);
+            // The menu music (bgmSelected) or, in a level, the level's music starts again.
+            if (bgmSelected) {
+                playMusic(15, false, true);
+            } else if (currentScreen == 31) {
+                GameHelper.refreshMusic();
             }
         }
     }
@@ -675,7 +678,6 @@ public final class GameState extends Canvas implements Runnable {
         }
         String text = dialogId >= 0 ? decodeText(strings[dialogId]) : dialogText;
         textFont.setCurrentMap(0);
-        int lines = textFont.parseSegments(text, 96, 99, listItems, false) > 0 ? SpriteFont.textHeight : 0;
         textFont.measureText(text);
         int height = SpriteFont.textHeight + 40;
         Actor.drawFrameBox(g, 72 - (height >> 1), height, 1);

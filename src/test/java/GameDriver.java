@@ -1,3 +1,5 @@
+import java.io.FileWriter;
+
 import org.microemu.app.Headless;
 
 /**
@@ -12,11 +14,25 @@ public abstract class GameDriver {
 
     /** Starts the MIDlet once and answers the sound question, ending on the main menu. */
     static void startToMenu() throws Exception {
+        startToMenu(null);
+    }
+
+    /**
+     * As startToMenu, with the app descriptor's properties (the manifest's, plus Promo-URL when
+     * promoLink is set) from a jad file, as a phone reads them.
+     */
+    static void startToMenu(String promoLink) throws Exception {
         if (!started) {
             started = true;
+            final String jad = "target/test-" + (promoLink == null ? "plain" : "promo") + ".jad";
+            FileWriter out = new FileWriter(jad);
+            out.write("MIDlet-1: GloftABRA,,GloftABRA\nMIDlet-Name: GloftABRA\nMIDlet-Vendor: GloftABRA\n"
+                    + "MIDlet-Version: " + System.getProperty("midlet.version") + "\n"
+                    + (promoLink == null ? "" : "Promo-URL: " + promoLink + "\n"));
+            out.close();
             Thread emulator = new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GloftABRA"});
+                    Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GloftABRA", "--propertiesjad", jad});
                 }
             });
             emulator.setDaemon(true);
@@ -55,9 +71,10 @@ public abstract class GameDriver {
     }
 
     static void press(int key) throws Exception {
-        GloftABRA.screen.keyPressed(key);
+        GameState canvas = GloftABRA.screen;
+        canvas.keyPressed(key);
         Thread.sleep(120);
-        GloftABRA.screen.keyReleased(key);
+        canvas.keyReleased(key);
         Thread.sleep(120);
     }
 
@@ -76,5 +93,32 @@ public abstract class GameDriver {
             throw new AssertionError("entry " + entry + " not in the list on screen " + GameState.currentScreen);
         }
         press(FIRE);
+    }
+
+    /** Backs out with the right soft key until the main menu shows. */
+    static void backToMenu() throws Exception {
+        for (int i = 0; i < 10 && GameState.currentScreen != 10; i++) {
+            press(RIGHT_SOFT);
+            settle();
+        }
+        waitForScreen(10, 3000);
+        settle();
+    }
+
+    /** Opens a main-menu entry and waits for the screen it leads to. */
+    static void openFromMenu(int entry, int screen) throws Exception {
+        backToMenu();
+        choose(entry);
+        waitForScreen(screen, 5000);
+        settle();
+    }
+
+    static boolean listHas(int entry) {
+        for (int i = 0; i < GameState.listCount; i++) {
+            if (GameState.listItems[i] == entry) {
+                return true;
+            }
+        }
+        return false;
     }
 }
