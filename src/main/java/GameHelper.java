@@ -106,7 +106,7 @@ public final class GameHelper {
                   subtitle = GameState.decodeText(GameState.strings[240 + GameState.tmpValue]);
                }
 
-               GameState.smallFont.setCurrentMap(0);
+               GameState.numberFont.setCurrentMap(0);
                textWidth = GameState.titleFont.measureText(title);
                if (subtitle != null) {
                   textWidth = textWidth > GameState.titleFont.measureText(subtitle) ? textWidth : GameState.titleFont.measureText(subtitle);
@@ -127,22 +127,22 @@ public final class GameHelper {
                   GameState.titleFont.drawText(g, subtitle, 64 + (textShift >> 1), 20, 3);
                }
 
-               GameState.smallFont.setCurrentMap(0);
-               GameState.smallFont.drawEncodedText(g, GameState.strings[67 + (GameState.selectedCharacter - 1)], 128 / 2, 9 * 5 + 4, 33);
+               GameState.numberFont.setCurrentMap(0);
+               GameState.numberFont.drawEncodedText(g, GameState.strings[67 + (GameState.selectedCharacter - 1)], 128 / 2, 9 * 5 + 4, 33);
                String label = GameState.decodeText(GameState.strings[271]);
                String bonusText = GameState.decodeText(GameState.strings[GameState.loadingTextId]);
                GameState.titleFont.drawText(g, label, 128 / 2, 13 * 5 - 2, 3);
-               GameState.smallFont.setCurrentMap(0x0);
-               GameState.smallFont.drawParagraphLines(g, bonusText, 128 / 2, 13 * 7 - 3, 3, 128 - 26);
+               GameState.numberFont.setCurrentMap(0x0);
+               GameState.numberFont.drawParagraphLines(g, bonusText, 128 / 2, 13 * 7 - 3, 3, 128 - 26);
             }
 
             String loadingText;
-            if (GameState.smallFont != null) {
-               GameState.smallFont.setCurrentMap(0);
+            if (GameState.numberFont != null) {
+               GameState.numberFont.setCurrentMap(0);
                if (showCredits && GameState.overlayFont == null) {
                   // The text blinks, toggling every 512 ms of wall time.
                   if ((System.currentTimeMillis() & 512L) != 0L) {
-                     GameState.smallFont.drawEncodedParagraphLines(g, GameState.strings[12 * 8 + 11 - 1], 64, 9 * 16 + 10 - 3, 3, 128 - 26);
+                     GameState.numberFont.drawEncodedParagraphLines(g, GameState.strings[12 * 8 + 11 - 1], 64, 9 * 16 + 10 - 3, 3, 128 - 26);
                   }
                } else {
                   if (GameState.strings[118 - 1] != null) {
@@ -150,7 +150,7 @@ public final class GameHelper {
                      dots = loadingText + dots;
                   }
 
-                  GameState.smallFont.drawParagraphLines(g, dots, 64, 9 * 16 + 10 - 3, 3, 128 - 26);
+                  GameState.numberFont.drawParagraphLines(g, dots, 64, 9 * 16 + 10 - 3, 3, 128 - 26);
                }
             }
          }

@@ -388,7 +388,6 @@ public final class GameState extends Canvas implements Runnable {
     static int slowEffect;
     static long slowTime;
     static boolean slowUsed;
-    static SpriteFont smallFont;
     static boolean smoothPath;
     static boolean softkeyBar;
     static boolean softkeysDrawn;

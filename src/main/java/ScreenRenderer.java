@@ -281,10 +281,10 @@ public final class ScreenRenderer {
 		switch (GameState.menuParam) {
 		case 0:
 			int textId = 168 + index * 2;
-			GameState.smallFont.setCurrentMap(1);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[textId], x, 30, 3);
-			GameState.smallFont.setCurrentMap(0);
-			GameState.smallFont.drawEncodedParagraphLines(g, GameState.strings[textId + 1], x, 80, 3, 116);
+			GameState.numberFont.setCurrentMap(1);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[textId], x, 30, 3);
+			GameState.numberFont.setCurrentMap(0);
+			GameState.numberFont.drawEncodedParagraphLines(g, GameState.strings[textId + 1], x, 80, 3, 116);
 			break;
 
 		case 1:
@@ -301,93 +301,93 @@ public final class ScreenRenderer {
 			GameState.titleFont.setCurrentMap(0);
 			GameState.titleFont.drawEncodedText(g, GameState.strings[group + 225], x, 30, 3);
 
-			GameState.smallFont.setCurrentMap(1);
-			GameState.smallFont.drawEncodedText(g,
+			GameState.numberFont.setCurrentMap(1);
+			GameState.numberFont.drawEncodedText(g,
 					GameState.strings[GameState.itemTable[itemId][2]], x, 45, 3);
 
-			GameState.smallFont.setCurrentMap(0);
-			GameState.smallFont.drawEncodedParagraphLines(g, GameState.strings[GameState.itemTable[itemId][2] + 1], x, 73, 3, 116);
+			GameState.numberFont.setCurrentMap(0);
+			GameState.numberFont.drawEncodedParagraphLines(g, GameState.strings[GameState.itemTable[itemId][2] + 1], x, 73, 3, 116);
 			break;
 
 		case 2:
 			int bodyId = index + 233;
 			int titleId = 211 + index * 2;
-			GameState.smallFont.setCurrentMap(1);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[titleId], x, 30, 3);
-			GameState.smallFont.setCurrentMap(0);
-			GameState.smallFont.drawEncodedParagraphLines(g, GameState.strings[bodyId], x, 84, 3, 116);
+			GameState.numberFont.setCurrentMap(1);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[titleId], x, 30, 3);
+			GameState.numberFont.setCurrentMap(0);
+			GameState.numberFont.drawEncodedParagraphLines(g, GameState.strings[bodyId], x, 84, 3, 116);
 			break;
 		}
 	}
 
 	public static void drawLevelInfo(Graphics g, int x, int y) {
 		if (x == 0) {
-			GameState.smallFont.setCurrentMap(0);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[149], 64, 26, 17);
-			GameState.smallFont.setCurrentMap(1);
-			GameState.smallFont.drawText(g, GameState.formatNumber(GameState.totalScore), 64, 38, 17);
-			GameState.smallFont.setCurrentMap(0);
+			GameState.numberFont.setCurrentMap(0);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[149], 64, 26, 17);
+			GameState.numberFont.setCurrentMap(1);
+			GameState.numberFont.drawText(g, GameState.formatNumber(GameState.totalScore), 64, 38, 17);
+			GameState.numberFont.setCurrentMap(0);
 			y = 50;
 			for (int k = 0; k < 4; k++) {
 				if (GameHelper.isSlotFree(k + 1)) {
-					GameState.smallFont.drawText(g, "..???..", 15, y, 20);
+					GameState.numberFont.drawText(g, "..???..", 15, y, 20);
 				} else {
-					GameState.smallFont.drawEncodedText(g, GameState.strings[63 + k], 15, y, 20);
-					GameState.smallFont.drawText(g, GameState.formatNumber(GameState.statTotals[k]),
+					GameState.numberFont.drawEncodedText(g, GameState.strings[63 + k], 15, y, 20);
+					GameState.numberFont.drawText(g, GameState.formatNumber(GameState.statTotals[k]),
 							113, y, 24);
 				}
 				y += 8;
 			}
 		} else {
-			GameState.smallFont.setCurrentMap(0);
-			GameState.smallFont.drawText(g, GameState.decodeText(GameState.strings[62 + x]) + " " + GameState.decodeText(GameState.strings[149]), 64, 26, 17);
-			GameState.smallFont.setCurrentMap(1);
-			GameState.smallFont.drawText(g, GameState.formatNumber(GameState.statTotals[x - 1]), 64, 38, 17);
-			GameState.smallFont.setCurrentMap(0);
+			GameState.numberFont.setCurrentMap(0);
+			GameState.numberFont.drawText(g, GameState.decodeText(GameState.strings[62 + x]) + " " + GameState.decodeText(GameState.strings[149]), 64, 26, 17);
+			GameState.numberFont.setCurrentMap(1);
+			GameState.numberFont.drawText(g, GameState.formatNumber(GameState.statTotals[x - 1]), 64, 38, 17);
+			GameState.numberFont.setCurrentMap(0);
 			y = 50;
 			// Per-world level stats start at 278 and use 32 bytes per world, seven 4-byte ints
 			// each; world 2 reads 310 to 334.
 			int offset = 275 + 3 + 32 * (x - 1);
 			for (int level = 0; level < 7; level++) {
-				GameState.smallFont.drawText(g, GameState.decodeText(GameState.strings[50]) + " " + (level + 1), 15, y, 20);
-				GameState.smallFont.drawText(g, GameState.formatNumber(GameHelper.readInt(offset + (level << 2))), 113, y, 24);
+				GameState.numberFont.drawText(g, GameState.decodeText(GameState.strings[50]) + " " + (level + 1), 15, y, 20);
+				GameState.numberFont.drawText(g, GameState.formatNumber(GameHelper.readInt(offset + (level << 2))), 113, y, 24);
 				y += 8;
 			}
 		}
 	}
 
 	public static void drawPickups(Graphics g, int x, int index) {
-		GameState.smallFont.setCurrentMap(0);
+		GameState.numberFont.setCurrentMap(0);
 		if (x == 0) {
-			GameState.smallFont.drawEncodedText(g, GameState.strings[154], 8, 38, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[150], 8, 50, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[151], 8, 62, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[137], 8, 74, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[138], 8, 86, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[139], 8, 98, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[135], 8, 110, 20);
-			GameState.smallFont.drawText(g, GameState.formatNumber(GameState.totalScore), 120, 38, 24);
-			GameState.smallFont.drawText(g, GameState.formatNumber(GameHelper.readInt(46)), 120, 50, 24);
-			GameState.smallFont.drawText(g, GameState.formatNumber(GameHelper.readInt(50)), 120, 62, 24);
-			GameState.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readByte(54)).toString(), 120, 74, 24);
-			GameState.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readByte(55)).toString(), 120, 86, 24);
-			GameState.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readByte(56)).toString(), 120, 98, 24);
-			GameState.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(58)).toString(), 120, 110, 24);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[154], 8, 38, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[150], 8, 50, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[151], 8, 62, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[137], 8, 74, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[138], 8, 86, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[139], 8, 98, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[135], 8, 110, 20);
+			GameState.numberFont.drawText(g, GameState.formatNumber(GameState.totalScore), 120, 38, 24);
+			GameState.numberFont.drawText(g, GameState.formatNumber(GameHelper.readInt(46)), 120, 50, 24);
+			GameState.numberFont.drawText(g, GameState.formatNumber(GameHelper.readInt(50)), 120, 62, 24);
+			GameState.numberFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readByte(54)).toString(), 120, 74, 24);
+			GameState.numberFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readByte(55)).toString(), 120, 86, 24);
+			GameState.numberFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readByte(56)).toString(), 120, 98, 24);
+			GameState.numberFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(58)).toString(), 120, 110, 24);
 		} else if (x == 1) {
-			GameState.smallFont.drawEncodedText(g, GameState.strings[140], 8, 38, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[141], 8, 50, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[142], 8, 62, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[143], 8, 86, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[144], 8, 98, 20);
-			GameState.smallFont.drawEncodedText(g, GameState.strings[145], 8, 110, 20);
-			GameState.smallFont.drawText(g, GameState.formatTime(GameHelper.readInt(62)), 120, 38, 24);
-			GameState.smallFont.drawText(g, GameState.formatTime(GameHelper.readInt(66)), 120, 50, 24);
-			GameState.smallFont.drawText(g, GameState.formatTime(GameHelper.readInt(70)), 120, 62, 24);
-			GameState.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(74)).toString(), 120, 86, 24);
-			GameState.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(78)).toString(), 120, 98, 24);
-			GameState.smallFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(82)).toString(), 120, 110, 24);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[140], 8, 38, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[141], 8, 50, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[142], 8, 62, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[143], 8, 86, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[144], 8, 98, 20);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[145], 8, 110, 20);
+			GameState.numberFont.drawText(g, GameState.formatTime(GameHelper.readInt(62)), 120, 38, 24);
+			GameState.numberFont.drawText(g, GameState.formatTime(GameHelper.readInt(66)), 120, 50, 24);
+			GameState.numberFont.drawText(g, GameState.formatTime(GameHelper.readInt(70)), 120, 62, 24);
+			GameState.numberFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(74)).toString(), 120, 86, 24);
+			GameState.numberFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(78)).toString(), 120, 98, 24);
+			GameState.numberFont.drawText(g, (new StringBuffer()).append("").append(GameHelper.readInt(82)).toString(), 120, 110, 24);
 		} else if (x == 2) {
-			GameState.smallFont.drawEncodedText(g, GameState.strings[42], 64, 26, 17);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[42], 64, 26, 17);
 			int iconX = 26;
 			int textX = 42;
 			int rowY = 38;
@@ -397,7 +397,7 @@ public final class ScreenRenderer {
 				GameState.sprites[GameState.ballSprites[item]].setCurrentMap(item);
 				GameState.sprites[GameState.ballSprites[item]].drawFrame(g, 0, iconX, rowY, 0, 0, 0);
 				GameState.tmp = GameHelper.readInt(638 + (item << 2));
-				GameState.smallFont.drawText(g, GameState.formatNumber(GameState.tmp), textX, rowY, 3);
+				GameState.numberFont.drawText(g, GameState.formatNumber(GameState.tmp), textX, rowY, 3);
 				rowY += 12;
 				if (item == 3) {
 					rowY -= (item + 1) * 12;
@@ -420,7 +420,7 @@ public final class ScreenRenderer {
 				}
 			}
 		} else if (x == 3) {
-			GameState.smallFont.drawEncodedText(g, GameState.strings[264], 64, 26, 17);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[264], 64, 26, 17);
 			// Three 7-byte records: a 4-byte time, then item, world and level bytes. A time of 0
 			// marks an empty record.
 			int offset = 730;
@@ -431,17 +431,17 @@ public final class ScreenRenderer {
 				int world = GameHelper.readByte(offset + 5) & 0xff;
 				int level = GameHelper.readByte(offset + 6) & 0xff;
 				if (time == 0) {
-					GameState.smallFont.drawEncodedText(g, GameState.strings[270], 18, rowY + 7, 20);
+					GameState.numberFont.drawEncodedText(g, GameState.strings[270], 18, rowY + 7, 20);
 				} else {
-					GameState.smallFont.drawText(g, (new StringBuffer()).append(GameState.decodeText(GameState.strings[160])).append("  ").append(GameState.formatTime(time)).toString(), 18, rowY, 20);
-					GameState.smallFont.drawEncodedText(g, GameState.strings[item + 67], 18, rowY + 7, 20);
-					GameState.smallFont.drawText(g, (new StringBuffer()).append(GameState.decodeText(GameState.strings[world + 62])).append(" ").append(GameState.decodeText(GameState.strings[50])).append(" ").append(level + 1).toString(), 18, rowY + 14, 20);
+					GameState.numberFont.drawText(g, (new StringBuffer()).append(GameState.decodeText(GameState.strings[160])).append("  ").append(GameState.formatTime(time)).toString(), 18, rowY, 20);
+					GameState.numberFont.drawEncodedText(g, GameState.strings[item + 67], 18, rowY + 7, 20);
+					GameState.numberFont.drawText(g, (new StringBuffer()).append(GameState.decodeText(GameState.strings[world + 62])).append(" ").append(GameState.decodeText(GameState.strings[50])).append(" ").append(level + 1).toString(), 18, rowY + 14, 20);
 				}
 				offset += 7;
 				rowY += 25;
 			}
 		} else if (x == 4) {
-			GameState.smallFont.drawEncodedText(g, GameState.strings[266], 64, 26, 17);
+			GameState.numberFont.drawEncodedText(g, GameState.strings[266], 64, 26, 17);
 			// Starts right after the three records at 730; five 3-byte records of a short value
 			// and an item byte.
 			int offset = 751;
@@ -450,14 +450,14 @@ public final class ScreenRenderer {
 				short value = GameHelper.readShort(offset);
 				int item = GameHelper.readByte(offset + 2) & 0xff;
 				if (value == 0) {
-					GameState.smallFont.drawText(g,
+					GameState.numberFont.drawText(g,
 							GameState.decodeText(GameState.strings[270]),
 							18, rowY + 3, 20);
 				} else {
-					GameState.smallFont.drawText(g,
+					GameState.numberFont.drawText(g,
 							GameState.decodeText(GameState.strings[269]) + " " + value,
 							18, rowY, 20);
-					GameState.smallFont.drawEncodedText(g, GameState.strings[item + 67], 18, rowY + 7, 20);
+					GameState.numberFont.drawEncodedText(g, GameState.strings[item + 67], 18, rowY + 7, 20);
 				}
 				offset += 3;
 				rowY += 15;

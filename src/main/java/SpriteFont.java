@@ -1483,8 +1483,8 @@ final class SpriteFont {
 				}
 				break;
 			case 6:
-				if( GameState.smallFont == null ) {
-					GameState.smallFont = GameState.titleFont;
+				if( GameState.numberFont == null ) {
+					GameState.numberFont = GameState.titleFont;
 				}
 				break;
 			case 7:
