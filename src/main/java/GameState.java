@@ -404,7 +404,7 @@ public final class GameState extends Canvas implements Runnable {
     static int speedLevel;
     static boolean speedUsed;
     static int spriteMask;
-    static SpriteFont[] sprites = new SpriteFont[26];
+    static SpriteFont[] sprites = new SpriteFont[30];
     static int[] sqrtTable = {0, 16, 22, 27, 32, 35, 39, 42, 45, 48, 50, 53, 55, 57, 59, 61, 64, 65, 67, 69, 71, 73, 75, 76, 78, 80, 81, 83, 84, 86, 87, 89, 90, 91, 93, 94, 96, 97, 98, 99, 101, 102, 103, 104, 106, 107, 108, 109, 110, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 128, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 144, 145, 146, 147, 148, 149, 150, 150, 151, 152, 153, 154, 155, 155, 156, 157, 158, 159, 160, 160, 161, 162, 163, 163, 164, 165, 166, 167, 167, 168, 169, 170, 170, 171, 172, 173, 173, 174, 175, 176, 176, 177, 178, 178, 179, 180, 181, 181, 182, 183, 183, 184, 185, 185, 186, 187, 187, 188, 189, 189, 190, 191, 192, 192, 193, 193, 194, 195, 195, 196, 197, 197, 198, 199, 199, 200, 201, 201, 202, 203, 203, 204, 204, 205, 206, 206, 207, 208, 208, 209, 209, 210, 211, 211, 212, 212, 213, 214, 214, 215, 215, 216, 217, 217, 218, 218, 219, 219, 220, 221, 221, 222, 222, 223, 224, 224, 225, 225, 226, 226, 227, 227, 228, 229, 229, 230, 230, 231, 231, 232, 232, 233, 234, 234, 235, 235, 236, 236, 237, 237, 238, 238, 239, 240, 240, 241, 241, 242, 242, 243, 243, 244, 244, 245, 245, 246, 246, 247, 247, 248, 248, 249, 249, 250, 250, 251, 251, 252, 252, 253, 253, 254, 254, 255};
     static int stage;
     static boolean stageAdvanced;
@@ -448,7 +448,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] unlockThresholds = {0, 20, 50, 100, 0, 20, 50, 100, 0, 20, 50, 100};
     static int[] vec = new int[2];
     static int weightCount;
-    static int weightLevel;
+    static int weightLevel = -1;
     static int[] weightsEnd = {1, 2, 3, 4};
     static int[] weightsStart = {4, 3, 2, 1};
     static int[] weightSums = new int[4];
@@ -954,23 +954,144 @@ public final class GameState extends Canvas implements Runnable {
         gameReady = true;
     }
 
-    /** Screen 31: the level being played. */
+    /**
+     * Screen 31: the level being played. Entering it from screen 30 (or from the pause menu's
+     * restart) starts the level; entering it from the pause menu (which set paused) goes on where
+     * the level stood. The scene phase runs 1 (tutorial text) or 2, then 5 while the chain rolls
+     * in to the start point, 6 while playing, 7 once the level is over; screen 40 follows.
+     */
     static void handleInfoScreen(int phase) {
         if (phase == 0) {
-            paused = false;
             GameHelper.setMessage(-7, 0, false);
+            if (paused) {
+                paused = false;
+                return;
+            }
+            scenePhase = 2;
+            // A restart of tutorial levels 0 and 1 sets resumed: their texts were read already.
+            if (tutorialMode && !resumed) {
+                GameHelper.startLevel();
+            }
+            resumed = false;
+            if (numberFont == null) {
+                numberFont = titleFont;
+            }
+            showPlayfield = true;
+            // The rear of the chain moves at full speed (12 bits) while no item changes it.
+            speedFactor = 4096;
+            holeCount = 1;
+            holeX[0] = pathX[pathLength - 1];
+            holeY[0] = pathY[pathLength - 1];
+            // The hole draws itself into the back buffer on frame 0.
+            frameCount = 0;
+            GameHelper.refreshMusic();
         }
         if (phase == 1) {
-            if ((keysPressed & 1 << 14) != 0) {
+            if (messageActive) {
+                messageActive = ScreenRenderer.advanceStage();
+            } else if ((keysPressed & 1 << 14) != 0 && !gameOver) {
                 GameHelper.setScreen(32);
                 return;
             }
+            if (scenePhase == 1 || scenePhase == 2) {
+                if (!messageActive) {
+                    scenePhase = 5;
+                }
+            } else if (scenePhase == 5 || scenePhase == 6) {
+                if (!messageActive && wheelState == 0) {
+                    updateAim();
+                }
+                feedChain();
+            }
             Actor.updateAll();
-            GameHelper.checkGameOver();
+            ScreenRenderer.updateState();
+            if (wheelState != 0) {
+                GameHelper.updateWave();
+            }
+            if (scenePhase == 6 && !messageActive) {
+                bonusTimer = countDown(bonusTimer);
+                comboTimer = countDown(comboTimer);
+                doubleScoreTimer = countDown(doubleScoreTimer);
+                scoreBonusTimer = countDown(scoreBonusTimer);
+                specialTime = countDown(specialTime);
+                holdTime = countDown(holdTime);
+                scoreBlink = countDown(scoreBlink);
+            }
+            Actor front = chainTail(Actor.lists[4], true);
+            progress = front == null || front.pathPos < 0 ? 0 : (int) (((long) front.pathPos << 12) / pathEnd);
+            if (scenePhase != 7) {
+                GameHelper.checkGameOver();
+                if (gameOver) {
+                    scenePhase = 7;
+                    clearTimer = 0;
+                    GameHelper.refreshMusic();
+                }
+            } else {
+                clearTimer += frameTime;
+                // A won level waits for a key under its "complete" text; a lost one moves on.
+                if (levelWon ? Actor.lists[4] == null && clearTimer > 1000 && (keysPressed & 0x82040) != 0 : clearTimer > 3000) {
+                    resultBalls = shotCounter;
+                    // The results pages count up from none (GameHelper.updateHighScores clears
+                    // the count only outside world 0); the message pages used it last.
+                    listCount = 0;
+                    GameHelper.setScreen(40);
+                }
+            }
         }
         if (phase == 2) {
             ScreenRenderer.drawHud(screenGraphics);
+            screenGraphics.setClip(0, 0, 128, 159);
         }
+    }
+
+    /** Left and right (or 4 and 6) turn the aim while held; fire (or 5) shoots the loaded ball. */
+    private static void updateAim() {
+        // 120 degrees a second, in 12-bit degrees per ms. Angles grow clockwise on the screen
+        // (0 aims right, 90 down), so left turns the aim the other way.
+        if ((heldKeys & (1 << 16 | 1 << 5)) != 0) {
+            GameHelper.shiftCamera(-frameTime * 491);
+        } else if ((heldKeys & (1 << 17 | 1 << 7)) != 0) {
+            GameHelper.shiftCamera(frameTime * 491);
+        }
+        if ((keysPressed & 0x80040) != 0) {
+            GameHelper.spawnEnemy(true);
+        }
+    }
+
+    /**
+     * New balls enter at the start of the path behind the last one until the level's target is
+     * cleared. They roll in fast (scene phase 5) until the front ball reaches the start point,
+     * then at the level's speed (phase 6).
+     */
+    private static void feedChain() {
+        Actor last = Actor.lists[4];
+        if (scenePhase == 5) {
+            Actor front = chainTail(last, true);
+            if (front != null && front.pathPos >= (int) ((long) pathEnd * difficultyParams[1] >> 12)) {
+                scenePhase = 6;
+                last.vel[0] = maxSpeed;
+            }
+        }
+        while (!levelCleared && !gameOver && (last == null || last.pathPos >= 0)) {
+            // A chain whose last ball stands clear of the start (its pusher was cleared) gets a
+            // new ball at the start; otherwise the new ball touches the last one.
+            boolean behind = last != null && (last.vel[0] != 0 || last.pathPos < 42800);
+            Actor ball = new Actor((byte) 3, behind ? last.pathPos - 42800 : 0, (byte) 4, (byte) 1);
+            ball.informed = ScreenRenderer.pickWeighted();
+            ScreenRenderer.updateEnemies(ball);
+            // The new last ball touches the chain and pushes it, as a shot put in behind a ball
+            // does, so a run it completes does not clear.
+            ball.vel[0] = behind && last.vel[0] != 0 ? last.vel[0] : scenePhase == 5 ? maxSpeed << 3 : maxSpeed;
+            if (behind) {
+                last.vel[0] = 0;
+                ball.referencePos = 1;
+            }
+            last = ball;
+        }
+    }
+
+    private static int countDown(int timer) {
+        return timer > frameTime ? timer - frameTime : 0;
     }
 
     /**

@@ -1411,7 +1411,8 @@ final class SpriteFont {
 				GameState.promoImage = null;
 				ScreenRenderer.setSelection( GameState.selectedWorld, GameState.selectedLevel );				
 				GameState.loadCounter = 0;
-				GameState.loadedSprites = 0;
+				// AnimSet zeroes its scrollY here; the loaded-sprite bits stay, so only the slots
+				// released above are loaded again within load steps 9 to 29.
 				GameState.spriteMask = -1;
 				GameState.requestedExtraSprites = -1;
 				break;
