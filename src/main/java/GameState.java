@@ -1028,8 +1028,9 @@ public final class GameState extends Canvas implements Runnable {
                 }
             } else {
                 clearTimer += frameTime;
-                // A won level waits for a key under its "complete" text; a lost one moves on.
-                if (levelWon ? Actor.lists[4] == null && clearTimer > 1000 && (keysPressed & 0x82040) != 0 : clearTimer > 3000) {
+                // A won level waits for a key under its "complete" text; a lost one, or a time
+                // trial (the chain reaching the hole ends it, with no such text), moves on.
+                if (levelWon && gameMode != 1 ? Actor.lists[4] == null && clearTimer > 1000 && (keysPressed & 0x82040) != 0 : clearTimer > 3000) {
                     resultBalls = shotCounter;
                     // The results pages count up from none (GameHelper.updateHighScores clears
                     // the count only outside world 0); the message pages used it last.

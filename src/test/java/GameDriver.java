@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.FileWriter;
 
 import org.microemu.app.Headless;
@@ -120,5 +122,71 @@ public abstract class GameDriver {
             }
         }
         return false;
+    }
+
+    /** Waits for the level through loading (screen 3) and the level's intro texts. */
+    static void enterLevel() throws Exception {
+        waitFor(new Condition() { public boolean met() { return GameState.loadingDone; } }, 30000);
+        press(FIRE);
+        waitForScreen(31, 10000);
+        for (int i = 0; i < 40 && GameState.scenePhase != 6; i++) {
+            if (GameState.messageActive) {
+                press(FIRE);
+            } else {
+                settle();
+            }
+        }
+        assertEquals(6, GameState.scenePhase);
+    }
+
+    /** Turns the aim to a ball of the loaded colour (best one beside another of it) and fires. */
+    static void aimAndShoot() throws Exception {
+        if (GameState.scenePhase == 6 && !GameState.messageActive) {
+            int color = ScreenRenderer.peekRecentValue(0);
+            Actor shooter = GameState.shooters[GameState.playerIndex];
+            Actor target = null;
+            int best = -1;
+            for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next) {
+                if (ball.pathPos < 0) {
+                    continue;
+                }
+                int rank = ball.informed == color ? 1 : 0;
+                if (rank > 0 && (ball.next != null && ball.next.informed == color || ball.prev != null && ball.prev.informed == color)) {
+                    rank = 2;
+                }
+                if (rank > best) {
+                    best = rank;
+                    target = ball;
+                }
+            }
+            if (target != null) {
+                int to = SpriteFont.angleOf(target.pos[1] - shooter.pos[1], target.pos[0] - shooter.pos[0]);
+                GameHelper.shiftCamera(GameState.angleDelta(GameState.aimAngle, to));
+            }
+        }
+        press(FIRE);
+        Thread.sleep(100);
+    }
+
+    /** Screen 3 loads, then waits for a key before the screen it loads for. */
+    static void throughLoading(int screen) throws Exception {
+        waitForScreen(3, 5000);
+        waitFor(new Condition() { public boolean met() { return GameState.loadingDone; } }, 30000);
+        press(FIRE);
+        waitForScreen(screen, 5000);
+        settle();
+    }
+
+    /** A new game whose tutorial is skipped (dialog 89: no): ends on the map with world 1 open. */
+    static void newGameSkippingTheTutorial() throws Exception {
+        startToMenu();
+        choose(17);
+        waitForScreen(16, 5000);
+        for (int i = 0; i < 20 && !(GameState.frozen && GameState.dialogId == 89); i++) {
+            press(LEFT_SOFT);
+        }
+        press(RIGHT_SOFT);
+        waitFor(new Condition() { public boolean met() { return GameState.unlockedWorld < 0 && GameState.listSelected == 1; } }, 8000);
+        settle();
     }
 }

@@ -20,8 +20,11 @@ public class PlayLevelTest extends GameDriver {
             press(LEFT_SOFT);
         }
         assertTrue(GameState.frozen && GameState.dialogId == 89);
+        assertEquals(1, GameHelper.readByte(10));
         press(LEFT_SOFT); // yes: the tutorial
-        startLevel();
+        enterLevel();
+        assertEquals(0, GameState.currentWorld);
+        assertEquals(0, GameState.stage);
 
         // The aim turns while left is held.
         int angle = GameState.aimAngle;
@@ -51,58 +54,17 @@ public class PlayLevelTest extends GameDriver {
         press(FIRE);
         waitForScreen(40, 5000);
         assertTrue(GameState.resultBalls > 0);
+        // Progress and scores are saved: the tutorial's second level is open, the score kept.
+        assertFalse(GameHelper.isCellFree(0, 1));
+        assertEquals(GameState.score, GameHelper.readInt(46));
         settle();
         press(FIRE); // on to the tutorial's second level
         waitForScreen(3, 5000);
-        startLevel();
+        enterLevel();
 
         // Nothing is shot: the chain reaches the hole and the results follow.
         waitFor(new Condition() { public boolean met() { return GameState.gameOver; } }, 90000);
         assertFalse(GameState.levelWon);
         waitForScreen(40, 10000);
-    }
-
-    /** Waits for the level through loading (screen 3) and the level's intro texts. */
-    private static void startLevel() throws Exception {
-        waitFor(new Condition() { public boolean met() { return GameState.loadingDone; } }, 30000);
-        press(FIRE);
-        waitForScreen(31, 10000);
-        for (int i = 0; i < 40 && GameState.scenePhase != 6; i++) {
-            if (GameState.messageActive) {
-                press(FIRE);
-            } else {
-                settle();
-            }
-        }
-        assertEquals(6, GameState.scenePhase);
-    }
-
-    /** Turns the aim to a ball of the loaded colour (best one beside another of it) and fires. */
-    private static void aimAndShoot() throws Exception {
-        if (GameState.scenePhase == 6 && !GameState.messageActive) {
-            int color = ScreenRenderer.peekRecentValue(0);
-            Actor shooter = GameState.shooters[GameState.playerIndex];
-            Actor target = null;
-            int best = -1;
-            for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next) {
-                if (ball.pathPos < 0) {
-                    continue;
-                }
-                int rank = ball.informed == color ? 1 : 0;
-                if (rank > 0 && (ball.next != null && ball.next.informed == color || ball.prev != null && ball.prev.informed == color)) {
-                    rank = 2;
-                }
-                if (rank > best) {
-                    best = rank;
-                    target = ball;
-                }
-            }
-            if (target != null) {
-                int to = SpriteFont.angleOf(target.pos[1] - shooter.pos[1], target.pos[0] - shooter.pos[0]);
-                GameHelper.shiftCamera(GameState.angleDelta(GameState.aimAngle, to));
-            }
-        }
-        press(FIRE);
-        Thread.sleep(100);
     }
 }

@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The campaign's ways into a level, one after another on one save. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest extends GameDriver {
+
+    @Test
+    public void a_skippingTheTutorialOpensWorld1OnTheMap() throws Exception {
+        newGameSkippingTheTutorial();
+        assertEquals(16, GameState.currentScreen);
+        assertEquals(1, GameState.listSelected);
+        assertFalse(GameHelper.isSlotFree(1));
+        assertFalse(GameHelper.isCellFree(1, 0));
+    }
+
+    @Test
+    public void b_theChosenCharacterIsSavedAndPlays() throws Exception {
+        press(FIRE);
+        waitForScreen(20, 3000);
+        settle();
+        press(RIGHT);
+        press(FIRE);
+        waitForScreen(3, 3000);
+        assertEquals(2, GameHelper.readByte(10));
+        enterLevel();
+        assertEquals(2, GameState.selectedCharacter);
+        assertEquals(1, GameState.currentWorld);
+        // Leave through the pause menu to the main menu.
+        press(RIGHT_SOFT);
+        waitForScreen(32, 3000);
+        settle();
+        choose(48);
+        settle();
+        assertEquals(88, GameState.dialogId);
+        press(FIRE);
+        throughLoading(10);
+    }
+
+    @Test
+    public void c_continueLoadsTheNextFreeLevel() throws Exception {
+        backToMenu();
+        choose(16);
+        waitForScreen(20, 3000);
+        settle();
+        press(FIRE);
+        waitForScreen(3, 3000);
+        enterLevel();
+        assertEquals(1, GameState.currentWorld);
+        assertEquals(0, GameState.stage);
+        assertEquals(2, GameHelper.readByte(45));
+        press(RIGHT_SOFT);
+        waitForScreen(32, 3000);
+        settle();
+        choose(48);
+        press(FIRE);
+        throughLoading(10);
+    }
+
+    @Test
+    public void d_aWorldAndLevelPickedOnTheMapArePlayed() throws Exception {
+        GameHelper.writeByte(17, 3);
+        openFromMenu(18, 16);
+        assertEquals(1, GameState.listSelected);
+        press(FIRE);
+        waitForScreen(11, 3000);
+        settle();
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(20, 3000);
+        settle();
+        press(FIRE);
+        waitForScreen(3, 3000);
+        assertEquals(1, GameState.selectedWorld);
+        assertEquals(1, GameState.selectedLevel);
+    }
+
+    @Test
+    public void e_tutorialLevelsAreReplayedFromWorld0() throws Exception {
+        enterLevel();
+        press(RIGHT_SOFT);
+        waitForScreen(32, 3000);
+        settle();
+        choose(18);
+        press(FIRE);
+        throughLoading(16);
+        settle();
+        press(LEFT);
+        settle();
+        assertEquals(0, GameState.listSelected);
+        press(FIRE);
+        waitForScreen(11, 3000);
+        settle();
+        choose(51);
+        settle();
+        choose(52);
+        waitForScreen(20, 3000);
+        settle();
+        press(FIRE);
+        waitForScreen(3, 3000);
+        assertEquals(0, GameState.selectedWorld);
+        assertEquals(3, GameState.selectedLevel);
+    }
+}
