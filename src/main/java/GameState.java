@@ -484,7 +484,7 @@ public final class GameState extends Canvas implements Runnable {
      */
     public static void start() {
         startTime = clockStart = clockNow = System.currentTimeMillis();
-        random = new java.util.Random(startTime);
+        random = new Random(startTime);
         running = 1;
         currentScreen = -1;
         GameHelper.setScreen(2);
@@ -554,7 +554,6 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 GameHelper.dispatchByScreen(1);
             } catch (Exception e) {
-                e.printStackTrace(); // DEBUG
             }
             if (running == 0) {
                 break;
@@ -580,10 +579,13 @@ public final class GameState extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 159);
         try {
             GameHelper.dispatchByScreen(2);
+            // The promotion's badge (loaded while its link is unseen) marks its menu entry.
+            if (currentScreen == 10 && promoImage != null && !frozen && listItems[listSelected] == 26) {
+                g.drawImage(promoImage, 118, cursorActor.pos[1] + 2048 >> 12, Graphics.RIGHT | Graphics.VCENTER);
+            }
             drawDialog(g);
             GameHelper.drawMessage(g);
         } catch (Exception e) {
-            e.printStackTrace(); // DEBUG
         }
     }
 
