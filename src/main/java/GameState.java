@@ -960,7 +960,8 @@ public final class GameState extends Canvas implements Runnable {
      * Screen 31: the level being played. Entering it from screen 30 (or from the pause menu's
      * restart) starts the level; entering it from the pause menu (which set paused) goes on where
      * the level stood. The scene phase runs 1 (tutorial text) or 2, then 5 while the chain rolls
-     * in to the start point, 6 while playing, 7 once the level is over; screen 40 follows.
+     * in to the start point, 6 while playing, 7 once the level is over, 9 while the prize wheel of
+     * a won level turns; screen 40 follows.
      */
     static void handleInfoScreen(int phase) {
         if (phase == 0) {
@@ -991,7 +992,7 @@ public final class GameState extends Canvas implements Runnable {
         if (phase == 1) {
             if (messageActive) {
                 messageActive = ScreenRenderer.advanceStage();
-            } else if ((keysPressed & 1 << 14) != 0 && !gameOver) {
+            } else if ((keysPressed & 1 << 14) != 0 && (!gameOver || scenePhase == 9)) {
                 GameHelper.setScreen(32);
                 return;
             }
@@ -1021,7 +1022,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             Actor front = chainTail(Actor.lists[4], true);
             progress = front == null || front.pathPos < 0 ? 0 : (int) (((long) front.pathPos << 12) / pathEnd);
-            if (scenePhase != 7) {
+            if (scenePhase < 7) {
                 GameHelper.checkGameOver();
                 if (gameOver) {
                     scenePhase = 7;
@@ -1030,9 +1031,36 @@ public final class GameState extends Canvas implements Runnable {
                 }
             } else {
                 clearTimer += frameTime;
-                // A won level waits for a key under its "complete" text; a lost one, or a time
-                // trial (the chain reaching the hole ends it, with no such text), moves on.
-                if (levelWon && gameMode != 1 ? Actor.lists[4] == null && clearTimer > 1000 && (keysPressed & 0x82040) != 0 : clearTimer > 3000) {
+                // A won level waits for a key under its "complete" text; a lost one leaves, and a
+                // time trial (the chain reaching the hole ends it, with no such text) moves on. The
+                // prizes a won level left in list 7 (ScreenRenderer.startLevel's multiplier bonus,
+                // event 26's ball bonuses) first make the end-of-level wheel, type 4, in scene phase
+                // 9: the shooter moves to the middle, music 10, and the pick adds to the score.
+                if (scenePhase == 9 ? wheelState == 0 : levelWon && gameMode != 1 ? Actor.lists[4] == null && clearTimer > 1000 && (keysPressed & 0x82040) != 0 : clearTimer > 3000) {
+                    if (scenePhase == 7 && levelWon && Actor.lists[7] != null) {
+                        scenePhase = 9;
+                        // Type 4's slots are the prizes alone.
+                        wheelSlotCount = 0;
+                        GameHelper.refreshMusic();
+                        GameHelper.startWave(4, 0, 0);
+                        return;
+                    }
+                    if (!levelWon) {
+                        // A lost level (ScreenRenderer.startLevel(false) counted it in save int 78)
+                        // gets no results: screen 40 books a finished level (its time among the
+                        // completion times and count, the time bonus, the next level unlocked). It
+                        // leaves as the results' and the pause menu's exits do: to the map in the
+                        // campaign, else to the main menu.
+                        if (gameMode == 0) {
+                            menuSelections[6] = currentWorld;
+                            nextScreen = 16;
+                        } else {
+                            nextScreen = 10;
+                        }
+                        transition = 0;
+                        GameHelper.setScreen(3);
+                        return;
+                    }
                     resultBalls = shotCounter;
                     // The results pages count up from none (GameHelper.updateHighScores clears
                     // the count only outside world 0); the message pages used it last.

@@ -6,8 +6,9 @@ import org.junit.Test;
 
 /**
  * Plays the tutorial's first level through the real classes: the aim turns with the keys, shots
- * clear runs of one colour and score, pause goes to screen 32 and back, the level is won and the
- * results (screen 40) follow; the next level is then lost by letting the chain reach the hole.
+ * clear runs of one colour and score, pause goes to screen 32 and back, the level is won, its prize
+ * wheel (when it left a prize) and the results (screen 40) follow; the next level is then lost by
+ * letting the chain reach the hole, which leaves for the map.
  */
 public class PlayLevelTest extends GameDriver {
 
@@ -51,8 +52,16 @@ public class PlayLevelTest extends GameDriver {
         assertTrue(GameState.clearedCount >= GameState.clearTarget);
         assertEquals(7, GameState.scenePhase);
         Thread.sleep(1200);
+        int score = GameState.score;
+        int prize = Actor.lists[7] == null ? 0 : Actor.lists[7].offset;
         press(FIRE);
-        waitForScreen(40, 5000);
+        if (prize > 0) {
+            // The level's prize turns on the end-of-level wheel: fire stops it, its pick scores.
+            assertEquals(9, GameState.scenePhase);
+            press(FIRE);
+        }
+        waitForScreen(40, 10000);
+        assertEquals(score + prize, GameState.bestScore);
         assertTrue(GameState.resultBalls > 0);
         // Progress and scores are saved: the tutorial's second level is open, the score kept.
         assertFalse(GameHelper.isCellFree(0, 1));
@@ -62,9 +71,14 @@ public class PlayLevelTest extends GameDriver {
         waitForScreen(3, 5000);
         enterLevel();
 
-        // Nothing is shot: the chain reaches the hole and the results follow.
+        // Nothing is shot: the chain reaches the hole, the loss is counted (save int 78) and the
+        // map follows without results, so the next level stays locked.
+        int unlocked = GameHelper.readShort(14);
         waitFor(new Condition() { public boolean met() { return GameState.gameOver; } }, 90000);
         assertFalse(GameState.levelWon);
-        waitForScreen(40, 10000);
+        assertEquals(1, GameHelper.readInt(78));
+        waitForScreen(3, 10000);
+        assertEquals(16, GameState.nextScreen);
+        assertEquals(unlocked, GameHelper.readShort(14));
     }
 }
