@@ -1135,6 +1135,8 @@ public final class GameState extends Canvas implements Runnable {
             PlatformRequester.pending = true;
             GameHelper.writeByte(4, 1);
             GameHelper.saveRecordStore(true);
+            // The badge marks an unseen link only.
+            promoImage = null;
             GameHelper.setScreen(10);
         }
     }

@@ -20,5 +20,6 @@ public class PromotionTest extends GameDriver {
         Thread.sleep(700);
         assertFalse(PlatformRequester.pending);
         assertEquals(1, GameHelper.readByte(4));
+        assertTrue(GameState.promoImage == null);
     }
 }
