@@ -31,9 +31,7 @@ public class CampaignTest extends GameDriver {
         assertEquals(2, GameState.selectedCharacter);
         assertEquals(1, GameState.currentWorld);
         // Leave through the pause menu to the main menu.
-        press(RIGHT_SOFT);
-        waitForScreen(32, 3000);
-        settle();
+        pause();
         choose(48);
         settle();
         assertEquals(88, GameState.dialogId);
@@ -53,9 +51,7 @@ public class CampaignTest extends GameDriver {
         assertEquals(1, GameState.currentWorld);
         assertEquals(0, GameState.stage);
         assertEquals(2, GameHelper.readByte(45));
-        press(RIGHT_SOFT);
-        waitForScreen(32, 3000);
-        settle();
+        pause();
         choose(48);
         press(FIRE);
         throughLoading(10);
@@ -82,9 +78,7 @@ public class CampaignTest extends GameDriver {
     @Test
     public void e_tutorialLevelsAreReplayedFromWorld0() throws Exception {
         enterLevel();
-        press(RIGHT_SOFT);
-        waitForScreen(32, 3000);
-        settle();
+        pause();
         choose(18);
         press(FIRE);
         throughLoading(16);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.FileWriter;
 
@@ -129,7 +130,8 @@ public abstract class GameDriver {
         waitFor(new Condition() { public boolean met() { return GameState.loadingDone; } }, 30000);
         press(FIRE);
         waitForScreen(31, 10000);
-        for (int i = 0; i < 40 && GameState.scenePhase != 6; i++) {
+        // The chain rolls in (scene phase 5) until its front reaches the level's start point.
+        for (long end = System.currentTimeMillis() + 30000; GameState.scenePhase != 6 && System.currentTimeMillis() < end;) {
             if (GameState.messageActive) {
                 press(FIRE);
             } else {
@@ -166,6 +168,18 @@ public abstract class GameDriver {
         }
         press(FIRE);
         Thread.sleep(100);
+    }
+
+    /** Pauses the level being played: screen 32. */
+    static void pause() throws Exception {
+        // A message on the scroll takes the soft keys: read it first.
+        for (int i = 0; i < 10 && GameState.messageActive; i++) {
+            press(FIRE);
+        }
+        press(RIGHT_SOFT);
+        waitForScreen(32, 3000);
+        settle();
+        assertTrue(GameState.paused);
     }
 
     /** Screen 3 loads, then waits for a key before the screen it loads for. */

@@ -21,17 +21,6 @@ public class PauseMenuTest extends GameDriver {
         enterLevel();
     }
 
-    private static void pause() throws Exception {
-        // A message on the scroll takes the soft keys: read it first.
-        for (int i = 0; i < 10 && GameState.messageActive; i++) {
-            press(FIRE);
-        }
-        press(RIGHT_SOFT);
-        waitForScreen(32, 3000);
-        settle();
-        assertTrue(GameState.paused);
-    }
-
     @Test
     public void a_resumeAndBackReturnToTheLevel() throws Exception {
         pause();
