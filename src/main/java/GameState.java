@@ -189,7 +189,8 @@ public final class GameState extends Canvas implements Runnable {
     static int introStep;
     static int itemCooldown;
     static boolean itemGranted;
-    static int[][] itemTable = {{3, 0, 178, -1}, {3, 1, 180, -1}, {3, 2, 182, -1}, {3, 3, 184, -1}, {3, 4, 186, -1}, {3, 5, 188, -1}, {3, 6, 190, -1}, {3, 7, 192, -1}, {3, 8, 194, 1}, {3, 9, 196, 1}, {3, 10, 198, 1}, {3, 11, 200, 1}, {3, 12, 202, 2}, {3, 13, 204, 2}, {3, 14, 206, 2}, {3, 15, 208, 2}, {3, 16, 210, 3}, {3, 17, 212, 3}, {3, 18, 214, 3}, {3, 19, 216, 3}, {3, 20, 218, 4}, {3, 21, 220, 4}, {3, 22, 178, 4}};
+    // Items: amount (the shot type 9-13 that items 11 and 19-22 load), icon frame, name text, unlock level.
+    static int[][] itemTable = {{3, 0, 178, -1}, {3, 1, 180, -1}, {3, 2, 182, -1}, {3, 3, 184, -1}, {3, 4, 186, -1}, {3, 5, 188, -1}, {3, 6, 190, -1}, {3, 7, 192, -1}, {3, 8, 194, 1}, {3, 9, 196, 1}, {3, 10, 198, 1}, {13, 11, 200, 1}, {3, 12, 202, 2}, {3, 13, 204, 2}, {3, 14, 206, 2}, {3, 15, 208, 2}, {3, 16, 210, 3}, {3, 17, 212, 3}, {3, 18, 214, 3}, {9, 19, 216, 3}, {10, 20, 218, 4}, {11, 21, 220, 4}, {12, 22, 178, 4}};
     static int[] itemThresholds = {1365, 2730, 4096};
     static int[][] itemWeights = {{1, 1, 1}, {1, 1, 1}, {1, 1, 1}, {1, 1, 1}};
     static int jumpCount;
@@ -444,7 +445,8 @@ public final class GameState extends Canvas implements Runnable {
     static int tutorialText;
     static int tutorialTimer;
     static int unlockedWorld = -1;
-    static int[][] unlockIds = {{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {12, 13, 14, 15}, {16, 17, 18, 19}};
+    // Item 8 belongs to ball 21's group: Actor.explode gives it the sparks that fly to the hole.
+    static int[][] unlockIds = {{0, 1, 2, 3}, {4, 5, 6, 8}, {7, 9, 10, 11}, {12, 13, 14, 15}, {16, 17, 18, 19}};
     static int[] unlockThresholds = {0, 20, 50, 100, 0, 20, 50, 100, 0, 20, 50, 100};
     static int[] vec = new int[2];
     static int weightCount;
@@ -1006,6 +1008,15 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 feedChain();
             }
+            // An item that ScreenRenderer.applyItem queued (id << 16) becomes the next event once
+            // none runs or waits: ScreenRenderer.updateState runs it by its id, the HUD names it.
+            if (scenePhase == 6 && activeEffect < 0 && pendingEvent < 0) {
+                eventText = -1;
+                if (activeSlot < 4) {
+                    startItem(activeItems[activeSlot] >> 16);
+                    activeItems[activeSlot++] = -1;
+                }
+            }
             Actor.updateAll();
             ScreenRenderer.updateState();
             if (wheelState != 0) {
@@ -1119,6 +1130,21 @@ public final class GameState extends Canvas implements Runnable {
             }
             last = ball;
         }
+    }
+
+    /** A queued item starts; item 4 turns the colour where its ball was into the loaded ball's. */
+    private static void startItem(int item) {
+        activeEffect = item;
+        eventText = itemTable[item][2];
+        eventIcon = ScreenRenderer.findSlotRow(item);
+        Actor nearest = null;
+        for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next) {
+            if (ball.informed < 9 && (nearest == null || Math.abs(ball.pathPos - recolorTarget) < Math.abs(nearest.pathPos - recolorTarget))) {
+                nearest = ball;
+            }
+        }
+        recolorFrom = nearest == null ? -1 : nearest.informed;
+        recolorTo = ScreenRenderer.peekRecentValue(0);
     }
 
     private static int countDown(int timer) {

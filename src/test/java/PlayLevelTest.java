@@ -43,6 +43,23 @@ public class PlayLevelTest extends GameDriver {
         waitForScreen(31, 5000);
         assertFalse(GameState.paused);
 
+        // An item a cleared item ball hands over waits until no event runs; item 4 then turns the
+        // colour where its ball was into the loaded ball's colour.
+        pause();
+        int loaded = ScreenRenderer.peekRecentValue(0);
+        Actor at = Actor.lists[4];
+        while (at.informed == loaded || at.informed >= 9) {
+            at = at.next;
+        }
+        ScreenRenderer.applyItem(4, 0, at.pathPos);
+        press(RIGHT_SOFT);
+        waitForScreen(31, 5000);
+        while (GameState.messageActive) {
+            press(FIRE); // the item's first pickup is told
+        }
+        waitFor(new Condition() { public boolean met() { return GameState.activeSlot == 4 && GameState.activeEffect < 0; } }, 5000);
+        assertEquals(loaded, at.informed);
+
         for (int shot = 0; shot < 200 && !GameState.gameOver; shot++) {
             aimAndShoot();
         }
