@@ -2407,8 +2407,8 @@ public final class Actor {
         if ((flags & 0x2000000) != 0) {
             effectKind = -1;
             GameState.channelFlags[1] = true;
-            GameState.bonusScore = vel[1] & 0xffff;
-            GameState.bonusPos = pathPos;
+            GameState.wheelParam = vel[1] & 0xffff;
+            GameState.wheelTag = pathPos;
             create(pos[0], pos[1] - 40960, 133, 500, 1);
             Actor coin = new Actor((byte) 23, pos[0], pos[1], (byte) 10);
             if (GameState.streakCount < 2) {

@@ -1854,10 +1854,12 @@ public final class GameHelper {
 
       ScreenRenderer.pickItem(waveType, true, true);
       if (waveType == 3) {
-         // Items are drawn until exactly 5 distinct ones are found. The loop never ends unless at
-         // least 5 distinct items can come out of worldRewards or pickItem.
-         while (GameState.wheelSlotCount != 5) {
-            GameState.tmpValue = ((GameState.tmpValue = GameState.random.nextInt()) < 0 ? -GameState.tmpValue : GameState.tmpValue) % 4;
+         // Each of the four groups gives its item once: worldRewards, or the group's last usable
+         // one while that is not available. (Drawing at random until five distinct items came
+         // never ended: four groups give four at most.)
+         GameState.wheelSlotCount = 0;
+         for (int group = 0; group < 4; ++group) {
+            GameState.tmpValue = group;
             int item;
             if (!ScreenRenderer.isItemAvailable(item = GameState.worldRewards[GameState.tmpValue])) {
                item = ScreenRenderer.pickItem(GameState.tmpValue, true, false);

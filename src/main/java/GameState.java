@@ -67,9 +67,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean[] bonusFlags = new boolean[2];
     static int[] bonusMenuItems = {39, 52};
     static boolean bonusPending;
-    static int bonusPos;
     static boolean bonusRace;
-    static int bonusScore;
     static Actor bonusTarget;
     static int bonusTimer;
     static boolean boostActive;
@@ -992,7 +990,9 @@ public final class GameState extends Canvas implements Runnable {
             GameHelper.refreshMusic();
         }
         if (phase == 1) {
-            if (messageActive) {
+            // The key that closes a message does not shoot too.
+            boolean reading = messageActive;
+            if (reading) {
                 messageActive = ScreenRenderer.advanceStage();
             } else if ((keysPressed & 1 << 14) != 0 && (!gameOver || scenePhase == 9)) {
                 GameHelper.setScreen(32);
@@ -1003,7 +1003,7 @@ public final class GameState extends Canvas implements Runnable {
                     scenePhase = 5;
                 }
             } else if (scenePhase == 5 || scenePhase == 6) {
-                if (!messageActive && wheelState == 0) {
+                if (!reading && wheelState == 0) {
                     updateAim();
                 }
                 feedChain();
@@ -1024,6 +1024,9 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (scenePhase == 6 && !messageActive) {
                 bonusTimer = countDown(bonusTimer);
+                if (!bonusActive && bonusTimer == 0) {
+                    spawnBonusBall();
+                }
                 comboTimer = countDown(comboTimer);
                 doubleScoreTimer = countDown(doubleScoreTimer);
                 scoreBonusTimer = countDown(scoreBonusTimer);
@@ -1145,6 +1148,30 @@ public final class GameState extends Canvas implements Runnable {
         }
         recolorFrom = nearest == null ? -1 : nearest.informed;
         recolorTo = ScreenRenderer.peekRecentValue(0);
+    }
+
+    /**
+     * Once the pause after the last bonus ball is over (bonusTimer), a random ball of the chain
+     * becomes one (flag 0x2000000) for ten seconds: shot, it gives a coin (Actor.explode) and three
+     * coins turn the item wheel; left alone, it turns back and the pause begins again.
+     */
+    private static void spawnBonusBall() {
+        int count = 0;
+        for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next) {
+            if (ball.pathPos >= 0 && ball.informed < 9) {
+                count++;
+            }
+        }
+        if (count > 0) {
+            count = (random.nextInt() >>> 1) % count;
+            for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next) {
+                if (ball.pathPos >= 0 && ball.informed < 9 && count-- == 0) {
+                    ball.flags |= 0x2000000;
+                    bonusActive = true;
+                    bonusTimer = 10000;
+                }
+            }
+        }
     }
 
     private static int countDown(int timer) {

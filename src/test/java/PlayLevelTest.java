@@ -48,9 +48,11 @@ public class PlayLevelTest extends GameDriver {
         pause();
         int loaded = ScreenRenderer.peekRecentValue(0);
         Actor at = Actor.lists[4];
-        while (at.informed == loaded || at.informed >= 9) {
+        while (at.informed == loaded || at.informed >= 9 || at.pathPos < 0) {
             at = at.next;
         }
+        int from = at.informed;
+        int before = countBalls(from);
         ScreenRenderer.applyItem(4, 0, at.pathPos);
         press(RIGHT_SOFT);
         waitForScreen(31, 5000);
@@ -58,7 +60,28 @@ public class PlayLevelTest extends GameDriver {
             press(FIRE); // the item's first pickup is told
         }
         waitFor(new Condition() { public boolean met() { return GameState.activeSlot == 4 && GameState.activeEffect < 0; } }, 5000);
-        assertEquals(loaded, at.informed);
+        assertEquals(from, GameState.recolorFrom);
+        assertEquals(loaded, GameState.recolorTo);
+        assertTrue(countBalls(from) < before);
+
+        // Play brings a bonus ball; three of its coins turn the item wheel (startWave type 3): one
+        // item of each group, and the pick that fire stops on is handed over as a collected item.
+        waitFor(new Condition() { public boolean met() { return GameState.bonusActive; } }, 5000);
+        pause();
+        GameHelper.startWave(3, 0, 0);
+        assertTrue(GameState.wheelSlotCount > 0 && GameState.wheelSlotCount <= 4);
+        for (int i = 1; i < GameState.wheelSlotCount; i++) {
+            assertTrue(ScreenRenderer.findSlotRow(GameState.wheelItems[i - 1]) < ScreenRenderer.findSlotRow(GameState.wheelItems[i]));
+        }
+        press(RIGHT_SOFT);
+        waitForScreen(31, 5000);
+        press(FIRE);
+        waitFor(new Condition() { public boolean met() { return GameState.wheelState >= 3; } }, 5000);
+        assertTrue((GameState.savedCoins & 1 << GameState.wheelItems[GameState.wheelResult]) != 0);
+        waitFor(new Condition() { public boolean met() { return GameState.wheelState == 0; } }, 8000);
+        while (GameState.messageActive) {
+            press(FIRE);
+        }
 
         for (int shot = 0; shot < 200 && !GameState.gameOver; shot++) {
             aimAndShoot();
@@ -97,5 +120,13 @@ public class PlayLevelTest extends GameDriver {
         waitForScreen(3, 10000);
         assertEquals(16, GameState.nextScreen);
         assertEquals(unlocked, GameHelper.readShort(14));
+    }
+
+    private static int countBalls(int color) {
+        int count = 0;
+        for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next) {
+            count += ball.informed == color ? 1 : 0;
+        }
+        return count;
     }
 }
