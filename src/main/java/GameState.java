@@ -1024,7 +1024,8 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (scenePhase == 6 && !messageActive) {
                 bonusTimer = countDown(bonusTimer);
-                if (!bonusActive && bonusTimer == 0) {
+                // Where the HUD shows the coins: not in the tutorial, but for its step 70.
+                if (!bonusActive && bonusTimer == 0 && (!tutorialMode || tutorialStep == 70)) {
                     spawnBonusBall();
                 }
                 comboTimer = countDown(comboTimer);

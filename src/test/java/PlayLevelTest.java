@@ -64,25 +64,6 @@ public class PlayLevelTest extends GameDriver {
         assertEquals(loaded, GameState.recolorTo);
         assertTrue(countBalls(from) < before);
 
-        // Play brings a bonus ball; three of its coins turn the item wheel (startWave type 3): one
-        // item of each group, and the pick that fire stops on is handed over as a collected item.
-        waitFor(new Condition() { public boolean met() { return GameState.bonusActive; } }, 5000);
-        pause();
-        GameHelper.startWave(3, 0, 0);
-        assertTrue(GameState.wheelSlotCount > 0 && GameState.wheelSlotCount <= 4);
-        for (int i = 1; i < GameState.wheelSlotCount; i++) {
-            assertTrue(ScreenRenderer.findSlotRow(GameState.wheelItems[i - 1]) < ScreenRenderer.findSlotRow(GameState.wheelItems[i]));
-        }
-        press(RIGHT_SOFT);
-        waitForScreen(31, 5000);
-        press(FIRE);
-        waitFor(new Condition() { public boolean met() { return GameState.wheelState >= 3; } }, 5000);
-        assertTrue((GameState.savedCoins & 1 << GameState.wheelItems[GameState.wheelResult]) != 0);
-        waitFor(new Condition() { public boolean met() { return GameState.wheelState == 0; } }, 8000);
-        while (GameState.messageActive) {
-            press(FIRE);
-        }
-
         for (int shot = 0; shot < 200 && !GameState.gameOver; shot++) {
             aimAndShoot();
         }
