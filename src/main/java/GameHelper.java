@@ -1858,8 +1858,7 @@ public final class GameHelper {
          // one while that is not available. (Drawing at random until five distinct items came
          // never ended: four groups give four at most.)
          GameState.wheelSlotCount = 0;
-         for (int group = 0; group < 4; ++group) {
-            GameState.tmpValue = group;
+         for (GameState.tmpValue = 0; GameState.tmpValue < 4; ++GameState.tmpValue) {
             int item;
             if (!ScreenRenderer.isItemAvailable(item = GameState.worldRewards[GameState.tmpValue])) {
                item = ScreenRenderer.pickItem(GameState.tmpValue, true, false);

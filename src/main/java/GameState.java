@@ -1141,14 +1141,16 @@ public final class GameState extends Canvas implements Runnable {
         activeEffect = item;
         eventText = itemTable[item][2];
         eventIcon = ScreenRenderer.findSlotRow(item);
-        Actor nearest = null;
-        for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next) {
-            if (ball.informed < 9 && (nearest == null || Math.abs(ball.pathPos - recolorTarget) < Math.abs(nearest.pathPos - recolorTarget))) {
-                nearest = ball;
+        if (item == 4) {
+            Actor nearest = null;
+            for (Actor ball = Actor.lists[4]; ball != null; ball = ball.next) {
+                if (ball.informed < 9 && (nearest == null || Math.abs(ball.pathPos - recolorTarget) < Math.abs(nearest.pathPos - recolorTarget))) {
+                    nearest = ball;
+                }
             }
+            recolorFrom = nearest == null ? -1 : nearest.informed;
+            recolorTo = ScreenRenderer.peekRecentValue(0);
         }
-        recolorFrom = nearest == null ? -1 : nearest.informed;
-        recolorTo = ScreenRenderer.peekRecentValue(0);
     }
 
     /**
