@@ -136,7 +136,8 @@ public final class Actor {
                 return;
             case 29:
                 animIndex = 19;
-                team = (byte) (GameState.random.nextInt() % 4);
+                scratch = GameState.random.nextInt();
+                team = (byte) ((scratch < 0 ? -scratch : scratch) % 4);
                 return;
             case 30:
                 animIndex = 26;
@@ -362,8 +363,8 @@ public final class Actor {
                             && GameState.scenePhase != 0) {
                         if (GameState.shakeTime > 0) {
                             GameState.shakeTime -= GameState.frameTime;
-                            int shake = 1 + (0 > (2 < 3 * GameState.shakeTime / 0 ? 2 : 3 * GameState.shakeTime / 0) ? 0
-                                    : 2 < 3 * GameState.shakeTime / 0 ? 2 : 3 * GameState.shakeTime / 0);
+                            int shake = 1 + (0 > (2 < 3 * GameState.shakeTime / 1000 ? 2 : 3 * GameState.shakeTime / 1000) ? 0
+                                    : 2 < 3 * GameState.shakeTime / 1000 ? 2 : 3 * GameState.shakeTime / 1000);
                             if (GameState.shakeTime > 0) {
                                 scratch = GameState.random.nextInt();
                                 scratch = (scratch < 0 ? -scratch : scratch) % (shake * 2 + 1);
@@ -1444,8 +1445,8 @@ public final class Actor {
                     } else {
                         scratch = pathPos;
                     }
-                    int zoneStart = scratch >> 2050 >> 12;
-                    int zoneEnd = scratch >> 2050 >> 12;
+                    int zoneStart = scratch - 21400 >> 14;
+                    int zoneEnd = scratch + 21400 >> 14;
                     if (zoneStart >= 0 && zoneStart < GameState.pathFlags.length && zoneEnd >= 0 && zoneEnd < GameState.pathFlags.length) {
                         flags |= GameState.pathFlags[zoneStart] & GameState.pathFlags[zoneEnd] & 0x6002;
                     }
@@ -1907,10 +1908,12 @@ public final class Actor {
                     for (int pieceNo = 0; pieceNo < 20; pieceNo++) {
                         Actor piece = new Actor((byte) 28, offset, referencePos, (byte) 8);
                         int angle = pieceNo * 18;
-                        piece.pathPos = 204800 + GameState.random.nextInt() % 819200;
+                        scratch = GameState.random.nextInt();
+                        piece.pathPos = 204800 + (scratch < 0 ? -scratch : scratch) % 819200;
                         piece.vel[0] = (int) ((long) piece.pathPos * SpriteFont.sinDegrees(angle) >> 12);
                         piece.vel[1] = (int) ((long) piece.pathPos * SpriteFont.sinDegrees(90 - angle) >> 12);
-                        piece.team = (byte) (GameState.random.nextInt() % 4);
+                        scratch = GameState.random.nextInt();
+                        piece.team = (byte) ((scratch < 0 ? -scratch : scratch) % 4);
                     }
                     GameState.tutorialFlags |= 0x40;
                     return;
@@ -2728,8 +2731,11 @@ public final class Actor {
                 }
                 actor.updateDelay--;
             }
+            // A shot leaves list 6 in its own update (removed, or moved into the chain), so the
+            // walk goes on from the actor that followed it; the chain's balls keep their links.
+            Actor following = actor.next;
             actor.update();
-            actor = actor.next;
+            actor = m == 4 ? actor.next : following;
         }
         if (m == 4) {
             SpriteFont.updateHudFlags();

@@ -2066,8 +2066,13 @@ final class AnimSet {
 	}
 
 	private static void scrollIdle() {
-		// Sets the animation to its end so the key checks below always run.
-		GameScreen.menuAnim = GameScreen.menuAnimEnd;
+		// The slide runs to its end at the list's rate; only then do the keys turn the page.
+		if (GameScreen.menuAnim < GameScreen.menuAnimEnd) {
+			GameScreen.menuAnim += 737280 * GameScreen.frameDelta >> 10;
+			if (GameScreen.menuAnim > GameScreen.menuAnimEnd) {
+				GameScreen.menuAnim = GameScreen.menuAnimEnd;
+			}
+		}
 		if (GameScreen.menuAnim >= GameScreen.menuAnimEnd) {
 			if ((GameScreen.keys & 0x10020) != 0) {
 				--GameScreen.menuIndex;
@@ -2146,7 +2151,8 @@ final class AnimSet {
 
 	private static void refreshSlots() {
 		BitmapFont.setMenu(7, GameScreen.profileMenu, 5);
-		for (int i = 0; i < GameScreen.menuCount; i++) {
+		// Walked from the last profile, so the entries that a removal shifts are already checked.
+		for (int i = GameScreen.menuCount - 1; i >= 0; i--) {
 			if (!BitmapFont.isUnlocked(i)) {
 				removeItem(GameScreen.profileMenu[i]);
 			}
@@ -2342,8 +2348,8 @@ final class AnimSet {
 						BitmapFont.setState(3);
 					} else {
 						BitmapFont.clearProgress(0);
-						BitmapFont.saveProfile(true);
 						BitmapFont.writeByte(45, 0);
+						BitmapFont.saveProfile(true);
 						if (BitmapFont.readShort(37) > 0) {
 							BitmapFont.setState(16);
 						} else {

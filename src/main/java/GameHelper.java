@@ -1093,8 +1093,8 @@ public final class GameHelper {
          }
       }
 
+      RecordStore store = null;
       try {
-         RecordStore store;
          if ((store = RecordStore.openRecordStore("/BBuster_v023.sav", true)).getNumRecords() <= 0) {
             // A load with an empty store returns false and fills the arrays from the current
             // buffer.
@@ -1113,7 +1113,11 @@ public final class GameHelper {
 
          store.closeRecordStore();
       } catch (Exception ignored) {
-         ;
+         // A failed add, set or read still closes the store it opened.
+         try {
+            store.closeRecordStore();
+         } catch (Exception closed) {
+         }
       }
 
       if (!saving) {
@@ -1909,8 +1913,10 @@ public final class GameHelper {
             segment.next = tail.next;
             segment.prev = tail;
             tail.next = segment;
-            segment.prev = segment;
-            tail = segment.next;
+            if (segment.next != null) {
+               segment.next.prev = segment;
+            }
+            tail = segment;
          }
 
          if (GameState.scenePhase == 6) {

@@ -7,8 +7,8 @@ public final class PlatformRequester implements Runnable {
 
     private static MIDlet midlet = null;
 
-    static boolean pending = false;
-    static String url = null;
+    static volatile boolean pending = false;
+    static volatile String url = null;
 
     public PlatformRequester(MIDlet midlet) {
         PlatformRequester.midlet = midlet;

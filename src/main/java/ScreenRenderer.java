@@ -274,6 +274,19 @@ public final class ScreenRenderer {
 					y += GameState.vec[1];
 				}
 			}
+		} else {
+			// Mode 0 (a link between two open nodes) and mode 2 (the link being walked) are whole,
+			// still paths: the walked one in the selected node's frame 6, as mode 3 draws it.
+			for (int step = 0; step <= steps; step++) {
+				if (steps == step) {
+					x = endX;
+					y = endY;
+				}
+				GameState.sprites[21].drawFrame(GameState.screenGraphics, mode == 2 ? 6 : 7,
+						x + 2048 >> 12, y + 2048 >> 12, 0, 0, 0);
+				x += GameState.vec[0];
+				y += GameState.vec[1];
+			}
 		}
 	}
 
@@ -588,7 +601,7 @@ public final class ScreenRenderer {
 					// its width changes; showScreen resets it to -1 to force a repaint.
 					if (GameState.drawnGauge != fill) {
 						GameState.drawnGauge = fill;
-						if (fill != 60) {
+						if (fill != 61) {
 							hud.setColor(-13037768);
 							hud.fillRect(fill + 33, 152, 61 - fill, 6);
 						}
@@ -783,6 +796,8 @@ public final class ScreenRenderer {
 			Actor node;
 			if ((node = Actor.lists[6]) == null) {
 				Actor.lists[6] = smoke;
+				Actor.addToList(left, 6, true);
+				Actor.addToList(right, 6, true);
 				return;
 			}
 			boolean inserted = false;
@@ -1290,10 +1305,10 @@ public final class ScreenRenderer {
 			} else {
 				GameState.tmp = ball.pathPos;
 			}
-			// The path index is sampled from either the linked ball's swinging position or the
-			// ball's own path position.
-			int first = GameState.tmp >> 2050 >> 12;
-			int second = GameState.tmp >> 2050 >> 12;
+			// The path index is sampled at both ends of the ball (half a spacing, 21400, each side)
+			// around either the linked ball's swinging position or the ball's own path position.
+			int first = GameState.tmp - 21400 >> 14;
+			int second = GameState.tmp + 21400 >> 14;
 			if (first >= 0 && first < GameState.pathFlags.length && second >= 0
 					&& second < GameState.pathFlags.length) {
 				ball.flags |= GameState.pathFlags[first] & GameState.pathFlags[second] & 0x6002;

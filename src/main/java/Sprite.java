@@ -172,7 +172,7 @@ public final class Sprite
 				return;
 			case 29:
 				spriteSet = 19;
-				variant = (byte)( GameScreen.random.nextInt() % 4 );
+				variant = (byte)( ( ( scratch = GameScreen.random.nextInt() ) < 0 ? -scratch : scratch ) % 4 );
 				return;
 			case 30:
 				spriteSet = 26;
@@ -456,8 +456,8 @@ public final class Sprite
 						if( GameScreen.shakeTimer > 0 )
 						{
 							GameScreen.shakeTimer -= GameScreen.frameDelta;
-							int range = 1 + ( 0 > ( 2 < 3 * GameScreen.shakeTimer / 0 ? 2 : 3 * GameScreen.shakeTimer / 0 ) ? 0
-									: 2 < 3 * GameScreen.shakeTimer / 0 ? 2 : 3 * GameScreen.shakeTimer / 0 );
+							int range = 1 + ( 0 > ( 2 < 3 * GameScreen.shakeTimer / 1000 ? 2 : 3 * GameScreen.shakeTimer / 1000 ) ? 0
+									: 2 < 3 * GameScreen.shakeTimer / 1000 ? 2 : 3 * GameScreen.shakeTimer / 1000 );
 							if( GameScreen.shakeTimer > 0 )
 							{
 								// Packs two jitter offsets into shakeOffset, each biased by 100 so
@@ -1942,8 +1942,8 @@ public final class Sprite
 					{
 						scratch = pathPos;
 					}
-					int first = scratch >> 2050 >> 12;
-					int last = scratch >> 2050 >> 12;
+					int first = scratch - 21400 >> 14;
+					int last = scratch + 21400 >> 14;
 					if ( first >= 0 && first < GameScreen.pathFlags.length && last >= 0 && last < GameScreen.pathFlags.length )
 					{
 						flags |= GameScreen.pathFlags[ first ] & GameScreen.pathFlags[ last ] & 0x6002;
@@ -2574,10 +2574,10 @@ public final class Sprite
 					{
 						Sprite shard = new Sprite( (byte)28, angle, extra, (byte)8 );
 						int dir = n * 18;
-						shard.pathPos = 204800 + GameScreen.random.nextInt() % 819200;
+						shard.pathPos = 204800 + ( ( scratch = GameScreen.random.nextInt() ) < 0 ? -scratch : scratch ) % 819200;
 						shard.velocity[ 0 ] = (int) ( (long) shard.pathPos * AnimSet.sin( dir ) >> 12 );
 						shard.velocity[ 1 ] = (int) ( (long) shard.pathPos * AnimSet.sin( 90 - dir ) >> 12 );
-						shard.variant = (byte)( GameScreen.random.nextInt() % 4 );
+						shard.variant = (byte)( ( ( scratch = GameScreen.random.nextInt() ) < 0 ? -scratch : scratch ) % 4 );
 					}
 					GameScreen.effectFlags |= 0x40;
 					return;
@@ -3708,8 +3708,11 @@ public final class Sprite
 				}
 				l.cooldown--;
 			}
+			// A shot leaves list 6 in its own update (unlinked, or moved into the chain), so the
+			// walk goes on from the object that followed it; the chain's balls keep their links.
+			Sprite following = l.next;
 			l.update();
-			l = l.next;
+			l = list == 4 ? l.next : following;
 		}
 
 		if( list == 4 )

@@ -2291,7 +2291,8 @@ final class SpriteFont {
 
 	private static void pruneUnavailable() {
 		GameHelper.startScene(7, GameState.profileMenuItems, 5 );
-		for( int i = 0; i < GameState.listCount; i++ ) {
+		// Walked from the last profile, so the entries that a removal shifts are already checked.
+		for( int i = GameState.listCount - 1; i >= 0; i-- ) {
 			if( !GameHelper.hasFlag(i) ) {
 				removeListEntry( GameState.profileMenuItems[i] );
 			}
@@ -2416,8 +2417,8 @@ final class SpriteFont {
 						GameHelper.setScreen( 3 );
 					} else {
 						GameHelper.unlockLevel( 0 );
-						GameHelper.saveRecordStore( true );
 						GameHelper.writeByte( 45, 0 );
+						GameHelper.saveRecordStore( true );
 						if( GameHelper.readShort(37) > 0 ) {
 							GameHelper.setScreen( 16 );
 						} else {

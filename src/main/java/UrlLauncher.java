@@ -3,8 +3,8 @@ import javax.microedition.midlet.MIDlet;
 // Polls every 500 ms for a pending URL and hands it to platformRequest
 public final class UrlLauncher implements Runnable {
 	private static MIDlet midlet;
-	static boolean requested;
-	static String url;
+	static volatile boolean requested;
+	static volatile String url;
 
 	public UrlLauncher(MIDlet midlet) {
 		UrlLauncher.midlet = midlet;

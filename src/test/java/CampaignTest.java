@@ -56,8 +56,16 @@ public class CampaignTest extends GameDriver {
         // item of each group, and the pick that fire stops on is handed over as a collected item.
         waitFor(new Condition() { public boolean met() { return GameState.bonusActive; } }, 5000);
         pause();
+        // A prize already waits in list 7 (as a won level's bonus does): the slots join after it.
+        Actor prize = new Actor((byte) 24, 0, 0, (byte) 7);
+        prize.pathPos = -1;
         GameHelper.startWave(3, 0, 0);
         assertTrue(GameState.wheelSlotCount > 0 && GameState.wheelSlotCount <= 4);
+        int linked = 0;
+        for (Actor a = Actor.lists[7]; a != null; a = a.next, linked++) {
+            assertTrue(a.next == null || a.next.prev == a);
+        }
+        assertEquals(GameState.wheelSlotCount + 1, linked);
         for (int i = 1; i < GameState.wheelSlotCount; i++) {
             assertTrue(ScreenRenderer.findSlotRow(GameState.wheelItems[i - 1]) < ScreenRenderer.findSlotRow(GameState.wheelItems[i]));
         }

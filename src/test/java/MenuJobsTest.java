@@ -53,6 +53,13 @@ public class MenuJobsTest extends GameDriver {
         choose(57);
         press(FIRE);
         assertEquals(0, GameHelper.readByte(6));
+        // With profiles 1 and 3 locked, both leave the list.
+        GameHelper.writeByte(7, 5);
+        choose(38);
+        settle();
+        assertEquals(2, GameState.listCount);
+        assertEquals(59, GameState.listItems[1]);
+        GameHelper.writeByte(7, 7);
     }
 
     @Test

@@ -43,6 +43,11 @@ public class PlayLevelTest extends GameDriver {
         waitForScreen(31, 5000);
         assertFalse(GameState.paused);
 
+        // A screen shake jitters the shooter while it lasts.
+        GameState.shakeTime = 800;
+        settle();
+        assertTrue(GameState.shakeOffset != 0);
+
         // An item a cleared item ball hands over waits until no event runs; item 4 then turns the
         // colour where its ball was into the loaded ball's colour.
         pause();

@@ -35,6 +35,21 @@ public class RulesTest extends GameDriver {
     }
 
     @Test
+    public void aShotThatLeavesListSixInItsUpdateLetsTheNextOneUpdate() {
+        Actor.lists[6] = null;
+        GameState.blastRadius = 0;
+        for (int i = 0; i < 2; i++) {
+            Actor shot = new Actor((byte) 3, 64 << 12, 80 << 12, (byte) 6);
+            shot.flags |= 1;
+            shot.informed = 9; // a blast shot at rest leaves the list
+            shot.trailX = new int[4];
+            shot.trailY = new int[4];
+        }
+        Actor.updateList(6);
+        assertEquals(null, Actor.lists[6]);
+    }
+
+    @Test
     public void pathPositionsStepAQuarterSegmentAndStopAtTheEnd() {
         int[] x = GameState.pathX, y = GameState.pathY;
         int length = GameState.pathLength;
