@@ -3110,7 +3110,7 @@ public final class Actor {
                         if (GameState.gameMode == 0) {
                             GameState.menuSelections[6] = GameState.currentWorld;
                             if (GameState.currentWorld == 0) {
-                                GameHelper.unlockLevel(0);
+                                GameHelper.finishWorld(0);
                                 GameHelper.saveRecordStore(true);
                             }
                         } else {

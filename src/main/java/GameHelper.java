@@ -364,9 +364,9 @@ public final class GameHelper {
                } else {
                   choice = -1;
                }
-            } else if (!isFlagSet(worldFlag)) {
+            } else if (!isWorldFinished(worldFlag)) {
                for (int stage = GameState.worldStageCounts[worldFlag] - 1; stage >= 0; --stage) {
-                  if (!isCellFree(worldFlag, stage)) {
+                  if (!isStageLocked(worldFlag, stage)) {
                      choice = worldFlag | stage << 16;
                      break choose;
                   }
@@ -382,9 +382,9 @@ public final class GameHelper {
 
       int slot = choice;
       if (choice < 0) {
-         // Fallback: the first world whose slot bit is set and whose world flag is clear.
+         // Fallback: the first world that is unlocked and not finished.
          for (int world = 0; world < GameState.worldStageCounts.length; ++world) {
-            if (!isSlotFree(world) && !isFlagSet(world)) {
+            if (!isWorldLocked(world) && !isWorldFinished(world)) {
                slot = world;
                break;
             }
@@ -399,10 +399,10 @@ public final class GameHelper {
             return world | GameState.tmpValue << 16;
          }
 
-         // Picks the highest stage whose cell bit is set. If none is set, the bare world index is
+         // Picks the highest unlocked stage. If none is unlocked, the bare world index is
          // returned.
          for (int stage = GameState.worldStageCounts[slot] - 1; stage >= 0; --stage) {
-            if (!isCellFree(slot, stage)) {
+            if (!isStageLocked(slot, stage)) {
                return slot | stage << 16;
             }
          }
@@ -414,13 +414,13 @@ public final class GameHelper {
    }
 
    public static void updateProgress() {
-      // World 0 advances cells only up to stage index 1. Past that, or past the last stage, the
+      // World 0 unlocks stages only up to index 1. Past that, or past the last stage, the
       // world counts as finished.
       if (GameState.worldStageCounts[GameState.currentWorld] > GameState.stage + 1 && (GameState.currentWorld != 0 || GameState.stage + 1 < 2)) {
-         markCell(GameState.currentWorld, GameState.stage + 1);
+         unlockStage(GameState.currentWorld, GameState.stage + 1);
       } else {
-         unlockLevel(GameState.currentWorld);
-         markSpawned(GameState.currentWorld);
+         finishWorld(GameState.currentWorld);
+         unlockWorldItems(GameState.currentWorld);
          if (GameState.currentWorld == 1) {
             // These bits are set only once, the first time the world is finished.
             if (((GameState.tmpValue = readByte(11)) & 4) == 0) {
@@ -635,7 +635,7 @@ public final class GameHelper {
             GameState.achievementFlags |= 1;
          }
 
-         if (isFlagSet(4)) {
+         if (isWorldFinished(4)) {
             GameState.achievementFlags |= 2;
             if (GameState.profileIndex == 3) {
                GameState.achievementFlags |= 64;
@@ -667,22 +667,22 @@ public final class GameHelper {
       GameState.achievementFlags &= ~GameState.tmpValue;
       writeShort(8, GameState.tmpValue | GameState.achievementFlags);
       if (GameState.gameMode == 0) {
-         if (GameState.currentWorld == 1 * 4 && 7 == GameState.stage + 1 && !hasFlag(0 + 4 + 1)) {
-            grantBonus(0 + 4 + 1);
+         if (GameState.currentWorld == 1 * 4 && 7 == GameState.stage + 1 && !isUnlocked(0 + 4 + 1)) {
+            grantUnlock(0 + 4 + 1);
             GameState.listItems[4 * GameState.listCount] = 1;
             GameState.listItems[4 * GameState.listCount + 1] = 0 + 4 + 1;
             ++GameState.listCount;
          }
 
-         if (GameState.currentWorld == 1 * 4 && 7 == GameState.stage + 1 && !hasFlag(0 + 4)) {
-            grantBonus(0 + 4);
+         if (GameState.currentWorld == 1 * 4 && 7 == GameState.stage + 1 && !isUnlocked(0 + 4)) {
+            grantUnlock(0 + 4);
             GameState.listItems[4 * GameState.listCount] = 1;
             GameState.listItems[4 * GameState.listCount + 1] = 0 + 4;
             ++GameState.listCount;
          }
 
-         if ((GameState.achievementFlags & 4) != 0 && !hasFlag(0 + 3)) {
-            grantBonus(0 + 3);
+         if ((GameState.achievementFlags & 4) != 0 && !isUnlocked(0 + 3)) {
+            grantUnlock(0 + 3);
             GameState.listItems[4 * GameState.listCount] = 1;
             GameState.listItems[4 * GameState.listCount + 1] = 0 + 3;
             ++GameState.listCount;
@@ -1154,25 +1154,25 @@ public final class GameHelper {
       return totalScore;
    }
 
-   public static boolean isSlotFree(int slot) {
-      if ((readShort(12) & 1 << slot) == 0) {
+   public static boolean isWorldLocked(int world) {
+      if ((readShort(12) & 1 << world) == 0) {
          return true;
       } else {
          return false;
       }
    }
 
-   public static void lockSlot(int slot) {
-      if (isSlotFree(slot)) {
-         // Locking a slot also marks stage 0 of that world.
-         writeShort(12, readShort(12) | 1 << slot);
-         markCell(slot, 0);
+   public static void unlockWorld(int world) {
+      if (isWorldLocked(world)) {
+         // Unlocking a world also unlocks its stage 0.
+         writeShort(12, readShort(12) | 1 << world);
+         unlockStage(world, 0);
       }
 
    }
 
-   public static boolean isCellFree(int world, int stage) {
-      // A negative world reports no free cell and is ignored by markCell.
+   public static boolean isStageLocked(int world, int stage) {
+      // A negative world reports no locked stage and is ignored by unlockStage.
       if (world < 0) {
          return false;
       } else if ((readByte(world + 16) & 1 << stage) == 0) {
@@ -1182,18 +1182,18 @@ public final class GameHelper {
       }
    }
 
-   private static void markCell(int world, int stage) {
+   private static void unlockStage(int world, int stage) {
       if (world < 0) {
          return;
       }
 
-      if (isCellFree(world, stage)) {
+      if (isStageLocked(world, stage)) {
          writeByte(world + 16, readByte(world + 16) | 1 << stage);
       }
 
    }
 
-   public static boolean isFlagSet(int world) {
+   public static boolean isWorldFinished(int world) {
       if ((readShort(14) & 1 << world) == 0) {
          return false;
       } else {
@@ -1201,8 +1201,8 @@ public final class GameHelper {
       }
    }
 
-   public static void unlockLevel(int world) {
-      if (!isFlagSet(world)) {
+   public static void finishWorld(int world) {
+      if (!isWorldFinished(world)) {
          writeShort(37, world + 1);
          // Bits 12-13 of short 14 form a 2-bit field beside the per-world flags.
          writeShort(14, readShort(14) | 1 << world | 3 << 12);
@@ -1214,46 +1214,46 @@ public final class GameHelper {
          }
 
          if (world != 4) {
-            lockSlot(world + 1);
+            unlockWorld(world + 1);
          }
 
       }
    }
 
-   public static boolean hasFlag(int bonusIdx) {
-      if ((readByte(7) & 1 << bonusIdx) == 0) {
+   public static boolean isUnlocked(int unlockId) {
+      if ((readByte(7) & 1 << unlockId) == 0) {
          return false;
       } else {
          return true;
       }
    }
 
-   public static void grantBonus(int bonusIdx) {
-      if (!hasFlag(bonusIdx)) {
-         writeByte(7, readByte(7) | 1 << bonusIdx);
-         // Bonuses 0-3 also initialise the save block of difficulty bonusIdx. Index 3 additionally
+   public static void grantUnlock(int unlockId) {
+      if (!isUnlocked(unlockId)) {
+         writeByte(7, readByte(7) | 1 << unlockId);
+         // Unlocks 0-3 (the profiles) also initialise the save block of profile unlockId. Index 3 additionally
          // sets byte 11 to 15 and all 32 bits of 25.
-         if (bonusIdx <= 0 + 3) {
-            int levelIdx = bonusIdx;
+         if (unlockId <= 0 + 3) {
+            int profileIdx = unlockId;
             int savedOffset = GameState.saveOffset;
-            // each difficulty keeps its own block of the save data
-            GameState.saveOffset = levelIdx * 758;
-            lockSlot(0);
+            // each profile keeps its own block of the save data
+            GameState.saveOffset = profileIdx * 758;
+            unlockWorld(0);
             writeByte(11, 0x0 + 3);
-            markSpawned(-1);
-            int spawnMask = readInt(25);
+            unlockWorldItems(-1);
+            int unlockMask = readInt(25);
 
-            for (int planetIdx = 0; planetIdx < 3; ++planetIdx) {
-               spawnMask |= 1 << GameState.unlockIds[planetIdx][0];
+            for (int groupIdx = 0; groupIdx < 3; ++groupIdx) {
+               unlockMask |= 1 << GameState.unlockIds[groupIdx][0];
             }
 
-            writeInt(25, spawnMask);
+            writeInt(25, unlockMask);
 
-            for (int planetIdx = 0; planetIdx < 3; ++planetIdx) {
-               writeByte(planetIdx + 41, 2);
+            for (int groupIdx = 0; groupIdx < 3; ++groupIdx) {
+               writeByte(groupIdx + 41, 2);
             }
 
-            if (levelIdx == 0 + 3) {
+            if (profileIdx == 0 + 3) {
                writeByte(11, 12 + 3);
                writeInt(25, -1);
             }
@@ -1265,28 +1265,28 @@ public final class GameHelper {
    }
 
    public static void resetProgress() {
-      // Bonus 3 is not granted here, so the block for difficulty 3 is left as it is.
-      grantBonus(0);
-      grantBonus(0 + 1);
-      grantBonus(0 + 2);
+      // Unlock 3 is not granted here, so the block for profile 3 is left as it is.
+      grantUnlock(0);
+      grantUnlock(0 + 1);
+      grantUnlock(0 + 2);
       GameState.profileIndex = 0;
       writeByte(6, GameState.profileIndex);
       GameState.saveOffset = 758 * GameState.profileIndex;
    }
 
-   private static void markSpawned(int levelIndex) {
-      int spawnMask = readInt(25);
+   private static void unlockWorldItems(int world) {
+      int unlockMask = readInt(25);
 
       for (int item = 0; item < GameState.itemTable.length; ++item) {
-         int itemLevel;
-         // Items whose level column equals levelIndex get their spawn bit. The int mask covers 32
+         int itemWorld;
+         // Items whose world column equals world get their unlock bit. The int mask covers 32
          // items.
-         if ((itemLevel = GameState.itemTable[item][3]) == levelIndex) {
-            spawnMask |= 1 << item;
+         if ((itemWorld = GameState.itemTable[item][3]) == world) {
+            unlockMask |= 1 << item;
          }
       }
 
-      writeInt(25, spawnMask);
+      writeInt(25, unlockMask);
    }
 
    static void loadSound(int soundIdx) {

@@ -103,7 +103,7 @@ public final class ScreenRenderer {
 		for (int i = 0; i < GameState.nodeCount; i++) {
 
 			int node = i;
-			if (GameHelper.isSlotFree(i) || GameState.unlockedWorld != -1 || node <= 0) {
+			if (GameHelper.isWorldLocked(i) || GameState.unlockedWorld != -1 || node <= 0) {
 				continue;
 			}
 
@@ -111,7 +111,7 @@ public final class ScreenRenderer {
 			int y = GameState.menuPositions[(node << 1) + 1];
 			// frameCount % (i + 5) gives each node its own spark rhythm. The angle covers 180 to
 			// 359 degrees and the speed 10 to 39; sin(90 - a) serves as the cosine.
-			if (!GameHelper.isFlagSet(node) && GameState.frameCount % (i + 5) == 0) {
+			if (!GameHelper.isWorldFinished(node) && GameState.frameCount % (i + 5) == 0) {
 				Actor spark =
 					new Actor((byte) 49, x << 12, y << 12, (byte) 11, (byte) 1);
 				GameState.tmp = GameState.random.nextInt();
@@ -128,7 +128,7 @@ public final class ScreenRenderer {
 		for (int i = 0; i < GameState.nodeCount; i++) {
 			int base = i * 4;
 			int from = i;
-			if (GameHelper.isSlotFree(i)) {
+			if (GameHelper.isWorldLocked(i)) {
 				continue;
 			}
 			for (int j = 0; j < 4; j++) {
@@ -137,7 +137,7 @@ public final class ScreenRenderer {
 				if ((to = GameState.mapLinks[base + j]) >= from) {
 					continue;
 				}
-				if (GameHelper.isSlotFree(to)) {
+				if (GameHelper.isWorldLocked(to)) {
 					continue;
 				}
 				// When no transition is running, links touching the selected node are skipped
@@ -150,7 +150,7 @@ public final class ScreenRenderer {
 		if (GameState.unlockedWorld >= 0 && !GameState.messageActive) {
 			for (int j = 0; j < 4; j++) {
 				int to = GameState.mapLinks[4 * GameState.unlockedWorld + j];
-				if (!GameHelper.isSlotFree(to)) {
+				if (!GameHelper.isWorldLocked(to)) {
 					drawPath(to, GameState.unlockedWorld, 3);
 				}
 			}
@@ -158,7 +158,7 @@ public final class ScreenRenderer {
 		if (GameState.scrollPos == 0) {
 			for (int j = 0; j < 4; j++) {
 				int to = GameState.mapLinks[4 * GameState.listSelected + j];
-				if (!GameHelper.isSlotFree(to)) {
+				if (!GameHelper.isWorldLocked(to)) {
 					drawPath(selected, to, 1);
 				}
 			}
@@ -166,7 +166,7 @@ public final class ScreenRenderer {
 			drawPath(selected, GameState.listTop, 2);
 		}
 		for (int i = 0; i < GameState.nodeCount; i++) {
-			if (GameHelper.isSlotFree(i)) {
+			if (GameHelper.isWorldLocked(i)) {
 				continue;
 			}
 			if (i == GameState.unlockedWorld) {
@@ -342,7 +342,7 @@ public final class ScreenRenderer {
 			GameState.numberFont.setCurrentMap(0);
 			y = 50;
 			for (int k = 0; k < 4; k++) {
-				if (GameHelper.isSlotFree(k + 1)) {
+				if (GameHelper.isWorldLocked(k + 1)) {
 					GameState.numberFont.drawText(g, "..???..", 15, y, 20);
 				} else {
 					GameState.numberFont.drawEncodedText(g, GameState.strings[63 + k], 15, y, 20);
@@ -1039,7 +1039,7 @@ public final class ScreenRenderer {
 			for (int k = 1; k < GameState.worldStageCounts.length; k++) {
 				byte maxChances = GameState.worldStageCounts[k];
 				int chancesLeft = GameState.countBits(GameHelper.readByte(k + 16) & 0xff);
-				int levelStat = (GameHelper.isFlagSet(k)) ? (int) maxChances : chancesLeft;
+				int levelStat = (GameHelper.isWorldFinished(k)) ? (int) maxChances : chancesLeft;
 				denominator += maxChances;
 				numerator += levelStat;
 			}

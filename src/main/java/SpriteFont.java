@@ -2237,12 +2237,12 @@ final class SpriteFont {
 	 */
 	public static void refreshLabels() {
 		GameHelper.startScene( 0, GameState.mainMenuItems, 5 );
-		if( GameHelper.isCellFree(0, 1 ) && GameHelper.readByte( 45 ) == 0 ) {
+		if( GameHelper.isStageLocked(0, 1 ) && GameHelper.readByte( 45 ) == 0 ) {
 			replaceListEntry( 15, 17 );
-		} else if( !GameHelper.isFlagSet( 4 ) ) {
+		} else if( !GameHelper.isWorldFinished( 4 ) ) {
 			replaceListEntry( 15, 16 );
 		}
-		if( GameHelper.isSlotFree(1) ) {
+		if( GameHelper.isWorldLocked(1) ) {
 			removeListEntry( 18 );
 		}
 		if(!AppBootstrap.promoEnabled) {
@@ -2293,7 +2293,7 @@ final class SpriteFont {
 		GameHelper.startScene(7, GameState.profileMenuItems, 5 );
 		// Walked from the last profile, so the entries that a removal shifts are already checked.
 		for( int i = GameState.listCount - 1; i >= 0; i-- ) {
-			if( !GameHelper.hasFlag(i) ) {
+			if( !GameHelper.isUnlocked(i) ) {
 				removeListEntry( GameState.profileMenuItems[i] );
 			}
 		}
@@ -2416,7 +2416,7 @@ final class SpriteFont {
 					if( GameState.dialogAnswer == 1 ) {
 						GameHelper.setScreen( 3 );
 					} else {
-						GameHelper.unlockLevel( 0 );
+						GameHelper.finishWorld( 0 );
 						GameHelper.writeByte( 45, 0 );
 						GameHelper.saveRecordStore( true );
 						if( GameHelper.readShort(37) > 0 ) {
@@ -2664,7 +2664,7 @@ final class SpriteFont {
 			GameState.gameMode = 0;
 			if( GameState.listSelected == -1 ) {
 				int i2 = 0;
-				if( !GameHelper.isFlagSet(4) ) {
+				if( !GameHelper.isWorldFinished(4) ) {
 					i2 = GameHelper.chooseFreeSlot( ) & 0xFF;
 				}
 				GameState.listSelected = i2;
@@ -2746,7 +2746,7 @@ final class SpriteFont {
 						GameState.selectedLevel = 0;
 						GameHelper.setScreen( 3 );
 					} else {
-						GameHelper.unlockLevel( 0 );
+						GameHelper.finishWorld( 0 );
 						GameHelper.writeShort( 37, 0 );
 						GameHelper.saveRecordStore( true );
 						GameState.listVisible = 0;
@@ -2822,27 +2822,27 @@ final class SpriteFont {
 					// move finishes.
 					if( ( GameState.keysPressed & ( 1 << 5 ) + ( 1 << 16 ) ) != 0 &&
 							GameState.mapLinks[g3] >= 0 ) {
-						if( !GameHelper.isSlotFree(GameState.mapLinks[g3]) ) {
+						if( !GameHelper.isWorldLocked(GameState.mapLinks[g3]) ) {
 							GameState.scrollPos = 1;
 							GameState.listTop = GameState.listSelected;
 							GameState.listSelected = GameState.mapLinks[g3];
 						}
 					} else if( ( GameState.keysPressed & ( 1 << 7 ) + ( 1 << 17 ) ) != 0 &&
 							GameState.mapLinks[g3 + 1] >= 0 ) {
-						if( !GameHelper.isSlotFree(GameState.mapLinks[g3 + 1]) ) {
+						if( !GameHelper.isWorldLocked(GameState.mapLinks[g3 + 1]) ) {
 							GameState.scrollPos = 1;
 							GameState.listTop = GameState.listSelected;
 							GameState.listSelected = GameState.mapLinks[g3 + 1];
 						}
 					} else if( ( GameState.keysPressed & ( 1 << 3 ) + ( 1 << 15 ) ) != 0 &&
 							GameState.mapLinks[g3 + 2] >= 0 ) {
-						if( !GameHelper.isSlotFree(GameState.mapLinks[g3 + 2]) ) {
+						if( !GameHelper.isWorldLocked(GameState.mapLinks[g3 + 2]) ) {
 							GameState.scrollPos = 1;
 							GameState.listTop = GameState.listSelected;
 							GameState.listSelected = GameState.mapLinks[g3 + 2];
 						}
 					} else if( ( GameState.keysPressed & ( 1 << 9 ) + ( 1 << 18 ) ) != 0 &&
-							GameState.mapLinks[g3 + 3] >= 0 && !GameHelper.isSlotFree(GameState.mapLinks[g3 + 3]) ) {
+							GameState.mapLinks[g3 + 3] >= 0 && !GameHelper.isWorldLocked(GameState.mapLinks[g3 + 3]) ) {
 						GameState.scrollPos = 1;
 						GameState.listTop = GameState.listSelected;
 						GameState.listSelected = GameState.mapLinks[g3 + 3];
@@ -3018,7 +3018,7 @@ final class SpriteFont {
 						GameState.backgroundDrawn = false;
 					} else if( GameState.listItems[GameState.listSelected] >= 57 && GameState.listItems[GameState.listSelected] <= 60 ) {
 						final boolean CompLoaded;
-						CompLoaded = !GameHelper.isSlotFree(1);
+						CompLoaded = !GameHelper.isWorldLocked(1);
 						// Entries 57 to 60 select profiles 0 to 3.
 						GameState.profileIndex = GameState.listItems[GameState.listSelected] - 57;
 						GameHelper.writeByte( 6, GameState.profileIndex );
@@ -3028,7 +3028,7 @@ final class SpriteFont {
 						GameHelper.loadRecordsFromBuffer( );
 						// Main menu entry 18 depends on slot 1. When it appears or vanishes, the
 						// remembered main menu index shifts by one to match.
-						if( CompLoaded != !GameHelper.isSlotFree(1) ) {
+						if( CompLoaded != !GameHelper.isWorldLocked(1) ) {
 							GameState.menuSelections[0] += CompLoaded ? -1 : 1;
 						}
 						GameState.showPopup( GameHelper.decodeString( GameState.strings[86], GameState.strings[GameState.listItems[GameState.listSelected]] ) );
@@ -3494,7 +3494,7 @@ final class SpriteFont {
 					int k = 16;
 					GameHelper.playSound( k );
 					if( GameState.listItems[GameState.listSelected] == 264 ) {
-						if(GameHelper.hasFlag(4)) {
+						if(GameHelper.isUnlocked(4)) {
 							GameState.menuSelections[10] = 0;
 							GameState.gameMode = 1;
 							GameHelper.setScreen( 17 );
@@ -3504,7 +3504,7 @@ final class SpriteFont {
 					} else {
 						boolean flg = false;
 						if( GameState.listItems[GameState.listSelected] == 266 ) {
-							if( GameHelper.hasFlag(5) ) {
+							if( GameHelper.isUnlocked(5) ) {
 								GameState.gameMode = 2;
 								GameState.endurance = 0;
 								GameState.enduranceRank = -1;

@@ -15,8 +15,8 @@ public class CampaignTest extends GameDriver {
         newGameSkippingTheTutorial();
         assertEquals(16, GameState.currentScreen);
         assertEquals(1, GameState.listSelected);
-        assertFalse(GameHelper.isSlotFree(1));
-        assertFalse(GameHelper.isCellFree(1, 0));
+        assertFalse(GameHelper.isWorldLocked(1));
+        assertFalse(GameHelper.isStageLocked(1, 0));
     }
 
     @Test

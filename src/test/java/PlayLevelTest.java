@@ -90,7 +90,7 @@ public class PlayLevelTest extends GameDriver {
         assertEquals(score + prize, GameState.bestScore);
         assertTrue(GameState.resultBalls > 0);
         // Progress and scores are saved: the tutorial's second level is open, the score kept.
-        assertFalse(GameHelper.isCellFree(0, 1));
+        assertFalse(GameHelper.isStageLocked(0, 1));
         assertEquals(GameState.score, GameHelper.readInt(46));
         settle();
         press(FIRE); // on to the tutorial's second level
