@@ -847,7 +847,7 @@ public final class Actor {
                                         }
                                         int dx = GameState.tmpVec[0] - GameState.shooters[hitShooter].pos[0];
                                         int dy = GameState.tmpVec[1] - GameState.shooters[hitShooter].pos[1];
-                                        GameHelper.changeTrack(hitShooter, GameState.scratchValue = SpriteFont.angleOf(dy, dx));
+                                        GameHelper.selectShooter(hitShooter, GameState.scratchValue = SpriteFont.angleOf(dy, dx));
                                     }
                                     updateDelay = 0;
                                 }
@@ -1689,7 +1689,7 @@ public final class Actor {
                     updateDelay = 0;
                     if (!GameState.pierceActive && ++GameState.collectCount >= 2) {
                         GameState.collectCount = 0;
-                        GameHelper.addDistance(4096);
+                        GameHelper.addProgress(4096);
                         return;
                     }
                     return;
@@ -1708,7 +1708,7 @@ public final class Actor {
                 if (isAnimDone(GameState.sprites[animIndex])) {
                     updateDelay = 0;
                     if (informed == 0) {
-                        GameHelper.onLevelStep(true);
+                        GameHelper.onCoinArrived(true);
                         return;
                     }
                     return;
@@ -1716,7 +1716,7 @@ public final class Actor {
                 if (GameState.activeEffect != 29 && moveTowards(offset, referencePos, 0, GameState.frameTime) && loopCount < 0) {
                     loopCount = 5;
                     if (informed == 1) {
-                        GameHelper.onLevelStep(false);
+                        GameHelper.onCoinArrived(false);
                         return;
                     }
                 }
@@ -1931,7 +1931,7 @@ public final class Actor {
                         scratch = (scratch < 0 ? -1 : 1) * 122880;
                         GameState.aimAngle = GameState.beamAngle + scratch;
                         GameState.aimAngle = (GameState.aimAngle + 1474560) % 1474560;
-                        GameHelper.updateCamera();
+                        GameHelper.updateAimPoints();
                     }
                     scratch = (int) (((long) (int) (scratch * 327680L >> 12) << 24) / 122880L >> 12);
                     GameState.beamAngle += scratch * GameState.frameTime >> 10;
@@ -2420,7 +2420,7 @@ public final class Actor {
                 coin.referencePos = 577536;
                 coin.moveTowards(coin.offset, coin.referencePos, 1556480, -1);
             } else {
-                GameHelper.onLevelStep(true);
+                GameHelper.onCoinArrived(true);
                 coin.informed = 1;
                 coin.offset = GameState.shooters[GameState.playerIndex].pos[0];
                 coin.referencePos = GameState.shooters[GameState.playerIndex].pos[1];

@@ -201,20 +201,20 @@ public final class GameHelper {
       return bestIdx;
    }
 
-   public static void addScore(int statIdx, int bricks, int combo, int steps, int shotId) {
+   public static void addScore(int statIdx, int balls, int combo, int steps, int shotId) {
       int baseScore = 0;
       // A negative statIdx still scores but is not counted in any per-type or best-of stats.
       if (statIdx >= 0) {
-         GameState.statTotals[statIdx] += bricks;
+         GameState.statTotals[statIdx] += balls;
       }
 
-      int clearedGain = bricks;
-      // Example: 5 bricks and 2 steps give 250 + 300 = 550 before the multiplier. At multiplier 2
+      int clearedGain = balls;
+      // Example: 5 balls and 2 steps give 250 + 300 = 550 before the multiplier. At multiplier 2
       // that is 1100.
-      baseScore = bricks * 50;
-      int distanceGain = 0;
+      baseScore = balls * 50;
+      int progressGain = 0;
       if (!GameState.tutorialMode) {
-         distanceGain = 0 + steps * 3;
+         progressGain = 0 + steps * 3;
       }
 
       if (statIdx == 15) {
@@ -243,17 +243,17 @@ public final class GameHelper {
          clearedGain *= 2;
       }
 
-      // The distance gain is whole units, converted here to 12-bit.
-      addDistance(distanceGain << 12);
+      // The progress gain is whole units, converted here to 12-bit.
+      addProgress(progressGain << 12);
       GameState.score += baseScore;
       GameState.clearedCount += clearedGain;
       if (GameState.gameMode == 1) {
          ScreenRenderer.refreshTiles();
       }
 
-      if (bricks >= GameState.comboThreshold && statIdx >= 0) {
-         // The flash lasts 500 per brick, capped at 5000. Example: 12 bricks give 5000, not 6000.
-         GameState.comboFlashTimer = 5000 < bricks * 500 ? 5000 : bricks * 500;
+      if (balls >= GameState.comboThreshold && statIdx >= 0) {
+         // The flash lasts 500 per ball, capped at 5000. Example: 12 balls give 5000, not 6000.
+         GameState.comboFlashTimer = 5000 < balls * 500 ? 5000 : balls * 500;
          GameState.comboFlashDuration = GameState.comboFlashTimer;
          ++GameState.bigComboCount;
       }
@@ -267,23 +267,23 @@ public final class GameHelper {
             GameState.bestChain = steps;
          }
 
-         if (GameState.bestCleared < bricks) {
-            GameState.bestCleared = bricks;
+         if (GameState.bestCleared < balls) {
+            GameState.bestCleared = balls;
          }
 
-         GameState.trackBuffer[GameState.trackIndex << 1] += bricks;
+         GameState.trackBuffer[GameState.trackIndex << 1] += balls;
          GameState.trackBuffer[(GameState.trackIndex << 1) + 1] += baseScore;
-         // shotStats is a ring of 20 (bricks, score) pairs indexed like spawnEnemy's shotCounter %
-         // 20. spawnEnemy zeroes the slot when the shot is fired. A shotId of 0 is not recorded.
+         // shotStats is a ring of 20 (balls, score) pairs indexed like fireShot's shotCounter %
+         // 20. fireShot zeroes the slot when the shot is fired. A shotId of 0 is not recorded.
          if (shotId > 0) {
             shotSlot = shotId % 20;
-            GameState.shotStats[shotSlot << 1] += bricks;
+            GameState.shotStats[shotSlot << 1] += balls;
             GameState.shotStats[(shotSlot << 1) + 1] += baseScore;
          }
       }
    }
 
-   public static void addDistance(int amount) {
+   public static void addProgress(int amount) {
       if (!GameState.multiplierPending && !GameState.gameOver) {
          if (!GameState.tutorialMode || GameState.tutorialStep != 3) {
             GameState.progressPoints += amount;
@@ -311,24 +311,24 @@ public final class GameHelper {
       }
    }
 
-   public static void onLevelStep(boolean hit) {
-      if (hit) {
+   public static void onCoinArrived(boolean atHud) {
+      if (atHud) {
          ++GameState.streakCount;
          GameState.bonusFlags[1] = false;
-         // A third hit in a row resets both counters and sends two helpers at the current shooter.
+         // A third coin in the HUD resets both counters and sends two coins to the current shooter.
          if (GameState.streakCount == 3) {
             GameState.missCount = 0;
             GameState.bonusFlags[1] = true;
             Actor.create(524288, 516096, 133, 2000, 1);
             GameState.streakCount = 0;
 
-            // Helpers start at x 97 and 109.
+            // Those coins start at x 97 and 109.
             for (int count = 0, spawnX = 70 + 27; count < 2; spawnX += 29 - 17) {
-               Actor helper;
-               (helper = new Actor((byte) 23, spawnX << 12, 577536, (byte) 10)).informed = 1;
-               helper.offset = GameState.shooters[GameState.playerIndex].pos[0];
-               helper.referencePos = GameState.shooters[GameState.playerIndex].pos[1];
-               helper.moveTowards(helper.offset, helper.referencePos, 1024000, -1);
+               Actor coin;
+               (coin = new Actor((byte) 23, spawnX << 12, 577536, (byte) 10)).informed = 1;
+               coin.offset = GameState.shooters[GameState.playerIndex].pos[0];
+               coin.referencePos = GameState.shooters[GameState.playerIndex].pos[1];
+               coin.moveTowards(coin.offset, coin.referencePos, 1024000, -1);
                ++count;
             }
 
@@ -336,14 +336,14 @@ public final class GameHelper {
          }
       } else if (++GameState.missCount == 3) {
          GameState.bonusFlags[1] = false;
-         // In scene phase 8 the streak is set to 2, so the next hit completes it instead of
-         // starting wave 3.
+         // In scene phase 8 the coin count is set to 2, so the next coin completes it instead of
+         // starting wheel 3.
          if (GameState.scenePhase == 8) {
             GameState.streakCount = 2;
             return;
          }
 
-         startWave(3, GameState.wheelParam, GameState.wheelTag);
+         startWheel(3, GameState.wheelParam, GameState.wheelTag);
       }
 
    }
@@ -1471,7 +1471,7 @@ public final class GameHelper {
       }
 
       if (GameState.tutorialText > 0) {
-         playBytes(GameState.strings[GameState.tutorialText], 0, GameState.stage > 1);
+         showEncodedMessage(GameState.strings[GameState.tutorialText], 0, GameState.stage > 1);
          GameState.scenePhase = 1;
       }
 
@@ -1485,7 +1485,7 @@ public final class GameHelper {
          // Step and text advance together, so the text index follows the step.
          ++GameState.tutorialText;
          if (GameState.tutorialText > 1) {
-            playBytes(GameState.strings[GameState.tutorialText], 0, GameState.tutorialStep != 0 && GameState.tutorialStep != 1);
+            showEncodedMessage(GameState.strings[GameState.tutorialText], 0, GameState.tutorialStep != 0 && GameState.tutorialStep != 1);
             GameState.pendingEvent = 29;
             GameState.eventStage = -1;
          }
@@ -1505,37 +1505,37 @@ public final class GameHelper {
 
    }
 
-   public static void changeTrack(int newTrack, int newAngle) {
-      boolean trackChanged;
-      if (trackChanged = newTrack != GameState.playerIndex) {
+   public static void selectShooter(int shooter, int angle) {
+      boolean shooterChanged;
+      if (shooterChanged = shooter != GameState.playerIndex) {
          if (GameState.playerIndex >= 0) {
             Actor.removeFromList(GameState.shooters[GameState.playerIndex], 2 | 4);
             Actor.addToList(GameState.shooters[GameState.playerIndex], 2, false);
          }
 
-         GameState.playerIndex = newTrack;
+         GameState.playerIndex = shooter;
       }
 
-      GameState.aimAngle = newAngle;
-      // Setting the timer to a full reload lets spawnEnemy fire on the next call.
+      GameState.aimAngle = angle;
+      // Setting the timer to a full reload lets fireShot fire on the next call.
       GameState.reloadTimer = GameState.reloadTime;
-      if (trackChanged) {
+      if (shooterChanged) {
          Actor.removeFromList(GameState.shooters[GameState.playerIndex], 2);
          Actor.addToList(GameState.shooters[GameState.playerIndex], 2 | 4, false);
       }
 
-      updateCamera();
+      updateAimPoints();
    }
 
-   public static void shiftCamera(int delta) {
+   public static void turnAim(int delta) {
       // Angles are degrees with 12 fraction bits. Adding a full turn keeps the sum positive for
       // deltas down to -360 degrees. Example: 1 degree (4096) minus 8192 gives 1470464, which is
       // 359 degrees.
       GameState.aimAngle = (GameState.aimAngle + delta + (360 << 12)) % (360 << 12);
-      updateCamera();
+      updateAimPoints();
    }
 
-   public static void updateCamera() {
+   public static void updateAimPoints() {
       boolean blocked = false;
       GameState.aimPointCount = 0;
       int[] point;
@@ -1563,7 +1563,7 @@ public final class GameHelper {
 
    }
 
-   public static void spawnEnemy(boolean manual) {
+   public static void fireShot(boolean manual) {
       if (GameState.reloadTimer >= GameState.reloadTime) {
          GameState.reloadTimer = 0;
          ++GameState.shotCounter;
@@ -1688,7 +1688,7 @@ public final class GameHelper {
       GameState.redrawCursor = false;
    }
 
-   public static void playBytes(byte[] text, int offset, boolean bgm) {
+   public static void showEncodedMessage(byte[] text, int offset, boolean bgm) {
       GameState.showMessage(GameState.decodeText(text), offset, bgm);
    }
 
@@ -1851,13 +1851,13 @@ public final class GameHelper {
       return hit;
    }
 
-   public static void startWave(int waveType, int startValue, int tag) {
+   public static void startWheel(int wheelType, int startValue, int tag) {
       if (GameState.scenePhase == 7) {
          return;
       }
 
-      ScreenRenderer.pickItem(waveType, true, true);
-      if (waveType == 3) {
+      ScreenRenderer.pickItem(wheelType, true, true);
+      if (wheelType == 3) {
          // Each of the four groups gives its item once: worldRewards, or the group's last usable
          // one while that is not available. (Drawing at random until five distinct items came
          // never ended: four groups give four at most.)
@@ -1885,7 +1885,7 @@ public final class GameHelper {
       }
 
       GameState.wheelState = 2;
-      GameState.wheelType = waveType;
+      GameState.wheelType = wheelType;
       GameState.wheelSpeed = 3276800;
       // Only the low 16 bits of startValue are kept.
       GameState.wheelParam = startValue & 65535;
@@ -1893,7 +1893,7 @@ public final class GameHelper {
       // The pointer sits at 90 degrees (368640). For type 4, or when the shooter is below y
       // 217088, it sits at 270 degrees (1105920).
       GameState.wheelPointer = 368640;
-      if (waveType == 4 || GameState.shooters[GameState.playerIndex].pos[1] > 217088) {
+      if (wheelType == 4 || GameState.shooters[GameState.playerIndex].pos[1] > 217088) {
          GameState.wheelPointer = 1105920;
       }
 
@@ -1932,7 +1932,7 @@ public final class GameHelper {
 
       // For type 4 the wheel is rebuilt from list 7 in list order, and its slot count becomes the
       // list length.
-      if (waveType == 4 && Actor.lists[7] != null) {
+      if (wheelType == 4 && Actor.lists[7] != null) {
          slot = 0;
 
          for (tail = Actor.lists[7]; tail != null; ++slot) {
@@ -1946,7 +1946,7 @@ public final class GameHelper {
 
    }
 
-   public static void updateWave() {
+   public static void updateWheel() {
       if (GameState.wheelState == 1) {
          if (GameState.wheelInput == 0) {
             GameState.wheelState = 2;

@@ -1020,7 +1020,7 @@ public final class GameState extends Canvas implements Runnable {
             Actor.updateAll();
             ScreenRenderer.updateState();
             if (wheelState != 0) {
-                GameHelper.updateWave();
+                GameHelper.updateWheel();
             }
             if (scenePhase == 6 && !messageActive) {
                 bonusTimer = countDown(bonusTimer);
@@ -1057,7 +1057,7 @@ public final class GameState extends Canvas implements Runnable {
                         // Type 4's slots are the prizes alone.
                         wheelSlotCount = 0;
                         GameHelper.refreshMusic();
-                        GameHelper.startWave(4, 0, 0);
+                        GameHelper.startWheel(4, 0, 0);
                         return;
                     }
                     if (!levelWon) {
@@ -1095,12 +1095,12 @@ public final class GameState extends Canvas implements Runnable {
         // 120 degrees a second, in 12-bit degrees per ms. Angles grow clockwise on the screen
         // (0 aims right, 90 down), so left turns the aim the other way.
         if ((heldKeys & (1 << 16 | 1 << 5)) != 0) {
-            GameHelper.shiftCamera(-frameTime * 491);
+            GameHelper.turnAim(-frameTime * 491);
         } else if ((heldKeys & (1 << 17 | 1 << 7)) != 0) {
-            GameHelper.shiftCamera(frameTime * 491);
+            GameHelper.turnAim(frameTime * 491);
         }
         if ((keysPressed & 0x80040) != 0) {
-            GameHelper.spawnEnemy(true);
+            GameHelper.fireShot(true);
         }
     }
 

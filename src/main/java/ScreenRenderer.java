@@ -886,7 +886,7 @@ public final class ScreenRenderer {
 					GameHelper.writeInt(29, (GameState.savedCoins |= 1 << index)
 							| GameHelper.readInt(29));
 
-					GameHelper.playBytes(GameState.strings[i2], GameState.theme, true);
+					GameHelper.showEncodedMessage(GameState.strings[i2], GameState.theme, true);
 					GameState.activeEffect = 29;
 					GameState.eventText = -1;
 					GameState.lastAchievement = index;
@@ -900,7 +900,7 @@ public final class ScreenRenderer {
 					GameHelper.writeInt(33, (GameState.savedBonus |= 1 << index)
 							| GameHelper.readInt(33));
 
-					GameHelper.playBytes(GameState.strings[i2], GameState.theme, true);
+					GameHelper.showEncodedMessage(GameState.strings[i2], GameState.theme, true);
 					GameState.activeEffect = 29;
 					GameState.eventText = -1;
 					GameState.lastAchievement = index + 32;

@@ -2010,7 +2010,7 @@ final class SpriteFont {
 				// The arguments go in as (dy, dx); the resulting angle turns the player's racer
 				// toward the start point.
 				GameState.racerAngles[GameState.playerRacer] = angleOf( dy , dx );
-				GameHelper.changeTrack( GameState.playerRacer, GameState.racerAngles[GameState.playerRacer] );
+				GameHelper.selectShooter( GameState.playerRacer, GameState.racerAngles[GameState.playerRacer] );
 				if( GameState.gameMode == 0 ) {
 					// In game mode 0 the world reached is written and saved.
 					GameHelper.writeByte( 45, GameState.currentWorld + 1 );
@@ -2676,7 +2676,7 @@ final class SpriteFont {
 				} else {
 					GameState.menuParam = 1;
 				}
-				GameHelper.playBytes( GameState.strings[107], 0, true );
+				GameHelper.showEncodedMessage( GameState.strings[107], 0, true );
 				GameHelper.setMessage(0, 0, false);	
 				GameHelper.writeByte( 10, GameState.selectedCharacter );
 				GameHelper.saveRecordStore( true );

@@ -52,14 +52,14 @@ public class CampaignTest extends GameDriver {
         assertEquals(1, GameState.currentWorld);
         assertEquals(0, GameState.stage);
         assertEquals(2, GameHelper.readByte(45));
-        // Play brings a bonus ball; three of its coins turn the item wheel (startWave type 3): one
+        // Play brings a bonus ball; three of its coins turn the item wheel (startWheel type 3): one
         // item of each group, and the pick that fire stops on is handed over as a collected item.
         waitFor(new Condition() { public boolean met() { return GameState.bonusActive; } }, 5000);
         pause();
         // A prize already waits in list 7 (as a won level's bonus does): the slots join after it.
         Actor prize = new Actor((byte) 24, 0, 0, (byte) 7);
         prize.pathPos = -1;
-        GameHelper.startWave(3, 0, 0);
+        GameHelper.startWheel(3, 0, 0);
         assertTrue(GameState.wheelSlotCount > 0 && GameState.wheelSlotCount <= 4);
         int linked = 0;
         for (Actor a = Actor.lists[7]; a != null; a = a.next, linked++) {

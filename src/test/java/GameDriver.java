@@ -163,7 +163,7 @@ public abstract class GameDriver {
             }
             if (target != null) {
                 int to = SpriteFont.angleOf(target.pos[1] - shooter.pos[1], target.pos[0] - shooter.pos[0]);
-                GameHelper.shiftCamera(GameState.angleDelta(GameState.aimAngle, to));
+                GameHelper.turnAim(GameState.angleDelta(GameState.aimAngle, to));
             }
         }
         press(FIRE);
