@@ -115,7 +115,7 @@ public final class Actor {
             case 23:
                 animIndex = 5;
                 playAnim(1, true);
-                if (ScreenRenderer.tryUnlockItem(23, 290)) {
+                if (ScreenRenderer.showTipOnce(23, 290)) {
                     new Actor((byte) 66, pos[0], pos[1] - 24576, (byte) 9, (byte) 1);
                     return;
                 }
@@ -386,7 +386,7 @@ public final class Actor {
                         if (owner.updateDelay == -1) {
                             owner.render(g);
                         }
-                        if ((scratch = ScreenRenderer.peekRecentValue(showMouseCursor ? 0 : 1)) > 9) {
+                        if ((scratch = ScreenRenderer.peekNextColor(showMouseCursor ? 0 : 1)) > 9) {
                             scratch = 9;
                         }
                         int ringX = 11 * SpriteFont.sinDegrees((GameState.aimAngle + 2048 >> 12) + 180) >> 12;
@@ -401,7 +401,7 @@ public final class Actor {
                         GameState.sprites[16].drawFrame(g, 3, x + farX, y + farY, 0, 0, 0);
                         GameState.sprites[16].drawFrame(g, 0, x, y, 0, 0, 0);
                         if (!showMouseCursor) {
-                            if ((scratch = ScreenRenderer.peekRecentValue(0)) < 9) {
+                            if ((scratch = ScreenRenderer.peekNextColor(0)) < 9) {
                                 if (GameState.matchCount != 3) {
                                     drawOrbit(g, x, y, true, fxFilter);
                                 }
@@ -431,7 +431,7 @@ public final class Actor {
                 if ((flags & 1) != 0) {
                     if (!GameState.messageActive && fxFilter) {
                         if (informed == 10) {
-                            ScreenRenderer.drawSpecialBall(this);
+                            ScreenRenderer.spawnShotSparks(this);
                         } else {
                             SpriteFont.copyVector(GameState.tmpVec, pos);
                             int[] side = SpriteFont.makeVector(-vel[1], vel[0]);
@@ -836,7 +836,7 @@ public final class Actor {
                             }
                             if (hitShooter >= 0) {
                                 if (!GameState.tutorialMode || GameState.tutorialStep > 11) {
-                                    ScreenRenderer.pushRecentValue(informed);
+                                    ScreenRenderer.pushNextColor(informed);
                                     if (hitShooter != GameState.playerIndex) {
                                         GameHelper.resetTimers(false);
                                         Actor tail;
@@ -1270,7 +1270,7 @@ public final class Actor {
                                                 }
                                                 removeFromList(endBall, 4);
                                                 if (!GameState.gameOver) {
-                                                    ScreenRenderer.startLevel(GameState.gameMode == 1);
+                                                    ScreenRenderer.endLevel(GameState.gameMode == 1);
                                                 }
                                             }
                                             stop = false;
@@ -1291,7 +1291,7 @@ public final class Actor {
                                 if (seg.next == null) {
                                     if ((seg.flags & 8) == 0 && seg.pathPos < 0) {
                                         if (GameState.pushDistance == 0) {
-                                            ScreenRenderer.startRetreat();
+                                            ScreenRenderer.clearHeldItems();
                                         }
                                         GameState.pushDistance = seg.pathPos < 0 ? -seg.pathPos : seg.pathPos;
                                     } else {
@@ -1299,19 +1299,19 @@ public final class Actor {
                                     }
                                     if (GameState.tunnels.length > 0 && seg.pathPos > GameState.tunnels[0][0]) {
                                         if (GameState.tunnels[0][2] == 2) {
-                                            if (ScreenRenderer.tryUnlockItem(34, 308)) {
+                                            if (ScreenRenderer.showTipOnce(34, 308)) {
                                                 GameHelper.getPathPoint(GameState.tunnels[0][0] - 1 << 2 << 12, GameState.tmpVec);
                                                 new Actor((byte) 66, GameState.tmpVec[0], GameState.tmpVec[1] - 24576, (byte) 9, (byte) 1);
                                                 GameHelper.getPathPoint(GameState.tunnels[0][1] << 2 << 12, GameState.tmpVec);
                                                 new Actor((byte) 66, GameState.tmpVec[0], GameState.tmpVec[1] - 24576, (byte) 9, (byte) 1);
                                             }
                                         } else if (GameState.tunnels[0][2] == 3) {
-                                            if (ScreenRenderer.tryUnlockItem(30, 304)) {
+                                            if (ScreenRenderer.showTipOnce(30, 304)) {
                                                 GameHelper.getPathPoint(GameState.tunnels[0][0] + GameState.tunnels[0][1] << 2 << 12 >> 1,
                                                         GameState.tmpVec);
                                                 new Actor((byte) 66, GameState.tmpVec[0], GameState.tmpVec[1] - 24576, (byte) 9, (byte) 1);
                                             }
-                                        } else if (GameState.tunnels[0][2] == 1 && ScreenRenderer.tryUnlockItem(31, 304)) {
+                                        } else if (GameState.tunnels[0][2] == 1 && ScreenRenderer.showTipOnce(31, 304)) {
                                             GameHelper.getPathPoint(GameState.tunnels[0][0] << 2 << 12, GameState.tmpVec);
                                             new Actor((byte) 66, GameState.tmpVec[0], GameState.tmpVec[1] - 24576, (byte) 9, (byte) 1);
                                             GameHelper.getPathPoint(GameState.tunnels[0][1] << 2 << 12, GameState.tmpVec);
@@ -1628,7 +1628,7 @@ public final class Actor {
                     if (owner.informed == 16 && owner.owner != null) {
                         owner.owner.updateDelay = 0;
                     }
-                    if (ScreenRenderer.tryUnlockItem(29, 288)) {
+                    if (ScreenRenderer.showTipOnce(29, 288)) {
                         if (pos[0] < 20480) {
                             Actor hint;
                             (hint = new Actor((byte) 66, pos[0] + 24576, pos[1], (byte) 9, (byte) 1)).playAnim(3, true);
@@ -3278,7 +3278,7 @@ public final class Actor {
             if (!GameState.paused) {
                 passed = (int) (((long) ((GameState.frameCount % 10) << 12) << 24) / 40960L >> 12);
             }
-            GameState.scratchValue = ScreenRenderer.peekRecentValue(0);
+            GameState.scratchValue = ScreenRenderer.peekNextColor(0);
             GameState.pathSprites.setCurrentMap(GameState.scratchValue < 9 && !GameState.beamActive ? GameState.scratchValue : 8);
             for (int point = 0; point < GameState.aimPointCount - 1; point++) {
                 int x = GameState.aimPointsX[point] + (int) ((long) (GameState.aimPointsX[point + 1] - GameState.aimPointsX[point]) * passed >> 12);

@@ -248,7 +248,7 @@ public final class GameHelper {
       GameState.score += baseScore;
       GameState.clearedCount += clearedGain;
       if (GameState.gameMode == 1) {
-         ScreenRenderer.refreshTiles();
+         ScreenRenderer.rampDifficulty();
       }
 
       if (balls >= GameState.comboThreshold && statIdx >= 0) {
@@ -294,7 +294,7 @@ public final class GameHelper {
                GameState.multiplierPending = true;
                GameState.eventFlags |= 2;
                if (!GameState.tutorialMode && GameState.pendingEvent == -1) {
-                  ScreenRenderer.tryUnlockItem(24, 289);
+                  ScreenRenderer.showTipOnce(24, 289);
                }
 
                new Actor((byte) 18, 53248, 569344, (byte) 10);
@@ -1437,14 +1437,14 @@ public final class GameHelper {
       // already over.
       if (GameState.levelCleared && Actor.lists[4] == null && (!GameState.bonusActive || GameState.gameOver)) {
          GameState.bonusActive = false;
-         ScreenRenderer.startLevel(true);
+         ScreenRenderer.endLevel(true);
          return true;
       }
 
       return false;
    }
 
-   public static void startLevel() {
+   public static void startTutorial() {
       GameState.tutorialPrompt = -1;
       GameState.eventFlags = 0;
       GameState.tutorialCounter = 0;
@@ -1454,8 +1454,8 @@ public final class GameHelper {
       // text.
       switch (GameState.stage) {
          case 0:
-            ScreenRenderer.pushRecentValue(GameState.activeColors[0]);
-            ScreenRenderer.pushRecentValue(GameState.activeColors[1]);
+            ScreenRenderer.pushNextColor(GameState.activeColors[0]);
+            ScreenRenderer.pushNextColor(GameState.activeColors[1]);
             GameState.tutorialStep = 0;
             GameState.tutorialText = 291;
             break;
@@ -1477,7 +1477,7 @@ public final class GameHelper {
 
    }
 
-   public static void advanceStage(boolean advance) {
+   public static void advanceTutorial(boolean advance) {
       GameState.tutorialDelay = 0;
       GameState.eventFlags = 0;
       if (advance) {

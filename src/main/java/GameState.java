@@ -196,7 +196,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] keyPressTimes = new int[20];
     static int keysPressed;
     static int lapIndex;
-    static int lastAchievement;
+    static int lastTip;
     static long lastBurstTime;
     static byte[] lastChunk;
     static int lastColor;
@@ -343,8 +343,8 @@ public final class GameState extends Canvas implements Runnable {
     static int runLength;
     static int running;
     static byte[] saveData = new byte[3040];
-    static int savedBonus;
-    static int savedCoins;
+    static int shownTipsHigh;
+    static int shownTips;
     static int savedLevel;
     static boolean saveMissing;
     static int saveOffset;
@@ -697,7 +697,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Shows a message on the scroll at the bottom: three lines a page, pages split by "~d|"
-     * markers whose digit names the speaker. ScreenRenderer.advanceStage turns the pages.
+     * markers whose digit names the speaker. ScreenRenderer.advanceMessage turns the pages.
      */
     static void showMessage(String text, int offset, boolean bgm) {
         dialogText = text;
@@ -973,7 +973,7 @@ public final class GameState extends Canvas implements Runnable {
             scenePhase = 2;
             // A restart of tutorial levels 0 and 1 sets resumed: their texts were read already.
             if (tutorialMode && !resumed) {
-                GameHelper.startLevel();
+                GameHelper.startTutorial();
             }
             resumed = false;
             if (numberFont == null) {
@@ -993,7 +993,7 @@ public final class GameState extends Canvas implements Runnable {
             // The key that closes a message does not shoot too.
             boolean reading = messageActive;
             if (reading) {
-                messageActive = ScreenRenderer.advanceStage();
+                messageActive = ScreenRenderer.advanceMessage();
             } else if ((keysPressed & 1 << 14) != 0 && (!gameOver || scenePhase == 9)) {
                 GameHelper.setScreen(32);
                 return;
@@ -1048,7 +1048,7 @@ public final class GameState extends Canvas implements Runnable {
                 clearTimer += frameTime;
                 // A won level waits for a key under its "complete" text; a lost one leaves, and a
                 // time trial (the chain reaching the hole ends it, with no such text) moves on. The
-                // prizes a won level left in list 7 (ScreenRenderer.startLevel's multiplier bonus,
+                // prizes a won level left in list 7 (ScreenRenderer.endLevel's multiplier bonus,
                 // event 26's ball bonuses) first make the end-of-level wheel, type 4, in scene phase
                 // 9: the shooter moves to the middle, music 10, and the pick adds to the score.
                 if (scenePhase == 9 ? wheelState == 0 : levelWon && gameMode != 1 ? Actor.lists[4] == null && clearTimer > 1000 && (keysPressed & 0x82040) != 0 : clearTimer > 3000) {
@@ -1061,7 +1061,7 @@ public final class GameState extends Canvas implements Runnable {
                         return;
                     }
                     if (!levelWon) {
-                        // A lost level (ScreenRenderer.startLevel(false) counted it in save int 78)
+                        // A lost level (ScreenRenderer.endLevel(false) counted it in save int 78)
                         // gets no results: screen 40 books a finished level (its time among the
                         // completion times and count, the time bonus, the next level unlocked). It
                         // leaves as the results' and the pause menu's exits do: to the map in the
@@ -1124,7 +1124,7 @@ public final class GameState extends Canvas implements Runnable {
             boolean behind = last != null && (last.vel[0] != 0 || last.pathPos < 42800);
             Actor ball = new Actor((byte) 3, behind ? last.pathPos - 42800 : 0, (byte) 4, (byte) 1);
             ball.informed = ScreenRenderer.pickWeighted();
-            ScreenRenderer.updateEnemies(ball);
+            ScreenRenderer.rollItemBall(ball);
             // The new last ball touches the chain and pushes it, as a shot put in behind a ball
             // does, so a run it completes does not clear.
             ball.vel[0] = behind && last.vel[0] != 0 ? last.vel[0] : scenePhase == 5 ? maxSpeed << 3 : maxSpeed;
@@ -1149,7 +1149,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
             recolorFrom = nearest == null ? -1 : nearest.informed;
-            recolorTo = ScreenRenderer.peekRecentValue(0);
+            recolorTo = ScreenRenderer.peekNextColor(0);
         }
     }
 

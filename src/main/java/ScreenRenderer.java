@@ -772,7 +772,7 @@ public final class ScreenRenderer {
 		}
 	}
 
-	public static void drawSpecialBall(Actor source) {
+	public static void spawnShotSparks(Actor source) {
 		SpriteFont.copyVector(GameState.vec, source.pos);
 		int[] side = SpriteFont.makeVector(-source.vel[1], source.vel[0]);
 		GameState.tmp = GameState.random.nextInt();
@@ -835,26 +835,26 @@ public final class ScreenRenderer {
 		}
 	}
 
-	public static boolean advanceStage() {
-		boolean updating = false;
+	public static boolean advanceMessage() {
+		boolean closing = false;
 		if (GameState.dialogPage < GameState.listCount - 1
 			&& (GameState.speaker == 0
 				? (GameState.keysPressed & 0x2000) != 0
 				: GameState.speakerLeft
 					? (GameState.keysPressed & 0x2000) != 0
 					: (GameState.keysPressed & 0x4000) != 0)) {
-			updating = true;
+			closing = true;
 		}
 		if ((GameState.keysPressed & 0xc0240) != 0 && GameState.slideOffsets[0] == 0) {
 			// Advancing past the last page ends the sequence just as the skip key does.
 			if (++GameState.dialogPage == GameState.listCount) {
-				updating = true;
+				closing = true;
 			} else {
 				GameState.textStart =
 					GameState.listItems[3 * GameState.dialogPage];
 				GameState.textEnd = GameState.listItems[3 * GameState.dialogPage + 2];
-				// menuItems holds triples of text, side and image. A side above 12 keeps the
-				// current side; a change of side flips pageFlipped.
+				// listItems holds triples of text, side and image. A side above 12 keeps the
+				// current side; a change of side flips speakerLeft.
 				GameState.tmp =
 					GameState.listItems[3 * GameState.dialogPage + 1] > 12 ? GameState.speaker
 						: GameState.listItems[3 * GameState.dialogPage + 1];
@@ -865,7 +865,7 @@ public final class ScreenRenderer {
 			}
 		}
 
-		if (updating) {
+		if (closing) {
 			GameState.dialogPage = GameState.listCount - 1;
 			if (!GameState.gameReady) {
 				return false;
@@ -877,33 +877,33 @@ public final class ScreenRenderer {
 			|| !(GameState.slideOffsets[0] == GameState.slideLimits[0]);
 	}
 
-	public static boolean tryUnlockItem(int index, int i2) {
+	public static boolean showTipOnce(int tipId, int textId) {
 		if (GameState.scenePhase == 6) {
-			if (index < 31) {
-				if ((GameState.savedCoins & 1 << index) == 0) {
-					// The stored word is OR-ed with the memory copy, so a saved achievement bit is
+			if (tipId < 31) {
+				if ((GameState.shownTips & 1 << tipId) == 0) {
+					// The stored word is OR-ed with the memory copy, so a saved tip bit is
 					// never cleared.
-					GameHelper.writeInt(29, (GameState.savedCoins |= 1 << index)
+					GameHelper.writeInt(29, (GameState.shownTips |= 1 << tipId)
 							| GameHelper.readInt(29));
 
-					GameHelper.showEncodedMessage(GameState.strings[i2], GameState.theme, true);
+					GameHelper.showEncodedMessage(GameState.strings[textId], GameState.theme, true);
 					GameState.activeEffect = 29;
 					GameState.eventText = -1;
-					GameState.lastAchievement = index;
+					GameState.lastTip = tipId;
 					return true;
 				}
 			} else {
-				// Indices from 32 up map onto the second achievement word, and lastAchievement
-				// keeps the unshifted index.
-				index -= 32;
-				if ((GameState.savedBonus & 1 << index) == 0) {
-					GameHelper.writeInt(33, (GameState.savedBonus |= 1 << index)
+				// Indices from 32 up map onto the second tip word, and lastTip
+				// keeps the unshifted tipId.
+				tipId -= 32;
+				if ((GameState.shownTipsHigh & 1 << tipId) == 0) {
+					GameHelper.writeInt(33, (GameState.shownTipsHigh |= 1 << tipId)
 							| GameHelper.readInt(33));
 
-					GameHelper.showEncodedMessage(GameState.strings[i2], GameState.theme, true);
+					GameHelper.showEncodedMessage(GameState.strings[textId], GameState.theme, true);
 					GameState.activeEffect = 29;
 					GameState.eventText = -1;
-					GameState.lastAchievement = index + 32;
+					GameState.lastTip = tipId + 32;
 					return true;
 				}
 			}
@@ -921,8 +921,8 @@ public final class ScreenRenderer {
 		}
 	}
 
-	public static void startLevel(boolean newGame) {
-		// levelOver guards the whole method, so the end of a level is processed once.
+	public static void endLevel(boolean won) {
+		// gameOver guards the whole method, so the end of a level is processed once.
 		if (!GameState.gameOver) {
 			GameHelper.resetTimers(true);
 			GameState.shotCount = 0;
@@ -933,10 +933,10 @@ public final class ScreenRenderer {
 			}
 
 			GameState.gameOver = true;
-			GameState.levelWon = newGame;
-			// When newGame is false, save counter 78 is incremented and progress is saved
+			GameState.levelWon = won;
+			// When the level is lost, save counter 78 is incremented and progress is saved
 			// immediately, skipping the unlocks below.
-			if (!newGame) {
+			if (!won) {
 				GameHelper.getPathPoint(GameState.pathEnd, GameState.vec);
 				GameState.tmp = GameHelper.readInt(78);
 				GameHelper.writeInt(78, GameState.tmp + 1);
@@ -977,7 +977,7 @@ public final class ScreenRenderer {
 				GameState.nextLoadMode = 0;
 			}
 		} else if (GameState.gameMode == 2) {
-			GameState.tmp = drawRandomCard(GameState.endurance);
+			GameState.tmp = pickRandomLevel(GameState.endurance);
 			GameState.selectedWorld = GameState.tmp & 0xff;
 			GameState.selectedLevel = GameState.tmp >> 16;
 			GameState.nextLoadMode = 1;
@@ -990,30 +990,30 @@ public final class ScreenRenderer {
 		GameHelper.setScreen(3);
 	}
 
-	public static int drawRandomCard(int round) {
-		// 7 worlds by 4 levels makes 28 cards. The deck resets every 28 rounds, so no level
-		// repeats within a deck, and round 0 creates it.
+	public static int pickRandomLevel(int round) {
+		// 4 worlds by 7 levels makes 28 levels. The set resets every 28 rounds, so no level
+		// repeats within a set, and round 0 creates it.
 		if (round % 28 == 0) {
 			GameState.drawnLevels = null;
 			GameState.drawnLevels = new int[7];
 		}
 		int remaining = 0;
-		for (int world = 0; world < 7; world++)
-			remaining += 4 - GameState.countBits(GameState.drawnLevels[world]);
+		for (int level = 0; level < 7; level++)
+			remaining += 4 - GameState.countBits(GameState.drawnLevels[level]);
 
 		GameState.tmp = GameState.random.nextInt();
 		int pick = ((GameState.tmp < 0 ? -GameState.tmp : GameState.tmp) % remaining);
 		int n = 0;
-		for (int world = 0; world < 7; world++) {
-			for (int level = 0; level < 4; level++) {
-				if ((GameState.drawnLevels[world] & 1 << level) != 0) {
+		for (int level = 0; level < 7; level++) {
+			for (int world = 0; world < 4; world++) {
+				if ((GameState.drawnLevels[level] & 1 << world) != 0) {
 					continue;
 				}
 				if (n == pick) {
-					GameState.drawnLevels[world] |= 1 << level;
-					// Packs level + 1 in the low bits and the world in bits from 16 up. World 2,
-					// level 3 gives 4 | 131072.
-					return level + 1 | world << 16;
+					GameState.drawnLevels[level] |= 1 << world;
+					// Packs world + 1 in the low bits and the level in bits from 16 up. Level 2,
+					// world 3 gives 4 | 131072.
+					return world + 1 | level << 16;
 				}
 				n++;
 			}
@@ -1090,7 +1090,7 @@ public final class ScreenRenderer {
 		int sum = 0;
 		for (int l = 0; l < 3; l++) {
 			sum += GameState.itemWeights[GameState.theme - 1][l];
-			// The thresholds are cumulative weights for the three items, which updateEnemies picks
+			// The thresholds are cumulative weights for the three items, which rollItemBall picks
 			// from.
 			GameState.itemThresholds[l] = sum;
 		}
@@ -1112,7 +1112,7 @@ public final class ScreenRenderer {
 		}
 	}
 
-	public static void refreshTiles() {
+	public static void rampDifficulty() {
 		for (int k = 0; k < 7; k++) {
 			int base = GameState.difficultyCurves[2 * GameState.profileIndex][k];
 			int delta = GameState.curveSlopes[k];
@@ -1125,7 +1125,7 @@ public final class ScreenRenderer {
 		GameState.activeColorCount = 7 < (GameState.difficultyParams[3] + 2048 >> 12) ? 7 : (GameState.difficultyParams[3] + 2048 >> 12);
 	}
 
-	public static void setDifficulty(int colorCount) {
+	public static void setColorCount(int colorCount) {
 		GameState.activeColorCount = colorCount;
 		for (int l = 0; l < 2; l++) {
 			GameState.tmp = GameState.random.nextInt();
@@ -1133,16 +1133,16 @@ public final class ScreenRenderer {
 		}
 	}
 
-	public static void pushRecentValue(int v) {
+	public static void pushNextColor(int color) {
 		// A two-slot ring. A pushed value goes into the slot before the current index, so
-		// peekRecentValue(0) returns it first.
+		// peekNextColor(0) returns it first.
 		if (--GameState.nextColorIndex < 0) {
 			GameState.nextColorIndex = 1;
 		}
-		GameState.nextColors[GameState.nextColorIndex] = v;
+		GameState.nextColors[GameState.nextColorIndex] = color;
 	}
 
-	public static int peekRecentValue(int offset) {
+	public static int peekNextColor(int offset) {
 		// Tutorial step 3 always hands out the second pool colour.
 		if (GameState.tutorialMode && GameState.tutorialStep == 3) {
 			return GameState.activeColors[1];
@@ -1201,7 +1201,7 @@ public final class ScreenRenderer {
 		return GameState.lastColor;
 	}
 
-	public static void updateEnemies(Actor ball) {
+	public static void rollItemBall(Actor ball) {
 		// After an item ball appears, the next four calls are skipped.
 		if (GameState.itemCooldown > 0) {
 			GameState.itemCooldown--;
@@ -1215,11 +1215,11 @@ public final class ScreenRenderer {
 			else
 				anyItem = true;
 
-		// The item is forced when none is on the board in state 5, bit 0 of the second achievement
+		// The item is forced when none is on the board in state 5, bit 0 of the second tip
 		// word is clear and the board is over 614/4096 full (about 15%).
 		boolean forceItem = !anyItem
 			&& GameState.scenePhase == 5
-			&& (GameState.savedBonus & 1) == 0
+			&& (GameState.shownTipsHigh & 1) == 0
 			&& GameState.boardFill > 614;
 		if (missingItem) {
 			int roll = GameState.tmp = ((GameState.tmp = GameState.random.nextInt()) < 0 ? -GameState.tmp : GameState.tmp) % 4096;
@@ -1731,7 +1731,7 @@ public final class ScreenRenderer {
 
 				case 4:
 					if (!GameState.itemGranted) {
-						tryUnlockItem(25, 218);
+						showTipOnce(25, 218);
 						GameState.itemGranted = true;
 						GameState.bossTarget = GameState.shooterX;
 						GameState.bossDistance = 0;
@@ -1882,7 +1882,7 @@ public final class ScreenRenderer {
 		return null;
 	}
 
-	public static void resetSpawnState() {
+	public static void resetItemState() {
 		for (int k = 0; k < 4; k++) {
 			GameState.heldItems[k] = -1;
 			GameState.activeItems[k] = -1;
@@ -1909,7 +1909,7 @@ public final class ScreenRenderer {
 		GameState.effectState = 0;
 	}
 
-	public static void startRetreat() {
+	public static void clearHeldItems() {
 		for (int k = 0; k < 4; k++) {
 			GameState.heldItems[k] = -1;
 		}
@@ -1973,7 +1973,7 @@ public final class ScreenRenderer {
 
 	public static void applyItem(int slot, int i, int j) {
 		// Uses the same itemData text index plus one as drawItemIcons's body text for the popup.
-		tryUnlockItem(slot, GameState.itemTable[slot][2] + 1);
+		showTipOnce(slot, GameState.itemTable[slot][2] + 1);
 		switch (slot) {
 		default:
 			break;
@@ -2053,17 +2053,17 @@ public final class ScreenRenderer {
 			GameState.shooters[GameState.playerIndex].playAnim(0, true);
 		// Slots 11 and 22 fall through to here, so they also push their value.
 		case 21:
-			pushRecentValue(GameState.itemTable[slot][0]);
+			pushNextColor(GameState.itemTable[slot][0]);
 			GameState.shooters[GameState.playerIndex].playAnim(0, true);
 			break;
 
 		case 19:
-			pushRecentValue(GameState.itemTable[slot][0]);
+			pushNextColor(GameState.itemTable[slot][0]);
 			GameState.shooters[GameState.playerIndex].playAnim(4, true);
 			break;
 
 		case 20:
-			pushRecentValue(GameState.itemTable[slot][0]);
+			pushNextColor(GameState.itemTable[slot][0]);
 			GameState.shooters[GameState.playerIndex].playAnim(10, true);
 			break;
 		}

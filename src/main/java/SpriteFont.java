@@ -1380,7 +1380,7 @@ final class SpriteFont {
 		GameState.raceStarted = false;
 		GameState.raceTimer = 0;
 		GameHelper.resetTimers(true);
-		ScreenRenderer.resetSpawnState( );
+		ScreenRenderer.resetItemState( );
 		Actor.updateAll( );	
 		switch( GameState.loadMode ) {
 			case 0:
@@ -1991,7 +1991,7 @@ final class SpriteFont {
 					GameState.currentSettings = GameState.worldSettings[0];
 				}
 				// Rounds the 12-bit parameter to the nearest whole number: +2048, then >> 12.
-				ScreenRenderer.setDifficulty( GameState.difficultyParams[3] + 2048 >> 12 );
+				ScreenRenderer.setColorCount( GameState.difficultyParams[3] + 2048 >> 12 );
 				GameState.timerFlags[1] = false;
 				GameState.timerValues[1] = GameState.timerResets[1];
 				GameState.raceScore = 0;
@@ -2119,17 +2119,17 @@ final class SpriteFont {
 		}
 		if( option == 36 ) {
 			setSecondToggle( false );
-			// Save byte 3 set means saved coins and bonus count as zero, as in resetScreenState.
+			// Save byte 3 set means no tip counts as shown, so tips show again, as in resetScreenState.
 			GameHelper.writeByte( 3, 0 );
 			GameHelper.saveRecordStore( true );
-			GameState.savedCoins = GameHelper.readInt( 29 );
-			GameState.savedBonus = GameHelper.readInt( 33 );
+			GameState.shownTips = GameHelper.readInt( 29 );
+			GameState.shownTipsHigh = GameHelper.readInt( 33 );
 		} else if( option == 37 ) {
 			setSecondToggle( true );
 			GameHelper.writeByte( 3, 1 );
 			GameHelper.saveRecordStore( true );
-			GameState.savedCoins = 0;
-			GameState.savedBonus = 0;
+			GameState.shownTips = 0;
+			GameState.shownTipsHigh = 0;
 		}
 		// Forces every part of the menu to redraw after a toggle.
 		GameState.titleDrawn = false;
@@ -2759,7 +2759,7 @@ final class SpriteFont {
 				}
 			} else if( GameState.messageActive ) {
 				ScreenRenderer.resetProgressBars();
-				if( !( GameState.messageActive = ScreenRenderer.advanceStage() ) ) {
+				if( !( GameState.messageActive = ScreenRenderer.advanceMessage() ) ) {
 					if( GameState.menuParam == 3 ) {
 						GameHelper.setScreen( 80 );
 					} else if( GameState.menuParam == 1 ) {
@@ -3315,7 +3315,7 @@ final class SpriteFont {
 					if( GameState.gameMode == 2 ) {
 						// Challenge mode takes world and level from the challenge index, packed
 						// the same way as chooseFreeSlot.
-						GameState.selectedWorld = ( GameState.scratch = ScreenRenderer.drawRandomCard( GameState.endurance ) ) & 0xff;
+						GameState.selectedWorld = ( GameState.scratch = ScreenRenderer.pickRandomLevel( GameState.endurance ) ) & 0xff;
 						GameState.selectedLevel = GameState.scratch >> 16;
 					}
 					GameHelper.setScreen( 3 );
@@ -3566,11 +3566,11 @@ final class SpriteFont {
 		GameState.bonusActive = false;
 		GameState.bonusCount = 0;
 		if( saveData ) {
-			GameState.savedCoins = GameHelper.readInt( 29 );
-			GameState.savedBonus = GameHelper.readInt( 33 );
+			GameState.shownTips = GameHelper.readInt( 29 );
+			GameState.shownTipsHigh = GameHelper.readInt( 33 );
 			if( GameHelper.readByte( 3 ) != 0 ) {
-				GameState.savedCoins = 0;
-				GameState.savedBonus = 0;
+				GameState.shownTips = 0;
+				GameState.shownTipsHigh = 0;
 			}
 		}
 		resetCounters( );

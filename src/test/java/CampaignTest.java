@@ -73,7 +73,7 @@ public class CampaignTest extends GameDriver {
         waitForScreen(31, 5000);
         press(FIRE);
         waitFor(new Condition() { public boolean met() { return GameState.wheelState >= 3; } }, 5000);
-        assertTrue((GameState.savedCoins & 1 << GameState.wheelItems[GameState.wheelResult]) != 0);
+        assertTrue((GameState.shownTips & 1 << GameState.wheelItems[GameState.wheelResult]) != 0);
         waitFor(new Condition() { public boolean met() { return GameState.wheelState == 0; } }, 8000);
         while (GameState.messageActive) {
             press(FIRE);

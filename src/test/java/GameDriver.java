@@ -144,7 +144,7 @@ public abstract class GameDriver {
     /** Turns the aim to a ball of the loaded colour (best one beside another of it) and fires. */
     static void aimAndShoot() throws Exception {
         if (GameState.scenePhase == 6 && !GameState.messageActive) {
-            int color = ScreenRenderer.peekRecentValue(0);
+            int color = ScreenRenderer.peekNextColor(0);
             Actor shooter = GameState.shooters[GameState.playerIndex];
             Actor target = null;
             int best = -1;

@@ -51,7 +51,7 @@ public class PlayLevelTest extends GameDriver {
         // An item a cleared item ball hands over waits until no event runs; item 4 then turns the
         // colour where its ball was into the loaded ball's colour.
         pause();
-        int loaded = ScreenRenderer.peekRecentValue(0);
+        int loaded = ScreenRenderer.peekNextColor(0);
         Actor at = Actor.lists[4];
         while (at.informed == loaded || at.informed >= 9 || at.pathPos < 0) {
             at = at.next;
