@@ -2781,7 +2781,7 @@ public final class Actor {
         }
     }
 
-    public static void handleState(int idx) {
+    public static void handleResultsScreen(int idx) {
         if (idx == 0) {
             GameState.redraw = true;
             if (GameState.gameMode == 0) {
@@ -2996,7 +2996,7 @@ public final class Actor {
         }
     }
 
-    public static void handleMenuState(int idx) {
+    public static void handlePauseScreen(int idx) {
         if (idx == 0) {
             GameHelper.setMessage(3, 4, true);
             if (GameState.previousScreen == 19) {
@@ -3231,7 +3231,7 @@ public final class Actor {
         }
     }
 
-    public static void handleStartState(int state) {
+    public static void handleSoundScreen(int state) {
         if (state == 0) {
             GameState.showDialog(87, 0, false);
         }

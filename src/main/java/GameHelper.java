@@ -850,7 +850,7 @@ public final class GameHelper {
             SpriteFont.handleSplashScreen(frameTicks);
             return;
          case 3:
-            SpriteFont.handleGameScreen(frameTicks);
+            SpriteFont.handleLoadingScreen(frameTicks);
             return;
          case 4:
             SpriteFont.handleBlinkScreen(frameTicks);
@@ -862,28 +862,28 @@ public final class GameHelper {
             SpriteFont.handleLevelMenu(frameTicks);
             return;
          case 12:
-            SpriteFont.handleStageSelect(frameTicks);
+            SpriteFont.handleAboutScreen(frameTicks);
             return;
          case 13:
-            SpriteFont.handleShopMenu(frameTicks);
+            SpriteFont.handleOptionsMenu(frameTicks);
             return;
          case 15:
-            SpriteFont.handleSimpleMenu(frameTicks);
+            SpriteFont.handleHelpMenu(frameTicks);
             return;
          case 16:
             SpriteFont.handleMapScreen(frameTicks);
             return;
          case 17:
-            SpriteFont.handleSubMenu(frameTicks);
+            SpriteFont.handleChallengeMenu(frameTicks);
             return;
          case 18:
-            SpriteFont.handleItemMenu(frameTicks);
+            SpriteFont.handleModesMenu(frameTicks);
             return;
          case 19:
             SpriteFont.handleCarouselScreen(frameTicks);
             return;
          case 20:
-            SpriteFont.handleOptionsList(frameTicks);
+            SpriteFont.handleCharacterSelect(frameTicks);
             return;
          case 21:
             SpriteFont.handleGridScreen(frameTicks);
@@ -895,7 +895,7 @@ public final class GameHelper {
             SpriteFont.handleEquipMenu(frameTicks);
             return;
          case 25:
-            SpriteFont.handlePauseMenu(frameTicks);
+            SpriteFont.handleRecordsMenu(frameTicks);
             return;
          case 30:
             SpriteFont.handleIntroTimer(frameTicks);
@@ -904,17 +904,17 @@ public final class GameHelper {
             GameState.handleInfoScreen(frameTicks);
             return;
          case 32:
-            Actor.handleMenuState(frameTicks);
+            Actor.handlePauseScreen(frameTicks);
             return;
          case 40:
-            Actor.handleState(frameTicks);
+            Actor.handleResultsScreen(frameTicks);
             return;
          case 41:
          // Unlisted screen ids, including 41, do nothing.
          default:
             return;
          case 62:
-            Actor.handleStartState(frameTicks);
+            Actor.handleSoundScreen(frameTicks);
             return;
          case 80:
             GameState.handleStatsScreen(frameTicks);

@@ -287,7 +287,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean pierceActive;
     static boolean playerFinished;
     static int playerIndex = -1;
-    static int playerRacer;
+    static int startShooter;
     static boolean powerActive;
     static boolean powerShot;
     static int pressedKeys;
@@ -308,7 +308,7 @@ public final class GameState extends Canvas implements Runnable {
     static int raceDistance;
     static int raceFrame;
     static boolean raceOver;
-    static int[] racerAngles;
+    static int[] shooterAngles;
     static int raceScore;
     static boolean raceStarted;
     static int raceTicks;

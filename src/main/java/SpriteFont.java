@@ -1358,10 +1358,10 @@ final class SpriteFont {
 	}
 
 	/**
-	 * Starts a load spread over frames. It resets race and timer state, and updateScreen then runs
-	 * one step per frame: mode 0 loads the menus in 28 steps, mode 1 a race in 33.
+	 * Starts a load spread over frames. It resets level and timer state, and runLoadStep then runs
+	 * one step per frame: mode 0 loads the menus in 28 steps, mode 1 a level in 33.
 	 */
-	public static void enterScreen( int screen ) {
+	public static void startLoading( int mode ) {
 		GameState.scratch = GameState.random.nextInt( );
 		// Picks a random hint from the 14 texts starting at 272. For worlds 0 to 2 only the first
 		// 12 are used.
@@ -1369,7 +1369,7 @@ final class SpriteFont {
 		GameState.loadingDone = false;
 		GameState.loadingActive = true;
 		GameState.loadStep = 0;
-		GameState.loadMode = screen;
+		GameState.loadMode = mode;
 		GameState.soundLoadIndex = 0;
 		GameState.timerFlags[2] = false;
 		GameState.timerValues[2] = GameState.timerResets[2];
@@ -1425,7 +1425,7 @@ final class SpriteFont {
 	 * Once loading is done, switches to nextScreen and clears it. Returns false while loading is
 	 * still running. Entering screen 10 also resets its selection.
 	 */
-	private static boolean consumePendingKey(  ) {
+	private static boolean finishLoading(  ) {
 		if( GameState.loadingActive && GameState.loadingDone ) {
 			if(GameState.nextScreen == 10) {
 				GameState.menuSelections[0] = 0;
@@ -1438,7 +1438,7 @@ final class SpriteFont {
 		return false;
 	}
 	
-	public static void updateScreen( ) {
+	public static void runLoadStep( ) {
 		if( GameState.loadMode == 0 ) {
 			switch( GameState.loadStep ) {
 			case 0:
@@ -1541,7 +1541,7 @@ final class SpriteFont {
 				GameHelper.loadSound( GameState.soundLoadIndex );  
 				if( ( ++GameState.soundLoadIndex ) != 39 ) {
 					// There are 39 sounds, so this step runs 39 times. The decrement cancels the
-					// increment at the end of updateScreen until the last sound is loaded.
+					// increment at the end of runLoadStep until the last sound is loaded.
 					GameState.loadStep--;
 				}
 				break;
@@ -1557,9 +1557,9 @@ final class SpriteFont {
 				break;
 			}
 		} else if( GameState.loadMode == 1 ) {
-			// Each race step leaves through break raceSetup. Only steps 30 and 31 use a plain
-			// break, which falls into the race setup that follows the switch.
-			raceSetup: {
+			// Each load step leaves through break levelSetup. Only steps 30 and 31 use a plain
+			// break, which falls into the level setup that follows the switch.
+			levelSetup: {
 				switch( GameState.loadStep ) {
 					case 0:
 						GameState.sprites[21] = null;
@@ -1584,10 +1584,10 @@ final class SpriteFont {
 							GameState.spriteMask &= ~( 1 << 12 );
 						}
 						GameState.bonusRace = false;
-						break raceSetup;
+						break levelSetup;
 					case 2:
 					case 7:
-						break raceSetup;
+						break levelSetup;
 					case 3: {
 						byte[] data = ScreenRenderer.loadResourceChunk( 39 + GameState.selectedWorld, false );
 						int level = GameState.selectedLevel;
@@ -1610,14 +1610,14 @@ final class SpriteFont {
 								// Only types 1 and 3 advance blockPos. The block list of a level
 								// must end with 99 and hold no other type.
 								if( data[blockPos] == 1 ) {
-									// racers and props
+									// shooters and props
 									int p = blockPos + 1;
-									int racerCount = data[p] & 0xff;
-									GameState.playerRacer = data[p + 1] & 0xff;
+									int shooterCount = data[p] & 0xff;
+									GameState.startShooter = data[p + 1] & 0xff;
 									p += 2;
-									GameState.shooters = new Actor[racerCount];
-									GameState.racerAngles = new int[racerCount];
-									for( int k = 0 ; k < racerCount ; k++ ) {
+									GameState.shooters = new Actor[shooterCount];
+									GameState.shooterAngles = new int[shooterCount];
+									for( int k = 0 ; k < shooterCount ; k++ ) {
 										// Coordinates are stored offset by 1000 and doubled. For
 										// example, raw 1200 gives (200 >> 1) = 100; after << 12
 										// and scaling by 2184/4096 on x, that gives 218400. The y
@@ -1629,7 +1629,7 @@ final class SpriteFont {
 										GameState.shooters[k].team = ( byte ) k;
 										// One byte covers the full turn. For example, 64 gives 90
 										// degrees, stored as 90 << 12.
-										GameState.racerAngles[k] = 360 * ( data[p + 4] & 0xff ) >> 8 << 12;
+										GameState.shooterAngles[k] = 360 * ( data[p + 4] & 0xff ) >> 8 << 12;
 										p += 5;
 									}
 									int propCount = data[p] & 0xff;
@@ -1822,7 +1822,7 @@ final class SpriteFont {
 						// The finish sits on the last path point, so the level must have produced
 						// at least one point.
 						GameState.finishActor = new Actor( ( byte ) 8, GameState.pathX[GameState.pathLength - 1], GameState.pathY[GameState.pathLength - 1], ( byte ) 2, ( byte ) 1 );
-						break raceSetup;
+						break levelSetup;
 					}
 					case 4: {
 						// Levels beyond the offset table get no objects, only the ramp markers
@@ -1923,7 +1923,7 @@ final class SpriteFont {
 								tilea++;
 							}
 						}
-						break raceSetup;
+						break levelSetup;
 					}
 					case 5:
 						// The world sprite is reloaded only when this world uses a different
@@ -1935,7 +1935,7 @@ final class SpriteFont {
 							GameState.worldSpriteId = GameState.scratch;
 							GameState.worldSprite = GameState.loadSprite( GameState.scratch, 0, false );
 						}
-						break raceSetup;
+						break levelSetup;
 					case 6:
 						if( GameState.soundLoadIndex == 0 ) {
 							GameHelper.closeConnection( );
@@ -1946,7 +1946,7 @@ final class SpriteFont {
 							// increment until all 39 sounds are loaded.
 							GameState.loadStep--;
 						}
-						break raceSetup;
+						break levelSetup;
 					case 30:
 						ScreenRenderer.showScreen( 1 );
 						GameState.scratch = GameState.worldConfig[3 * GameState.currentWorld + 2];
@@ -1963,7 +1963,7 @@ final class SpriteFont {
 								if( GameHelper.stepLoader( 0 ) ) {
 									GameState.redraw = true;
 									// Set to 29 so the shared increment below moves on to step 30,
-									// which shows the race screen.
+									// which shows the level screen.
 									GameState.loadStep = 29;
 								}
 							} catch( Exception e ) {
@@ -1978,7 +1978,7 @@ final class SpriteFont {
 							} catch( Exception e ) {
 							}
 						}
-						break raceSetup;
+						break levelSetup;
 				}
 				GameState.countdown = 3;
 				GameState.countdownActive = true;
@@ -2005,12 +2005,12 @@ final class SpriteFont {
 				// The start point lies at difficultyParams[1], read as a 12-bit fraction of
 				// pathEnd.
 				GameHelper.getPathPoint( (int) ( (long) GameState.pathEnd * GameState.difficultyParams[1] >> 12 ), GameState.startPoint );
-				int dx = GameState.startPoint[0] - GameState.shooters[GameState.playerRacer].pos[0];
-				int dy = GameState.startPoint[1] - GameState.shooters[GameState.playerRacer].pos[1];
-				// The arguments go in as (dy, dx); the resulting angle turns the player's racer
+				int dx = GameState.startPoint[0] - GameState.shooters[GameState.startShooter].pos[0];
+				int dy = GameState.startPoint[1] - GameState.shooters[GameState.startShooter].pos[1];
+				// The arguments go in as (dy, dx); the resulting angle turns the player's shooter
 				// toward the start point.
-				GameState.racerAngles[GameState.playerRacer] = angleOf( dy , dx );
-				GameHelper.selectShooter( GameState.playerRacer, GameState.racerAngles[GameState.playerRacer] );
+				GameState.shooterAngles[GameState.startShooter] = angleOf( dy , dx );
+				GameHelper.selectShooter( GameState.startShooter, GameState.shooterAngles[GameState.startShooter] );
 				if( GameState.gameMode == 0 ) {
 					// In game mode 0 the world reached is written and saved.
 					GameHelper.writeByte( 45, GameState.currentWorld + 1 );
@@ -2026,7 +2026,7 @@ final class SpriteFont {
 			GameState.loadingDone = true;
 			GameState.redraw = true;
 			if( GameState.loadMode == 1 ) {
-				// Releases the images cached by sprites[1] once a race has finished loading.
+				// Releases the images cached by sprites[1] once a level has finished loading.
 				GameState.sprites[1].imageCache = null;
 			}
 		}
@@ -2261,13 +2261,13 @@ final class SpriteFont {
 	}
 
 	/**
-	 * Reads all four profiles by moving profileOffset, then restores it so later reads hit the
-	 * active profile. With foundGem it builds the world list from the OR of short 12; without it,
+	 * Reads all four profiles by moving saveOffset, then restores it so later reads hit the
+	 * active profile. With worldList it builds the world list from the OR of short 12; without it,
 	 * the level list of selectedWorld from the OR of its byte.
 	 */
-	private static void loadLevelCount( boolean foundGem ) {
+	private static void buildChallengeList( boolean worldList ) {
 		int m,j = GameState.saveOffset;
-		if(foundGem) {
+		if(worldList) {
 			m = 0;
 			for( int k = 0 ; k <= 3  ; k++ ) {
 				GameState.saveOffset = (758 * k);
@@ -2312,7 +2312,7 @@ final class SpriteFont {
 		}
 		if( phase == 1 && GameState.screenTime > 3000 ) {
 			GameState.nextScreen = 62;
-			if( !consumePendingKey() ) {
+			if( !finishLoading() ) {
 				GameState.nextLoadMode = 0;
 				GameHelper.setScreen( 3 );
 			}
@@ -2324,7 +2324,7 @@ final class SpriteFont {
 		}
 	}
 
-	public static void handleGameScreen( int phase ) {
+	public static void handleLoadingScreen( int phase ) {
 		if( phase == 0 ) {
 			GameHelper.stopSound( GameState.currentMusic );
 			GameHelper.stopSound( GameState.currentMusic );
@@ -2334,20 +2334,20 @@ final class SpriteFont {
 			Actor.updateList( 11 );
 			// Re-entering while a load is running keeps that load.
 			if( !GameState.loadingActive ) {
-				enterScreen(GameState.nextLoadMode);
+				startLoading(GameState.nextLoadMode);
 			}
 		}
 		if( phase == 1 ) {		
 			if( GameState.loadingDone ) {
 				// Arriving from screen 2 continues without waiting for a key.
 				if( GameState.previousScreen == 2 || ( GameState.keysPressed & ( 1 << 6 ) + ( 1 << 19 ) ) != 0 ) {
-					consumePendingKey();
+					finishLoading();
 				}
 			} else {
 				try {
 					// An exception thrown by a step skips the increment at the end of
-					// updateScreen, so the same step is tried again on the next frame.
-					updateScreen( );			
+					// runLoadStep, so the same step is tried again on the next frame.
+					runLoadStep( );			
 				} catch( Exception exception ) {
 				}
 			}
@@ -2598,14 +2598,14 @@ final class SpriteFont {
 		}
 	}
 
-	public static void handleSubMenu( int phase ) {
+	public static void handleChallengeMenu( int phase ) {
 		if( phase == 0 ) {
 			GameHelper.setMessage(3, 4, true );
 			if(GameState.previousScreen == 20) {
 				ScreenRenderer.showScreen( 0 );
-				loadLevelCount( false );
+				buildChallengeList( false );
 			} else {
-				loadLevelCount( true );
+				buildChallengeList( true );
 			}
 			GameState.contentDrawn = false;
 			GameState.backgroundDrawn = false;
@@ -2620,7 +2620,7 @@ final class SpriteFont {
 					GameState.selectedWorld = 0;
 					GameHelper.setScreen( 18 );
 				} else {
-					loadLevelCount(true);
+					buildChallengeList(true);
 					GameState.contentDrawn = false;
 					GameState.backgroundDrawn = false;
 					GameState.listScrolled = false;
@@ -2633,7 +2633,7 @@ final class SpriteFont {
 					GameState.menuSelections[10] = GameState.listSelected;
 					// Challenge entries start at text 63, so entry 63 selects world 1.
 					GameState.selectedWorld = GameState.listItems[GameState.listSelected] - 63 + 1;
-					loadLevelCount( false );
+					buildChallengeList( false );
 					GameState.contentDrawn = false;
 					GameState.backgroundDrawn = false;
 					GameState.listScrolled = false;
@@ -2879,7 +2879,7 @@ final class SpriteFont {
 		}
 	}
 
-	public static void handleStageSelect( int phase ) {
+	public static void handleAboutScreen( int phase ) {
 		if( phase == 0 ) {
 			GameHelper.setMessage(3, 0, true );
 			GameState.aboutText = GameState.formatText(GameState.strings[323],
@@ -2941,7 +2941,7 @@ final class SpriteFont {
 		}
 	}
 
-	public static void handleShopMenu( int phase ) {
+	public static void handleOptionsMenu( int phase ) {
 		if( phase == 0 ) {
 			loadOptions( );
 			GameHelper.setMessage(3, 4, true );
@@ -3053,7 +3053,7 @@ final class SpriteFont {
 	}	
 
 	
-	public static void handleSimpleMenu( int phase ) {
+	public static void handleHelpMenu( int phase ) {
 		if( phase == 0 ) {
 			GameHelper.startScene( 5, GameState.helpMenuItems, 5 );
 			GameHelper.setMessage(3, 4, true );		
@@ -3240,7 +3240,7 @@ final class SpriteFont {
 	}
 
 	
-	public static void handleOptionsList( int phase ) {
+	public static void handleCharacterSelect( int phase ) {
 		if( phase == 0 ) {
 			GameHelper.setMessage(3, 4, true );
 			GameState.scrollPos = 0;
@@ -3360,7 +3360,7 @@ final class SpriteFont {
 		}
 	}
 
-	public static void handlePauseMenu( int phase ) {
+	public static void handleRecordsMenu( int phase ) {
 		if( phase == 0 ) {
 			GameHelper.setMessage(3, 4, true );
 			if(GameState.previousScreen == 10) {
@@ -3469,7 +3469,7 @@ final class SpriteFont {
 		}
 	}
 	
-	public static void handleItemMenu( int phase ) {
+	public static void handleModesMenu( int phase ) {
 		if( phase == 0 ) {
 			GameHelper.setMessage(3, 4, true );
 			if(GameState.previousScreen == 20) {
@@ -3603,7 +3603,7 @@ final class SpriteFont {
 		for( int index = 0; index < 60; index++) {
 			GameState.trackBuffer[index] = 0;
 		}
-		// startLives keeps the old value; 3 lives reset to 0 for the next race.
+		// savedLevel keeps the old coin count; 3 coins reset to 0 for the next level.
 		if( GameState.streakCount == 3 ) {
 			GameState.streakCount = 0;
 		}
