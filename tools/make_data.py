@@ -7,7 +7,7 @@ The formats are the ones the game's readers expect:
                      (pack id, ordinal within the pack, big-endian length, big-endian offset, 0)
   TEXT ... SOUNDS    packs; the resources of one pack lie in the order the game requests them
   *.png              plain one-colour images for the drawers that load them by name
-All art is a blank placeholder; see /tmp/al/data_notes.md for what each resource is.
+All art is a blank placeholder.
 """
 import os
 import struct
@@ -27,8 +27,8 @@ TEXT_COUNT = 325
 SPECIAL_TEXTS = {
     86: 'T86 %',             # profile chosen: the profile's name (GameHelper.decodeString)
     105: 'T105 % %',         # item equipped: slot name, item name (formatTextList)
-    107: 'T107|~0|T107',     # story message, two pages (playBytes -> showMessage)
-    133: 'T133 %',           # score label with a value (Actor.create / spawnAt)
+    107: 'T107|~0|T107',     # story message, two pages (showEncodedMessage -> showMessage)
+    133: 'T133 %',           # score label with a value (Actor.create)
     167: 'T167 %',           # prize value in thousands (formatString(167, ...))
     229: 'T229 %', 230: 'T230 %', 231: 'T231 %', 232: 'T232 %',  # character cards (formatIndexedText)
     323: 'T323 %|~0|T323',   # About: MIDlet-Version, two pages (parseSegments)
@@ -179,7 +179,7 @@ def make_object_table():
 
 # ---------------------------------------------------------------- sounds (45 + id, 39 of them)
 SOUND_COUNT = 39
-MUSIC_IDS = {0, 1, 10, 12, 14, 15}   # played through playMusic / startLevel
+MUSIC_IDS = {0, 1, 10, 12, 14, 15}   # played through playMusic
 
 
 def varlen(n):

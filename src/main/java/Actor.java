@@ -358,7 +358,7 @@ public final class Actor {
                 break;
             case 1:
                 if (pathPos != -2 && GameState.showPlayfield) {
-                    boolean showMouseCursor = GameState.reloadTimer < GameState.reloadTime;
+                    boolean reloading = GameState.reloadTimer < GameState.reloadTime;
                     if (team == GameState.playerIndex && GameState.scenePhase != 8 && GameState.scenePhase != 9
                             && GameState.scenePhase != 0) {
                         if (GameState.shakeTime > 0) {
@@ -377,7 +377,7 @@ public final class Actor {
                             }
                         }
                         if (GameState.scenePhase == 6) {
-                            drawMeter(g);
+                            drawAimGuide(g);
                         }
                         if (GameState.shakeOffset != 0) {
                             x += 100 - (GameState.shakeOffset & 0xffff);
@@ -386,7 +386,7 @@ public final class Actor {
                         if (owner.updateDelay == -1) {
                             owner.render(g);
                         }
-                        if ((scratch = ScreenRenderer.peekNextColor(showMouseCursor ? 0 : 1)) > 9) {
+                        if ((scratch = ScreenRenderer.peekNextColor(reloading ? 0 : 1)) > 9) {
                             scratch = 9;
                         }
                         int ringX = 11 * SpriteFont.sinDegrees((GameState.aimAngle + 2048 >> 12) + 180) >> 12;
@@ -400,7 +400,7 @@ public final class Actor {
                         int farY = 18 * SpriteFont.sinDegrees(90 - (GameState.aimAngle + 2048 >> 12)) >> 12;
                         GameState.sprites[16].drawFrame(g, 3, x + farX, y + farY, 0, 0, 0);
                         GameState.sprites[16].drawFrame(g, 0, x, y, 0, 0, 0);
-                        if (!showMouseCursor) {
+                        if (!reloading) {
                             if ((scratch = ScreenRenderer.peekNextColor(0)) < 9) {
                                 if (GameState.matchCount != 3) {
                                     drawOrbit(g, x, y, true, fxFilter);
@@ -946,7 +946,7 @@ public final class Actor {
                                             }
                                             removeFromList(shot, 6);
                                             shot.flags &= ~1;
-                                            int shotSpeed = shot.pathPos;
+                                            int shotId = shot.pathPos;
                                             shot.pathPos = 0;
                                             shot.flags |= 8;
                                             shot.flags &= ~0x400;
@@ -968,7 +968,7 @@ public final class Actor {
                                             GameState.scratchValue = SpriteFont.dotVector(rel, shot.vel);
                                             shot.vel[0] = 0;
                                             shot.vel[1] = 0;
-                                            shot.vel[1] = shotSpeed;
+                                            shot.vel[1] = shotId;
                                             // insert after the hit ball when hit from the front, else before it
                                             if (GameState.scratchValue >= 0) {
                                                 shot.next = hit.next;
@@ -3249,7 +3249,7 @@ public final class Actor {
         }
     }
 
-    private static void drawMeter(Graphics g) {
+    private static void drawAimGuide(Graphics g) {
         if (GameState.pathSprites == null) {
             GameState.pathSprites = GameState.sprites[6];
         }
@@ -3292,7 +3292,7 @@ public final class Actor {
         }
     }
 
-    public static void drawScroll(Graphics g) {
+    public static void drawMessagePanel(Graphics g) {
         int scrollTop = GameState.slideOffsets[0] + 2048 >> 12;
         GameState.textFont.setLineSpacing(2);
         if (GameState.speaker == 0) {
@@ -3362,22 +3362,22 @@ public final class Actor {
         }
     }
 
-    public static void drawFrameBox(Graphics g, int state, int x, int mode) {
+    public static void drawFrameBox(Graphics g, int top, int height, int style) {
         g.setColor(-16777216);
-        if (mode == 1) {
-            g.fillRect(11, state + 11, 106, x - 22);
-            GameHelper.fillGradientRect(g, 11, state, 106, 11, -6611786, -16777216);
-            GameHelper.fillGradientRect(g, 11, state + x - 11, 106, 11, -16777216, -6611786);
-            GameState.arrowSprite.drawFrame(g, 0, 64, state, 0, 0, 0);
-            GameState.arrowSprite.drawFrame(g, 1, 64, state + x, 0, 0, 0);
+        if (style == 1) {
+            g.fillRect(11, top + 11, 106, height - 22);
+            GameHelper.fillGradientRect(g, 11, top, 106, 11, -6611786, -16777216);
+            GameHelper.fillGradientRect(g, 11, top + height - 11, 106, 11, -16777216, -6611786);
+            GameState.arrowSprite.drawFrame(g, 0, 64, top, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 1, 64, top + height, 0, 0, 0);
             return;
         }
-        if (mode == 0) {
-            g.fillRect(5, state + 11, 118, x - 22);
-            GameHelper.fillGradientRect(g, 5, state, 118, 11, -6611786, -16777216);
-            GameHelper.fillGradientRect(g, 5, state + x - 11, 118, 11, -16777216, -6611786);
-            GameState.arrowSprite.drawFrame(g, 2, 64, state, 0, 0, 0);
-            GameState.arrowSprite.drawFrame(g, 3, 64, state + x, 0, 0, 0);
+        if (style == 0) {
+            g.fillRect(5, top + 11, 118, height - 22);
+            GameHelper.fillGradientRect(g, 5, top, 118, 11, -6611786, -16777216);
+            GameHelper.fillGradientRect(g, 5, top + height - 11, 118, 11, -16777216, -6611786);
+            GameState.arrowSprite.drawFrame(g, 2, 64, top, 0, 0, 0);
+            GameState.arrowSprite.drawFrame(g, 3, 64, top + height, 0, 0, 0);
         }
     }
 }

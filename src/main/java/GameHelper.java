@@ -71,7 +71,7 @@ public final class GameHelper {
          }
 
          String dots = "";
-         // From 0 to 3 dots, changing every 1024 frameCounter units.
+         // From 0 to 3 dots, changing every 1024 ms of screenTime.
          GameState.tmpValue = (GameState.screenTime >> 10) % 4;
 
          for (int dotIdx = 0; dotIdx < GameState.tmpValue; ++dotIdx) {
@@ -155,7 +155,7 @@ public final class GameHelper {
             }
          }
 
-         // The load bar has 4 pieces, each covering segment units of loadProgress. loadTotal must
+         // The load bar has 4 pieces, each covering segment units of loadStep. loadStepCount must
          // be at least 5, or segment is 0 and the division below throws when a piece is drawn.
          int segment = (GameState.loadStepCount - 1) / 4;
          int barX = 34;
@@ -707,7 +707,7 @@ public final class GameHelper {
       int slot = 0;
 
       for (; slot < GameState.sprites.length; ++slot) {
-         // Slots 0-16 are tracked by requestedSprites. Slot 17 onward use requestedExtraSprites at
+         // Slots 0-16 are tracked by spriteMask. Slot 17 onward use requestedExtraSprites at
          // bit slot-17.
          if (slot < 12 + 1 * 4 + 1) {
             if ((GameState.spriteMask & 1 << slot) == 0) {
@@ -1541,8 +1541,8 @@ public final class GameHelper {
       int[] point;
       (point = new int[2])[0] = GameState.shooters[GameState.playerIndex].pos[0];
       point[1] = GameState.shooters[GameState.playerIndex].pos[1];
-      // The start point is pushed out by 57344 (14<<12) along the aim. x uses sin and y uses
-      // sin(90-a), so 0 degrees aims along +y.
+      // The start point is pushed out by 57344 (14<<12) along the aim. x uses sinDegrees(a) and y
+      // sinDegrees(90-a); sinTable holds the cosine, so 0 degrees aims along +x.
       point[0] += 256 * 224 * SpriteFont.sinDegrees(GameState.aimAngle + 2048 >> 12) >> 12;
       point[1] += 256 * 224 * SpriteFont.sinDegrees(90 - (GameState.aimAngle + 2048 >> 12)) >> 12;
       int[] step;
@@ -1609,8 +1609,8 @@ public final class GameHelper {
                }
 
                Actor lead;
-               // Override: if the front ball has passed spawnParams[4]/4096 of the track, then
-               // with chance spawnParams[5]/4096 the new colour copies its colour.
+               // Override: if the front ball has passed difficultyParams[4]/4096 of the track, then
+               // with chance difficultyParams[5]/4096 the new colour copies its colour.
                if ((lead = GameState.chainTail(Actor.lists[4], true)) != null
                   && lead.informed < GameState.activeColorCount
                   && lead.pathPos > (int) ((long) GameState.pathEnd * GameState.difficultyParams[4] >> 12)
@@ -1673,7 +1673,7 @@ public final class GameHelper {
 
    public static void startScene(int sceneId, int[] sceneData, int tickDelay) {
       GameState.currentMenu = sceneData;
-      // resultEntries must hold at least sceneData.length ints.
+      // listItems must hold at least sceneData.length ints.
       GameState.listCount = sceneData.length;
 
       for (int idx = 0; idx < GameState.listCount; ++idx) {

@@ -45,7 +45,7 @@ public final class ScreenRenderer {
 		// Rows -1 and rows are drawn as well, so partial rows can scroll in and out of the clip
 		// during a transition.
 		for (int row = -1; row < rows + 1; row++, y += 10) {
-			// Java % keeps the sign, so with scrollIndex 0 the row above the first item gives -1
+			// Java % keeps the sign, so with listTop 0 the row above the first item gives -1
 			// and is skipped instead of wrapping.
 			int item = (row + GameState.listTop) % GameState.listCount;
 			if (item < 0) {
@@ -57,7 +57,7 @@ public final class ScreenRenderer {
 					if (GameState.currentScreen == 11 && GameState.selectedWorld != 0) {
 						SpriteFont.maxLineWidth += 36;
 					}
-					// A negative cursorWidth means it is unset; seeding it with the text width
+					// A negative listHighlight means it is unset; seeding it with the text width
 					// stops it easing in from the sentinel. Width 40 and text 30 then give 30 + 5
 					// = 35.
 					if (GameState.listHighlight < 0) {
@@ -484,7 +484,7 @@ public final class ScreenRenderer {
 		// rows 0 to 97, so the back buffer copy does not cover the panel.
 		if ((GameState.messageActive || !GameState.gameReady) && !GameState.frozen) {
 			g.setClip(0, 98, 128, 160);
-			Actor.drawScroll(g);
+			Actor.drawMessagePanel(g);
 			g.setClip(0, 0, 128, 98);
 			clipHud = false;
 		}
@@ -1313,8 +1313,8 @@ public final class ScreenRenderer {
 					&& second < GameState.pathFlags.length) {
 				ball.flags |= GameState.pathFlags[first] & GameState.pathFlags[second] & 0x6002;
 			}
-			// The walk stops at the first ball that is not moving, so only the contiguous moving
-			// run behind head gets repositioned.
+			// The walk stops at the first ball that is not joined to the one ahead (referencePos 1),
+			// so only the contiguous joined run behind head gets repositioned.
 			if (ball.referencePos != 1)
 				break;
 		}
@@ -1869,7 +1869,7 @@ public final class ScreenRenderer {
 				byte[] data = new byte[length];
 				GameState.connection.read(data, 0, length);
 				// With flag1 the stream is closed, so the next request reopens the pack and
-				// streamOffset starts again from 0.
+				// connectionBytes starts again from 0.
 				if (flag1) {
 					GameHelper.closeConnection();
 				} else {
@@ -1972,7 +1972,7 @@ public final class ScreenRenderer {
 	}
 
 	public static void applyItem(int slot, int i, int j) {
-		// Uses the same itemData text index plus one as drawItemIcons's body text for the popup.
+		// Uses the same itemTable text index plus one as drawItemIcons's body text for the popup.
 		showTipOnce(slot, GameState.itemTable[slot][2] + 1);
 		switch (slot) {
 		default:

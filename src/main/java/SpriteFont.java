@@ -862,12 +862,12 @@ final class SpriteFont {
 	 * vertically, and each part XORs its own low four mask bits into the mode. Mask bit 16 makes a
 	 * part a nested frame, drawn recursively.
 	 */
-	public final void drawFrame(Graphics g, int frame, int x, int y, int mode, int param5, int param6 ) {
+	public final void drawFrame(Graphics g, int frame, int x, int y, int mode, int offsetX, int offsetY ) {
 		int partCount = partCounts[frame] & 0xffff;
 		for( int i = 0; i < partCount; i++ ) {
 			int mask;
 			Graphics sG = g;
-			int sX = x, sY = y, sMode = mode, sP5 = param5, sP6 = param6, dId;
+			int sX = x, sY = y, sMode = mode, sOffsetX = offsetX, sOffsetY = offsetY, dId;
 			if((flags & 1024) != 0) {
 				dId = ((partStarts[frame] + i) * 6);
 				mask = partData[dId + 5] & 255;
@@ -903,7 +903,7 @@ final class SpriteFont {
 					}
 				}
 				if((mask & 16) != 0) {
-					drawFrame(sG, sub, sX, sY, sMode ^ (mask & 15), sP5, sP6);
+					drawFrame(sG, sub, sX, sY, sMode ^ (mask & 15), sOffsetX, sOffsetY);
 				} else {
 					// When mirrored, the part's own size is subtracted so the part stays on the
 					// mirrored side.
@@ -1899,7 +1899,7 @@ final class SpriteFont {
 							}
 						}
 						// place markers where the path enters or leaves a ramp zone
-						int tilea = 0;
+						int tunnelIdx = 0;
 						// A marker goes where the 0x800 ramp flag differs between neighbours. On
 						// entry it goes on the first flagged point, on exit on the last one.
 						// pathPos is in << 14 units.
@@ -1908,19 +1908,19 @@ final class SpriteFont {
 								if( (GameState.pathFlags[f3] & 0x0800 ) == 0 ) {
 									Actor ld = new Actor( (byte) 43 , GameState.pathX[f3 + 1], GameState.pathY[f3 + 1], (byte) 5, (byte) 2);
 									ld.pathPos = f3 << 2 << 12;
-									ld.trailIdx = tilea;
+									ld.trailIdx = tunnelIdx;
 									ld.referencePos = 3;
 								} else {
 									Actor ld = new Actor( (byte) 43 , GameState.pathX[f3], GameState.pathY[f3], (byte) 5, (byte) 2);
 									ld.pathPos = f3 + 1 << 2 << 12;
-									ld.trailIdx = tilea - 1;
+									ld.trailIdx = tunnelIdx - 1;
 									ld.referencePos = 4;
 								}
 							}
-							// tilea follows the zone whose start index has been passed, so each
+							// tunnelIdx follows the zone whose start index has been passed, so each
 							// marker gets its zone number.
-							if( tilea < GameState.tunnels.length && GameState.tunnels[tilea][0] == f3 ) {
-								tilea++;
+							if( tunnelIdx < GameState.tunnels.length && GameState.tunnels[tunnelIdx][0] == f3 ) {
+								tunnelIdx++;
 							}
 						}
 						break levelSetup;
@@ -2871,7 +2871,7 @@ final class SpriteFont {
 			GameState.titleFont.drawEncodedParagraph( GameState.screenGraphics, GameState.strings[62 + GameState.listSelected], 64, 5, Graphics.HCENTER | Graphics.VCENTER );
 			GameState.titleFont.drawText( GameState.screenGraphics, GameState.formatScore( GameState.totalScore ), 64, 139, Graphics.HCENTER | Graphics.VCENTER );
 			if(GameState.messageActive || !GameState.messageFinished) {
-				Actor.drawScroll(GameState.screenGraphics);
+				Actor.drawMessagePanel(GameState.screenGraphics);
 			}
 		}		
 		if( phase == 3 ) {
@@ -3017,8 +3017,8 @@ final class SpriteFont {
 						GameState.listScrolled = false;
 						GameState.backgroundDrawn = false;
 					} else if( GameState.listItems[GameState.listSelected] >= 57 && GameState.listItems[GameState.listSelected] <= 60 ) {
-						final boolean CompLoaded;
-						CompLoaded = !GameHelper.isWorldLocked(1);
+						final boolean world1Unlocked;
+						world1Unlocked = !GameHelper.isWorldLocked(1);
 						// Entries 57 to 60 select profiles 0 to 3.
 						GameState.profileIndex = GameState.listItems[GameState.listSelected] - 57;
 						GameHelper.writeByte( 6, GameState.profileIndex );
@@ -3026,10 +3026,10 @@ final class SpriteFont {
 						GameState.saveOffset = 758 * GameState.profileIndex;
 						GameState.totalScore = GameHelper.sumScores();
 						GameHelper.loadRecordsFromBuffer( );
-						// Main menu entry 18 depends on slot 1. When it appears or vanishes, the
+						// Main menu entry 18 depends on world 1. When it appears or vanishes, the
 						// remembered main menu index shifts by one to match.
-						if( CompLoaded != !GameHelper.isWorldLocked(1) ) {
-							GameState.menuSelections[0] += CompLoaded ? -1 : 1;
+						if( world1Unlocked != !GameHelper.isWorldLocked(1) ) {
+							GameState.menuSelections[0] += world1Unlocked ? -1 : 1;
 						}
 						GameState.showPopup( GameHelper.decodeString( GameState.strings[86], GameState.strings[GameState.listItems[GameState.listSelected]] ) );
 						GameState.contentDrawn = false;
