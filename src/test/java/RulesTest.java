@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, through the game's own code with its data loaded. */
+/** The game's rules, through its own code with its data loaded. */
 public class RulesTest extends GameDriver {
 
     @BeforeClass

@@ -7,9 +7,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs reached from the main menu that need no level: options, records, help, about, quit. */
+/** What the main menu reaches that needs no level: options, records, help, about, quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest extends GameDriver {
+public class MainMenuTest extends GameDriver {
 
     @BeforeClass
     public static void start() throws Exception {
