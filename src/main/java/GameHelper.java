@@ -1231,7 +1231,7 @@ public final class GameHelper {
    public static void grantUnlock(int unlockId) {
       if (!isUnlocked(unlockId)) {
          writeByte(7, readByte(7) | 1 << unlockId);
-         // Unlocks 0-3 (the profiles) also initialise the save block of profile unlockId. Index 3 additionally
+         // Unlocks 0-3 also initialise the save block of profile unlockId. Index 3 additionally
          // sets byte 11 to 15 and all 32 bits of 25.
          if (unlockId <= 0 + 3) {
             int profileIdx = unlockId;
